@@ -1,0 +1,153 @@
+package com.gardatia.emm.framework.flux;
+
+import com.velnetec.edu.mate.util.StoreLock;
+import com.velnetec.platform.common.util.ObjectUtils;
+import com.velnetec.platform.log.ZLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Store at the root of the flux lifecycle. stateCode 0 means stopped and 2 means resumed; 2 is set
+ * only when a connection is applied.
+ */
+public class LifeCycle extends FluxStore {
+    /**
+     * Must be set through setCallback before onCreate or update runs, because both use it without
+     * a null check.
+     */
+    private static volatile Flux.FluxCallback lifeCallback;
+    Object context2;
+    volatile int stateCode = 0;
+
+    public static Flux.FluxCallback getLifeCallback() {
+        return lifeCallback;
+    }
+
+    public static void setCallback(Flux.FluxCallback lifeCallback) {
+        LifeCycle.lifeCallback = lifeCallback;
+    }
+
+    private volatile StoreJournal observer;
+
+    LifeCycle(Flux flux, StoreJournal observer) {
+        super(flux);
+        this.observer = observer;
+    }
+
+    @Override
+    protected void onCreate() {
+        super.onCreate();
+        dispatchEvents();
+        StoreLock prefs = Flux.getPrefs();
+        try {
+            // release sits in finally so the lock is given back even if acquire throws.
+            prefs.acquire(1, 1, true);
+        } finally {
+            prefs.release();
+        }
+        observer.restoreState(this);
+        // A non-null context2 with stateCode 0 matches what handleForResult saves. In that case
+        // everything is restored, this looper is stopped and readiness is reported, and the store
+        // managers are never started.
+        if (null != context2 && stateCode == 0) {
+            ZLog.info("flux", ObjectUtils.safeToString(getState()));
+            observer.restoreAll();
+            getHandler().getLooper().quit();
+            lifeCallback.onReady();
+            return;
+        }
+        context2 = null;
+        storeManager.start();
+        applyConnectionState(false);
+    }
+
+    /**
+     * Sends create, prepared, destroy and clean, in that fixed order, to every store in the tree.
+     */
+    private void dispatchEvents() {
+        List<StoreAction> events = Arrays.asList(StoreAction.createAction, StoreAction.preparedAction, StoreAction.destroyAction, StoreAction.cleanAction);
+
+        List<FluxStore> list = new ArrayList<FluxStore>();
+        collectStores(storeManager, list);
+        for (StoreAction action : events) {
+            ActionNotifier.notifyActions(controller, list, action);
+        }
+    }
+
+    /**
+     * Pre-order walk: each store is added before its children.
+     */
+    private void collectStores(StoreManager storeManager, List<FluxStore> list) {
+        for (FluxStore store : storeManager.snapshotStores()) {
+            list.add(store);
+            if (null != store.childManager) {
+                collectStores(store.childManager, list);
+            }
+        }
+    }
+
+    @Override
+    public void update(StoreAction action, Object args) {
+        super.update(action, args);
+        applyConnectionState(true);
+    }
+
+    /**
+     * Steps run in this order: save the args with state 0, pause only if resumed, then destroy,
+     * clean, notify and stop the looper. onCreate relies on this saved state to take its restore
+     * path.
+     */
+    @Override
+    public Object handleForResult(Object args) {
+        context2 = args;
+        storeManager.restoreStores(observer);
+        observer.saveState(this, 0, args);
+        if (stateCode == 2) {
+            storeManager.pause();
+        }
+        storeManager.destroy();
+        storeManager.cleanStores(observer);
+        stateCode = 0;
+        notifyStateChanged();
+        handler.getLooper().quit();
+        return true;
+    }
+
+    /**
+     * With post true and a connection, stores resume at once and state 2 is saved. With post
+     * false, resume is posted so it runs after onCreate returns. With no connection, store classes
+     * are bound only on the first call, from onCreate.
+     */
+    private void applyConnectionState(boolean post) {
+        if (lifeCallback.isConnected()) {
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    getStoreManager().resume();
+                }
+            };
+            if (post) {
+                runnable.run();
+                stateCode = 2;
+                observer.saveState(this, stateCode, context2);
+                notifyStateChanged();
+                registry.attachAll(this);
+            } else {
+                handler.post(runnable);
+            }
+        } else {
+            if (!post) {
+                for (Class c : lifeCallback.getStoreClasses()) {
+                    registry.bindStore(c, this);
+                }
+            }
+        }
+    }
+
+    @Override
+    public Object getState() {
+        return "state:" + stateCode + "\tcontext:" + context2;
+    }
+}

@@ -1,0 +1,121 @@
+package com.velnetec.edu.mate.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velnetec.edu.mate.R;
+import com.velnetec.edu.mate.model.AccountInfo;
+import com.velnetec.edu.mate.usage.AppInfoLoader;
+import com.velnetec.edu.mate.config.AppEnvUtils;
+import com.velnetec.edu.mate.store.bean.AppAllowsBean;
+import com.velnetec.edu.mate.util.TimeUtils;
+import com.velnetec.edu.mate.util.ViewUtils;
+
+/**
+ * Full-screen page for a limited app; show expects a Bundle holding the package name under "k_p_n"
+ * and an optional AppAllowsBean under "limit".
+ */
+public class AppLimitFragment extends BaseFragment {
+
+    private TextView maxTimeView;
+    private TextView rangeView;
+    private TextView hintView;
+    private TextView appNameView;
+    private TextView userNameView;
+    private Bundle arguments;
+    private TextView hintHeadView;
+
+    @Override
+    public void show(FragmentManager fragmentManager, Object... params) {
+        super.show(fragmentManager, params);
+        if (params.length > 0) {
+            // A non-Bundle params[0] makes the cast throw; without params arguments stays null and
+            // only the layout and user name are filled in.
+            arguments = (Bundle) params[0];
+        }
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        // Super first, so the base class's exitFullscreen cannot undo the full-screen flag set
+        // next.
+        super.f(savedInstanceState);
+        setFullscreen();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_app_limit, container, false);
+
+        // 点击其它区域不消失
+        view.setClickable(true);
+
+        bindViews(view);
+        if (arguments != null) {
+            final String packageName = arguments.getString("k_p_n");
+            AppAllowsBean bean = arguments.getParcelable("limit");
+            appNameView.setText(AppInfoLoader.getAppName(packageName));
+
+            if (bean != null) {
+                maxTimeView.setText(bean.describeDuration());
+                rangeView.setText(bean.describeRanges());
+                // Allowed now: range hints are shown and the range text is highlighted. Otherwise
+                // the duration text is highlighted and the hint is formatted with bean.hours.
+                final boolean isAllowedNow = bean.isAllowedNow(TimeUtils.now());
+                if (isAllowedNow) {
+                    hintHeadView.setText(R.string.app_range_limit_head);
+                    hintView.setText(R.string.app_range_limit_end);
+                    rangeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
+
+                } else {
+                    hintHeadView.setText(R.string.app_use_limit_head);
+                    // bean.hours fills the first placeholder of app_use_limit_end.
+                    String stringRes = String.format(AppEnvUtils.getAppContext().getString(R.string.app_use_limit_end), bean.hours);
+                    hintView.setText(stringRes);
+                    maxTimeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
+                }
+
+            } else {
+                // No bean: both lines are highlighted, each shows the "no" string as its value,
+                // and the app_limit_bans hint is used.
+                rangeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
+                maxTimeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
+                maxTimeView.setText(String.format(ViewUtils.getStringRes(R.string.use_duration),
+                        ViewUtils.getStringRes(R.string.no)));
+                rangeView.setText(ViewUtils.getStringRes(R.string.allows_range) + ViewUtils.getStringRes(R.string.no));
+                hintView.setText(R.string.app_limit_bans);
+            }
+
+            // Set only when arguments exist, so without them the unlock button has no listener.
+            view.findViewById(R.id.unlock).setOnClickListener(v -> showUnlockDialog(packageName, v));
+        }
+        return view;
+    }
+
+    private void showUnlockDialog(String packageName, View view) {
+        // packageName goes to UnlockQrFragment as its first show param.
+        new UnlockQrFragment().show(i(), packageName);
+    }
+
+    private void bindViews(View view) {
+        maxTimeView = (TextView) view.findViewById(R.id.max_time);
+        rangeView = (TextView) view.findViewById(R.id.range);
+        hintHeadView = (TextView) view.findViewById(R.id.app_limit_hint_head);
+        appNameView = (TextView) view.findViewById(R.id.app_limit_app_name);
+        hintView = (TextView) view.findViewById(R.id.app_limit_hint);
+        userNameView = (TextView) view.findViewById(R.id.app_limit_user_name);
+        // Filled during binding, so the user name appears even when arguments is null.
+        userNameView.setText(AccountInfo.getUserName());
+
+        view.findViewById(R.id.app_determine).setOnClickListener(this::onDetermineClick);
+    }
+
+    private void onDetermineClick(View view) {
+        finishActivity();
+        ViewUtils.goHomeAsync();
+    }
+}

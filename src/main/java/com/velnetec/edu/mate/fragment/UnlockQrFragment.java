@@ -1,0 +1,113 @@
+package com.velnetec.edu.mate.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gardatia.emm.framework.flux.BinderCallback;
+import com.gardatia.emm.framework.flux.Flux;
+import com.velnetec.edu.mate.R;
+import com.velnetec.edu.mate.config.AppEnvUtils;
+import com.velnetec.edu.mate.model.AccountInfo;
+import com.velnetec.edu.mate.store.PushStore;
+import com.velnetec.edu.mate.store.bean.UnlockBean;
+import com.velnetec.edu.mate.util.UnlockUtils;
+import com.velnetec.edu.mate.view.EduToolbar;
+import com.velnetec.platform.log.ZLog;
+
+/**
+ * Shows a QR code for unlocking and listens for unlock pushes. A push carrying a matching code
+ * finishes the activity.
+ */
+public class UnlockQrFragment extends BaseFragment {
+
+    private String unlockCode;
+
+    @Override
+    public void show(FragmentManager fragmentManager, Object... parameter) {
+        FragmentTransaction transaction = fragmentManager.a();
+        transaction.a(android.R.id.content, this, getClass().getName());
+        transaction.c();
+        // Only the first parameter is used. Without one, unlockCode stays null for both the push
+        // check and the password screen.
+        if (parameter.length > 0) {
+            unlockCode = (String) parameter[0];
+        }
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        exitFullscreen();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_unlock_qr, container, false);
+        view.setClickable(true);
+        bindViews(view);
+        // Registered on every view creation.
+        registerUnlockListener();
+        return view;
+    }
+
+    private void registerUnlockListener() {
+        Flux.handleForCallback(PushStore.class, new BinderCallback() {
+
+            @Override
+            public void onSuccess(Object result) {
+                ZLog.debug("Unlock_UnlockQRFragment", "onSuccess");
+                // Results that are not an UnlockBean are ignored, and errors are only logged.
+                if (result instanceof UnlockBean) {
+                    UnlockBean bean = (UnlockBean) result;
+                    // Compares the pushed code and time against unlockCode.
+                    if (UnlockUtils.checkUnlockCode(bean.code, bean.time, unlockCode)) {
+                        finishActivity();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                ZLog.debug("Unlock_UnlockQRFragment", e.toString());
+            }
+
+        }, 100);
+    }
+
+    private void bindViews(View view) {
+        EduToolbar toolbar = view.findViewById(R.id.qr_toolbar);
+        toolbar.setBackOnClick(this::onBackClick);
+        view.findViewById(R.id.go_password_unlock).setOnClickListener(this::onPasswordUnlockClick);
+        ImageView teacherUnlock = view.findViewById(R.id.qr_unlock);
+        teacherUnlock.setImageBitmap(UnlockUtils.buildUnlockQrCode());
+        TextView devicesName = view.findViewById(R.id.unlock_devices_name);
+        devicesName.setText(AppEnvUtils.getDeviceName());
+    }
+
+    private void onBackClick(View view) {
+        onBackPressed();
+    }
+
+    private void onPasswordUnlockClick(View view) {
+        // Hands the same unlockCode to the password screen.
+        new UnlockFragment().show(i(), unlockCode);
+    }
+
+
+    @Override
+    public boolean onBackPressed() {
+        remove(i());
+        // Undoes exitFullscreen from f() and restores the lock. Returning true consumes the back
+        // press.
+        setFullscreen();
+        AccountInfo.restoreLock();
+        return true;
+    }
+
+}

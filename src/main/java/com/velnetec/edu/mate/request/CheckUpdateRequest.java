@@ -1,0 +1,47 @@
+package com.velnetec.edu.mate.request;
+
+import com.velnetec.edu.mate.model.AccountInfo;
+import com.velnetec.edu.mate.config.AppEnvUtils;
+import com.velnetec.edu.mate.network.RetrofitHolder;
+import com.velnetec.edu.mate.util.Callback;
+
+import okhttp3.ResponseBody;
+
+import retrofit.CheckUpdateApi;
+import retrofit.CheckUpdateResult;
+
+/**
+ * 保持设备状态与后台同步
+ */
+public class CheckUpdateRequest extends BaseRequest {
+
+    private Callback<CheckUpdateResult, Void> callback;
+
+    public CheckUpdateRequest(Callback<CheckUpdateResult, Void> callback) {
+        this.callback = callback;
+    }
+
+    public void checkUpdate() {
+        RetrofitHolder.getSyncRetrofit()
+                .a(CheckUpdateApi.CheckUpdateServer.class)
+                .checkSrc("http://api.example/api_device_v1/chkupd/", new CheckUpdateApi.CheckUpdateRequest(AccountInfo.getUeid(), AppEnvUtils.getOsName(), "1.0.7.1"))
+                .a(new b.d<ResponseBody>() {
+
+                    @Override
+                    public void a(b.b_2<ResponseBody> call, b.l<ResponseBody> response) {
+                        if (!response.a()) {
+                            callback.onFail(null);
+                            return;
+                        }
+                        ResponseBody body = response.b();
+                        CheckUpdateResult checkUpdateResult = parseCheckUpdateResponse(body);
+                        callback.onSucceed(checkUpdateResult);
+                    }
+
+                    @Override
+                    public void a(b.b_2<ResponseBody> call, Throwable throwable) {
+                        callback.onFail(null);
+                    }
+                });
+    }
+}

@@ -1,0 +1,104 @@
+package com.velnetec.platform.zpush;
+
+import com.velnetec.platform.zpush.internal.listener.StatusListener;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * 推送客户端接口
+ */
+public interface PushClient {
+
+
+    /**
+     * 设置状态监听
+     */
+    void setConfig(StatusListener listener);
+
+    /**
+     * 推送中间件消息传输通道
+     */
+    void setListener(PushTransport listener);
+
+
+    /**
+     * 设置标签
+     */
+    void setTags(Collection<String> tags);
+
+
+    /**
+     * 启动推送服务
+     */
+    void start();
+
+    /**
+     * 停止推送服务
+     */
+    void stop();
+
+    /**
+     * 重置推送服务
+     */
+    void reset();
+
+
+    /**
+     * 推送消息转发
+     */
+    public interface PushTransport {
+
+        /**
+         * 消息下发
+         */
+        int call(String messageId, Object... args);
+
+        /**
+         * 非阻塞消息下发
+         */
+        boolean tryCall(String messageId, Object... args);
+
+        /**
+         * 消息上报
+         */
+        void publish(Object... args);
+
+        /**
+         * 发送指定类型消息
+         */
+        boolean send(String type, PushMarker marker, Object... args);
+
+        /**
+         * 消息转发
+         */
+        boolean dispatch(ArrayList<Object> requestArgs, String[] targetTopics);
+
+
+        /**
+         * Logging hooks by level, from debug up to error, using the same varargs form as call and
+         * publish.
+         */
+        void debug(Object... args);
+
+        void trace(Object... args);
+
+        void warn(Object... args);
+
+        void error(Object... args);
+
+        /**
+         * 传输通道名称
+         */
+        String getChannelName();
+    }
+
+
+    /**
+     * Empty marker type. In this interface it appears only as the marker argument of send, so any
+     * implementation can be passed.
+     */
+    public interface PushMarker {
+
+    }
+}

@@ -1,0 +1,238 @@
+package com.velnetec.platform.zpush.internal;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.velnetec.platform.zpush.PushSession;
+import com.velnetec.platform.zpush.ZPush;
+import com.velnetec.platform.zpush.internal.link.socketio.SocketIoConnection;
+import com.velnetec.platform.zpush.internal.socket.SocketTransport;
+import com.velnetec.platform.zpush.internal.poll.NoopLink;
+import com.velnetec.platform.zpush.internal.poll.PollingLink;
+import com.velnetec.platform.zpush.internal.util.AppContext;
+import com.velnetec.platform.zpush.internal.util.PostTask;
+
+import java.util.Collection;
+
+import okhttp3.ag;
+import okhttp3.s;
+
+/**
+ * Owns one long link and one short link for the chosen mode. All link work runs on a single
+ * "ZPush" handler thread, which is created lazily.
+ */
+public class PushClient {
+
+    private final ZPush.TransportType mode;
+    private final String host;
+    private final String path;
+    private final int port;
+
+    private final s url;
+
+    private final okhttp3.e.a_2 callFactory;
+    private final ag.a_2 socketOptions;
+
+    private final Collection<String> topics;
+    private final PushSession.SessionCallback statusListener;
+    private final com.velnetec.platform.zpush.PushClient.PushTransport listener;
+
+    private final boolean autoReconnect;
+    private LinkSwitcher linkSwitcher;
+
+    private Handler handler;
+
+    PushClient(Builder builder) {
+        mode = builder.mode;
+        host = builder.host;
+        port = builder.port;
+        path = builder.path;
+        url = builder.url;
+        callFactory = builder.callFactory;
+        socketOptions = builder.socketOptions;
+        topics = builder.topics;
+        listener = builder.listener;
+        statusListener = builder.statusListener;
+        autoReconnect = builder.autoReconnect;
+        linkSwitcher = new LinkSwitcher(this);
+    }
+
+
+    /**
+     * Posted so that LinkSwitcher state is only touched from the handler thread.
+     */
+    public void start() {
+
+        getHandler().post(new Runnable() {
+            public void run() {
+                linkSwitcher.start();
+            }
+        });
+
+    }
+
+    public void stop() {
+        Runnable task = new Runnable() {
+            public void run() {
+                shutdown();
+            }
+        };
+        // On the worker looper already, so shutdown runs inline. From any other thread it is
+        // queued, so shutdown still happens on the worker thread. getLooper2 creates the thread if
+        // none exists yet.
+        if (Looper.myLooper() == getLooper2()) {
+            task.run();
+        } else {
+            PostTask postTask = new PostTask(task);
+            postTask.postDelayed(getHandler(), 0);
+        }
+    }
+
+    /**
+     * Links are stopped before the looper quits, so their teardown still runs on a live looper.
+     * Clearing the handler makes the next getHandler() start a fresh thread, so start() can be
+     * called again.
+     */
+    private void shutdown() {
+        linkSwitcher.stop();
+        getLooper2().quit();
+        handler = null;
+    }
+
+    /**
+     * 创建长连接实例
+     */
+    com.velnetec.platform.zpush.PushClient createLink() {
+        // Only two modes are handled; any other value raises an AssertionError. A null
+        // socketOptions falls back to the AppContext default.
+        if (mode == ZPush.TransportType.SocketIO_Suite) {
+            ag.a_2 options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
+            SocketIoConnection link = new SocketIoConnection(getLooper2(), options, host, port, path, autoReconnect);
+            link.setTags(topics);
+            return link;
+        }
+        else if (mode == ZPush.TransportType.WebSocket_Only) {
+            ag.a_2 options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
+            SocketTransport link = new SocketTransport(getLooper2(), options, host, port, path, autoReconnect);
+            link.setTags(topics);
+            return link;
+        }
+        else {
+            throw new AssertionError();
+        }
+    }
+
+    /**
+     * 创建短连接对象
+     */
+    PushSession createHttpLink() {
+        // SocketIO mode polls through PollingLink as its short link, while WebSocket-only mode
+        // gets a NoopLink. Any other mode raises an AssertionError.
+        if (mode == ZPush.TransportType.SocketIO_Suite) {
+            okhttp3.e.a_2 callFactory = this.callFactory != null ? this.callFactory : AppContext.defaultValue();
+            PollingLink connection = new PollingLink(getLooper2(), callFactory, url);
+            return connection;
+        }
+        else if (mode == ZPush.TransportType.WebSocket_Only) {
+            NoopLink connection = new NoopLink();
+            return connection;
+        }
+        else {
+            throw new AssertionError();
+        }
+    }
+
+    com.velnetec.platform.zpush.PushClient.PushTransport getListener() {
+        return listener;
+    }
+
+    PushSession.SessionCallback getStatusListener() {
+        return statusListener;
+    }
+
+    /**
+     * Synchronized together with getHandler, because stop() and the network callbacks can reach it
+     * from other threads.
+     */
+    synchronized Looper getLooper2() {
+        return getHandler().getLooper();
+    }
+
+    /**
+     * Lazily starts the thread. After shutdown() clears the handler, the next call creates a new
+     * thread.
+     */
+    synchronized Handler getHandler() {
+        if (handler == null) {
+            HandlerThread thread = new HandlerThread("ZPush");
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
+        return handler;
+    }
+
+    Collection<String> getTopics() {
+        return topics;
+    }
+
+    /**
+     * Defaults are SocketIO mode, auto reconnect on, and the AppContext call factory and socket
+     * options. url, topics and statusListener have no setter here, so they stay null.
+     */
+    public static class Builder {
+
+        private ZPush.TransportType mode = ZPush.TransportType.SocketIO_Suite;
+        private String host;
+        private String path;
+        private int port;
+
+        private com.velnetec.platform.zpush.PushClient.PushTransport listener;
+        private PushSession.SessionCallback statusListener;
+
+        private s url;
+        private okhttp3.e.a_2 callFactory = AppContext.defaultValue();
+        private ag.a_2 socketOptions = AppContext.defaultValue();
+        private Collection<String> topics;
+        private boolean autoReconnect = true;
+
+        public Builder setMode(ZPush.TransportType mode) {
+            this.mode = mode;
+            return this;
+        }
+
+        public Builder setAutoReconnect(boolean flag) {
+            this.autoReconnect = flag;
+            return this;
+        }
+
+        public Builder setListener(com.velnetec.platform.zpush.PushClient.PushTransport listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder setHost(String host) {
+            this.host = host;
+            return this;
+        }
+
+        /**
+         * The same port is used for the https URL and for the socket options. It defaults to 0 if
+         * never set.
+         */
+        public Builder setPort(int port) {
+            this.port = port;
+            return this;
+        }
+
+        public Builder setPath(String path) {
+            this.path = path;
+            return this;
+        }
+
+        public PushClient build() {
+            return new PushClient(this);
+        }
+    }
+
+}
