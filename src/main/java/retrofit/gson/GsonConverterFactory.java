@@ -1,32 +1,31 @@
 package retrofit.gson;
 
-import b.e;
-import b.m;
-
-import com.a.a.c.a_2;
-import com.a.a.f;
-import com.a.a.v;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3.ab;
-import okhttp3.ad;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
  * Builds request and response converters that share one gson instance; each type gets its adapter
  * from that instance.
  */
-public final class GsonConverterFactory extends e.a_2 {
+public final class GsonConverterFactory extends Converter.Factory {
   public static GsonConverterFactory create() {
-    return create(new f());
+    return create(new Gson());
   }
 
   /**
    * Create an instance using {@code gson} for conversion. Encoding to JSON and
    * decoding from JSON (when no charset is specified by a header) will use UTF-8.
    */
-  public static GsonConverterFactory create(f gson) {
+  public static GsonConverterFactory create(Gson gson) {
     // A null instance is rejected here, so converters never receive one.
     if (gson == null) {
       throw new NullPointerException("gson == null");
@@ -34,29 +33,29 @@ public final class GsonConverterFactory extends e.a_2 {
     return new GsonConverterFactory(gson);
   }
 
-  private final f gson;
+  private final Gson gson;
 
-  private GsonConverterFactory(f gson) {
+  private GsonConverterFactory(Gson gson) {
     this.gson = gson;
   }
 
   /**
    * Looks up the adapter the same way the converters do.
    */
-  public v<?> getTypeAdapter(Type type) {
-    return gson.a(a_2.a(type));
+  public TypeAdapter<?> getTypeAdapter(Type type) {
+    return gson.getAdapter(TypeToken.get(type));
   }
 
   @Override
-  public e<ad, ?> responseBodyConverter(Type type, Annotation[] annotations, m retrofit) {
-    v<?> adapter = gson.a(a_2.a(type));
+  public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+    TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new GsonResponseBodyConverter<>(gson, adapter);
   }
 
   @Override
-  public e<?, ab> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
-      Annotation[] methodAnnotations, m retrofit) {
-    v<?> adapter = gson.a(a_2.a(type));
+  public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+      Annotation[] methodAnnotations, Retrofit retrofit) {
+    TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new GsonRequestBodyConverter<>(gson, adapter);
   }
 }

@@ -1,31 +1,33 @@
 package retrofit.gson;
 
-import b.e;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
-import com.a.a.d.b_2;
-import com.a.a.f;
-import com.a.a.m;
-import com.a.a.v;
+import java.io.IOException;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 
-final class GsonResponseBodyConverter<T> implements e<ad, T> {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
   private final static String TAG = "Retrofit";
-  private final f gson;
-  private final v<T> adapter;
+  private final Gson gson;
+  private final TypeAdapter<T> adapter;
 
-  GsonResponseBodyConverter(f gson, v<T> adapter) {
+  GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
     this.gson = gson;
     this.adapter = adapter;
   }
 
-  @Override public T convert(ad value) {
-    com.a.a.d.a_2 jsonReader = gson.a(value.charStream());
+  @Override public T convert(ResponseBody value) throws IOException {
+    JsonReader jsonReader = gson.newJsonReader(value.charStream());
     try {
-      T result = adapter.b(jsonReader);
+      T result = adapter.read(jsonReader);
       // Content left after the value is an error, not silently ignored.
-      if (jsonReader.f() != b_2.END_DOCUMENT) {
-        throw new m("JSON document was not fully consumed.");
+      if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+        throw new JsonIOException("JSON document was not fully consumed.");
       }
       return result;
     } finally {

@@ -1,46 +1,45 @@
 package retrofit.utils;
 
-import a.d;
-import a.k;
-import a.n;
-
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.t;
-import okhttp3.u;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
-public class GzipRequestInterceptor implements t {
+public class GzipRequestInterceptor implements Interceptor {
 
     @Override
-    public ac intercept(a_2 chain) throws IOException {
-        aa originalRequest = chain.a();
+    public Response intercept(Chain chain) throws IOException {
+        Request originalRequest = chain.request();
         // Requests without a body, or already carrying a Content-Encoding header, pass through
         // unchanged, so nothing is encoded twice.
-        if (originalRequest.d() == null
-                || originalRequest.a("Content-Encoding") != null) {
-            return chain.a(originalRequest);
+        if (originalRequest.body() == null
+                || originalRequest.header("Content-Encoding") != null) {
+            return chain.proceed(originalRequest);
         }
 
-        aa compressedRequest = originalRequest.e()
+        Request compressedRequest = originalRequest.newBuilder()
                 .header("Content-Encoding", "gzip")
-                .method(originalRequest.b(), gzip(originalRequest.d()))
+                .method(originalRequest.method(), gzip(originalRequest.body()))
                 .build();
-        return chain.a(compressedRequest);
+        return chain.proceed(compressedRequest);
     }
 
-    private ab gzip(final ab body) {
-        return new ab() {
+    private RequestBody gzip(final RequestBody body) {
+        return new RequestBody() {
             @Override
-            public u contentType() {
+            public MediaType contentType() {
                 return body.contentType();
             }
 
             @Override
-            public void writeTo(d sink) throws IOException {
-                d gzipSink = n.a(new k(sink));
+            public void writeTo(BufferedSink sink) throws IOException {
+                BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
                 body.writeTo(gzipSink);
                 gzipSink.close();
             }

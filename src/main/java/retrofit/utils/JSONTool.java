@@ -1,8 +1,8 @@
 package retrofit.utils;
 
-import com.a.a.d.a_2;
-import com.a.a.d.b_2;
-import com.a.a.d.c;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -110,64 +110,64 @@ public class JSONTool {
     /**
      * Copies tokens until the end of the document; any other token type stops with an exception.
      */
-    public static void write(a_2 reader, c writer) throws IOException {
+    public static void write(JsonReader reader, JsonWriter writer) throws IOException {
         while (true) {
-            b_2 token = reader.f();
-            if (token == b_2.END_DOCUMENT) {
+            JsonToken token = reader.peek();
+            if (token == JsonToken.END_DOCUMENT) {
                 break;
             }
             switch (token) {
                 case BEGIN_ARRAY:
-                    reader.a();
-                    writer.b();
+                    reader.beginArray();
+                    writer.beginArray();
                     break;
 
                 case END_ARRAY:
-                    reader.b();
-                    writer.c();
+                    reader.endArray();
+                    writer.endArray();
                     break;
 
                 case BEGIN_OBJECT:
-                    reader.c();
-                    writer.d();
+                    reader.beginObject();
+                    writer.beginObject();
                     break;
 
                 case END_OBJECT:
-                    reader.d();
-                    writer.e();
+                    reader.endObject();
+                    writer.endObject();
                     break;
 
                 case NAME:
-                    String name = reader.g();
-                    writer.a(name);
+                    String name = reader.nextName();
+                    writer.name(name);
                     break;
 
                 case STRING:
-                    String s = reader.h();
-                    writer.b(s);
+                    String s = reader.nextString();
+                    writer.value(s);
                     break;
 
                 case NUMBER:
-                    double value = reader.k();
+                    double value = reader.nextDouble();
                     // Whole numbers are written as longs, so 3.0 stays 3 while 2.5 keeps its
                     // fraction. Numbers are read as doubles, so integers above 2^53 lose
                     // precision.
                     long longValue = (long) value;
                     if (longValue == value) {
-                        writer.a(longValue);
+                        writer.value(longValue);
                     } else {
-                        writer.a(value);
+                        writer.value(value);
                     }
                     break;
 
                 case BOOLEAN:
-                    boolean b = reader.i();
-                    writer.a(b);
+                    boolean b = reader.nextBoolean();
+                    writer.value(b);
                     break;
 
                 case NULL:
-                    reader.j();
-                    writer.f();
+                    reader.nextNull();
+                    writer.nullValue();
                     break;
 
                 default:

@@ -1,74 +1,73 @@
 package retrofit.utils;
 
-import a.c;
-
 import java.io.IOException;
 import java.net.Proxy;
 import java.util.Locale;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.internal.c.i;
-import okhttp3.t;
-import okhttp3.u;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.http.RequestLine;
+import okio.Buffer;
 
-public class LogInterceptor implements t {
+public class LogInterceptor implements Interceptor {
 
     private static final String HTML_TYPE = "text/html; charset=utf-8";
     private static final String JSON_TYPE = "application/json; charset=utf-8";
     private static final String FORM_TYPE = "application/x-www-form-urlencoded";
 
     @Override
-    public ac intercept(a_2 chain) throws IOException {
-        aa request = chain.a();
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
 
         // Timing starts before the request is logged, so the reported duration includes that
         // logging.
         long t1 = System.nanoTime();
-        RetrofitUtils.log(i.a(request, Proxy.Type.DIRECT));
+        RetrofitUtils.log(RequestLine.get(request, Proxy.Type.DIRECT));
 
-        if (request.c().size() != 0) {
-            RetrofitUtils.log(request.c().toString());
+        if (request.headers().size() != 0) {
+            RetrofitUtils.log(request.headers().toString());
         }
 
 
-        ab requestBody;
+        RequestBody requestBody;
         // Reading the body into the buffer consumes it, so the request is rebuilt with the
         // captured text and the same type.
-        if (((requestBody = request.d()) != null) && shouldLog(requestBody.contentType())) {
-            c buffer = new c();
+        if (((requestBody = request.body()) != null) && shouldLog(requestBody.contentType())) {
+            Buffer buffer = new Buffer();
             requestBody.writeTo(buffer);
-            String str = buffer.r();
+            String str = buffer.readUtf8();
             RetrofitUtils.log(JSONTool.stringToJSON(str));
-            request = request.e().method(request.b(), ab.create(requestBody.contentType(), str)).build();
+            request = request.newBuilder().method(request.method(), RequestBody.create(requestBody.contentType(), str)).build();
 
         }
 
-        ac response = chain.a(request);
+        Response response = chain.proceed(request);
         long t2 = System.nanoTime();
         RetrofitUtils.log(String.format(Locale.getDefault(), "Received response for %s in %.1fms",
-                response.a().a(), (t2 - t1) / 1e6d));
-        RetrofitUtils.log(String.format(Locale.US, "%s %d %s", response.b(), response.c(), response.e()));
+                response.request().url(), (t2 - t1) / 1e6d));
+        RetrofitUtils.log(String.format(Locale.US, "%s %d %s", response.protocol(), response.code(), response.message()));
 
-        if (response.g().size() != 0) {
-            RetrofitUtils.log(response.g().toString());
+        if (response.headers().size() != 0) {
+            RetrofitUtils.log(response.headers().toString());
         }
 
-        ad responseBody;
-        if (((responseBody = response.h()) != null) && shouldLog(responseBody.contentType())) {
+        ResponseBody responseBody;
+        if (((responseBody = response.body()) != null) && shouldLog(responseBody.contentType())) {
             // Reading the string consumes the response stream, so a new body with the same text
             // and type is returned in its place.
             String str = responseBody.string();
             RetrofitUtils.log(JSONTool.stringToJSON(str));
-            return response.i().body(ad.create(responseBody.contentType(), str)).build();
+            return response.newBuilder().body(ResponseBody.create(responseBody.contentType(), str)).build();
         }
 
         return response;
     }
 
-    private boolean shouldLog(u mediaType) {
+    private boolean shouldLog(MediaType mediaType) {
         if (mediaType == null) {
             return false;
         }

@@ -25,7 +25,8 @@ import com.velnetec.edu.mate.store.DeviceControlStore;
 import com.velnetec.edu.mate.store.DownloadStore;
 import com.velnetec.edu.mate.store.PushStore;
 import com.velnetec.edu.mate.store.UploadStore;
-import com.velnetec.edu.mate.ui.ActivityStack;
+import com.velnetec.edu.mate.store.action.ActivationStore;
+import com.velnetec.edu.mate.activity.ActivityFinisher;
 import com.velnetec.platform.common.concurrent.CompletionTasks;
 import com.velnetec.platform.common.scheduler.Scheduler;
 import com.velnetec.platform.log.FileLogger;
@@ -46,7 +47,7 @@ public class AppInitializer {
         // set environment first
         AppEnvUtils.init(context);
         UUEnv.setContext(context);
-        MMKV.a(AppEnvUtils.getAppContext());
+        MMKV.initialize(AppEnvUtils.getAppContext());
 
         initLogging();
         // initialize stores
@@ -86,7 +87,7 @@ public class AppInitializer {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                ZLog.log("DduInitiator", "clearActivity:" + ActivityStack.finishAllActivities());
+                ZLog.log("DduInitiator", "clearActivity:" + ActivityFinisher.finishAllActivities());
             }
         }, intentFilter);
     }
@@ -101,7 +102,8 @@ public class AppInitializer {
 
             @Override
             public List<Class<? extends StoreAction>> getStoreClasses() {
-                return Collections.emptyList();
+                // the device became active: LifeCycle resumes the stores when this is dispatched
+                return Collections.<Class<? extends StoreAction>>singletonList(ActivationStore.class);
             }
 
             @Override

@@ -14,7 +14,7 @@ public interface PushClient {
     /**
      * 设置状态监听
      */
-    void setConfig(StatusListener listener);
+    void setStatusListener(StatusListener listener);
 
     /**
      * 推送中间件消息传输通道

@@ -2,7 +2,7 @@ package com.velnetec.platform.zpush;
 
 import com.velnetec.platform.zpush.internal.poll.PollListener;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * 推送中间件连接接口
@@ -44,7 +44,7 @@ public interface PushSession {
          * This is the only member that ties the session interface to okhttp3, so a change to that
          * library changes this signature.
          */
-        aa getResponse();
+        Request getResponse();
     }
 
 

@@ -2,7 +2,7 @@ package com.velnetec.platform.zpush;
 
 import android.content.Context;
 
-import com.velnetec.platform.zpush.internal.core.AppContext;
+import com.velnetec.platform.zpush.internal.util.AppContext;
 
 /**
  * 推送

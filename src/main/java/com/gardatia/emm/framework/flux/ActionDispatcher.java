@@ -3,6 +3,7 @@ package com.gardatia.emm.framework.flux;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.util.Pools;
 import android.util.Log;
 
 import com.velnetec.platform.common.util.ObjectUtils;
@@ -20,7 +21,7 @@ import java.util.concurrent.TimeoutException;
  */
 class ActionDispatcher {
 
-    private final android.support.v4.e.k.c<Task> actionPool = new android.support.v4.e.k.c<>(20);
+    private final Pools.SynchronizedPool<Task> actionPool = new Pools.SynchronizedPool<>(20);
     private final ArrayDeque<Task> queue = new ArrayDeque<>();
     private final Handler handler;
 
@@ -50,7 +51,7 @@ class ActionDispatcher {
             }
         }
         synchronized (this) {
-            task = actionPool.a();
+            task = actionPool.acquire();
             if (task == null) {
                 task = new Task();
             }
@@ -88,7 +89,7 @@ class ActionDispatcher {
             return true;
         } else {
             synchronized (this) {
-                task = actionPool.a();
+                task = actionPool.acquire();
                 if (task == null) {
                     task = new Task();
                 }
@@ -112,7 +113,7 @@ class ActionDispatcher {
             throw new IllegalArgumentException("store is null");
         }
         synchronized (this) {
-            Task task = actionPool.a();
+            Task task = actionPool.acquire();
             if (task == null) {
                 task = new Task();
             }
@@ -138,7 +139,7 @@ class ActionDispatcher {
             return invokeForResult(store, params);
         } else {
             synchronized (this) {
-                task = actionPool.a();
+                task = actionPool.acquire();
                 if (task == null) {
                     task = new Task();
                 }
@@ -404,7 +405,7 @@ class ActionDispatcher {
             signal = null;
             result = null;
             done = false;
-            actionPool.a(this);
+            actionPool.release(this);
         }
 
         @Override

@@ -118,10 +118,10 @@ public class Flux {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        lifeCycle.dispatchEvents();
+                        lifeCycle.create();
                     }
                 };
-                // Posted right after the thread starts, so lifeCycle.dispatchEvents runs before
+                // Posted right after the thread starts, so lifeCycle.create runs before
                 // any other work posted to this handler.
                 handler.post(runnable);
             }
@@ -144,7 +144,7 @@ public class Flux {
             }
             return BundleUtils.getValue(bundle);
         } else {
-            return getInstance().storeRegistry.getStoreState(storeClass);
+            return getInstance().storeRegistry.getStoreState((Class<? extends FluxStore>) storeClass);
         }
     }
 
@@ -157,7 +157,7 @@ public class Flux {
             }
             return (String) BundleUtils.getValue(bundle);
         } else {
-            return getInstance().storeRegistry.getStore(storeClass).dump();
+            return getInstance().storeRegistry.getStore((Class<? extends FluxStore>) storeClass).dump();
         }
     }
 
@@ -174,7 +174,7 @@ public class Flux {
                 return BundleUtils.getValue(bundle);
             }
         } else {
-            return getInstance().storeRegistry.getStoreState(storeClass, arg);
+            return getInstance().storeRegistry.getStoreState((Class<? extends FluxStore>) storeClass, arg);
         }
     }
 

@@ -125,7 +125,7 @@ public class StoreIpc {
 
             case "storeaction_ipc":
                 try {
-                    Class<? extends FluxStore> desc = (Class<? extends FluxStore>) Class.forName(clz);
+                    Class<? extends StoreAction> desc = (Class<? extends StoreAction>) Class.forName(clz);
                     Object arg = BundleUtils.getValue(req);
                     Flux.actions().dispatch(desc, arg);
                 } catch (ClassNotFoundException e) {

@@ -97,7 +97,7 @@ class StoreJournal {
         // The data column is written only when a callback is given. A null callback leaves the
         // column NULL, which restoreState reads as "no context".
         if (callback != null) {
-            values.put(ROW_DATA, LifeCycle.getLifeCallback().map(callback));
+            values.put(ROW_DATA, LifeCycle.getLifeCallback().serialize(callback));
         }
 
         db.insert(TABLE_NAME, null, values);
@@ -119,7 +119,7 @@ class StoreJournal {
                 lifeCycle.stateCode = cursor.getInt(cursor.getColumnIndex(ROW_STATE));
                 String data = cursor.getString(cursor.getColumnIndex(ROW_DATA));
                 if (!TextUtils.isEmpty(data)) {
-                    lifeCycle.context2 = LifeCycle.getLifeCallback().map(data);
+                    lifeCycle.context2 = LifeCycle.getLifeCallback().deserialize(data);
                 } else {
                     lifeCycle.context2 = null;
                 }
@@ -201,7 +201,7 @@ class StoreJournal {
         } finally {
             IoUtils.close(cursor);
         }
-        ZLog.b("flux", "restoreStoreState:" + storeExps);
+        ZLog.info("flux", "restoreStoreState:" + storeExps);
         return count;
     }
 

@@ -283,7 +283,7 @@ public class StoreManager {
         if (store == null) {
             throw new IllegalArgumentException("className Not found");
         }
-        host.actionRegistry.getDispatcher().dispatch(store, event, -1L);
+        host.actionRegistry.getDispatcher().sendEvent(store, event, -1L);
     }
 
     public void registerCallback(Class<? extends FluxStore> storeClass, Callback callback, Object key, CancelToken token) {
@@ -291,7 +291,7 @@ public class StoreManager {
         if (store == null) {
             throw new IllegalArgumentException("className Not found");
         }
-        host.actionRegistry.getDispatcher().dispatch(store, callback, token, key);
+        host.actionRegistry.getDispatcher().postCallback(store, callback, token, key);
     }
 
 
@@ -318,7 +318,7 @@ public class StoreManager {
             }
         }
 
-        return host.actionRegistry.getDispatcher().dispatchForResult(store, event, 0L);
+        return host.actionRegistry.getDispatcher().sendForResult(store, event, 0L);
     }
 
     public boolean isDestroyed() {

@@ -46,14 +46,14 @@ public class ActivityFinisher {
                     }
                     ++ret;
                 } catch (Throwable e) {
-                    ZLog.c("EmmActivityManager", e.toString());
+                    ZLog.error("EmmActivityManager", e.toString());
                 }
             }
             ret = ret | (mActivitiesObj.size() << 12);
             mActivitiesObj.clear();
             return ret;
         } catch (Throwable e) {
-            ZLog.c("EmmActivityManager", e.toString());
+            ZLog.error("EmmActivityManager", e.toString());
         }
         return -9; // fail
     }

@@ -35,10 +35,10 @@ public class AppAudioFragment extends BaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Call super first: BaseFragment.f runs exitFullscreen, which would clear the flag if
         // setFullscreen ran before it.
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
         setFullscreen();
     }
 

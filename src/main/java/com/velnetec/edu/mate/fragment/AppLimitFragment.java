@@ -21,13 +21,7 @@ import com.velnetec.edu.mate.util.ViewUtils;
  */
 public class AppLimitFragment extends BaseFragment {
 
-    private TextView maxTimeView;
-    private TextView rangeView;
-    private TextView hintView;
-    private TextView appNameView;
-    private TextView userNameView;
     private Bundle arguments;
-    private TextView hintHeadView;
 
     @Override
     public void show(FragmentManager fragmentManager, Object... params) {
@@ -40,10 +34,10 @@ public class AppLimitFragment extends BaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Super first, so the base class's exitFullscreen cannot undo the full-screen flag set
         // next.
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
         setFullscreen();
     }
 
@@ -54,11 +48,29 @@ public class AppLimitFragment extends BaseFragment {
         // 点击其它区域不消失
         view.setClickable(true);
 
-        bindViews(view);
+        view.findViewById(R.id.app_determine).setOnClickListener(this::onDetermineClick);
+        // Filled during binding, so the user name appears even when arguments is null.
+        ((TextView) view.findViewById(R.id.app_limit_user_name)).setText(AccountInfo.getKidName());
         if (arguments != null) {
             final String packageName = arguments.getString("k_p_n");
-            AppAllowsBean bean = arguments.getParcelable("limit");
-            appNameView.setText(AppInfoLoader.getAppName(packageName));
+            bindData(view, packageName, arguments.getParcelable("limit"));
+
+            // Set only when arguments exist, so without them the unlock button has no listener.
+            view.findViewById(R.id.unlock).setOnClickListener(v -> showUnlockDialog(packageName, v));
+        }
+        return view;
+    }
+
+    /**
+     * Fills the app name and the limit texts of an activity_app_limit view; a null bean means the
+     * app is banned. AppLimitView shows the same page as an overlay.
+     */
+    public static void bindData(View view, String packageName, AppAllowsBean bean) {
+        TextView maxTimeView = (TextView) view.findViewById(R.id.max_time);
+        TextView rangeView = (TextView) view.findViewById(R.id.range);
+        TextView hintHeadView = (TextView) view.findViewById(R.id.app_limit_hint_head);
+        TextView hintView = (TextView) view.findViewById(R.id.app_limit_hint);
+        ((TextView) view.findViewById(R.id.app_limit_app_name)).setText(AppInfoLoader.getAppName(packageName));
 
             if (bean != null) {
                 maxTimeView.setText(bean.describeDuration());
@@ -89,29 +101,11 @@ public class AppLimitFragment extends BaseFragment {
                 rangeView.setText(ViewUtils.getStringRes(R.string.allows_range) + ViewUtils.getStringRes(R.string.no));
                 hintView.setText(R.string.app_limit_bans);
             }
-
-            // Set only when arguments exist, so without them the unlock button has no listener.
-            view.findViewById(R.id.unlock).setOnClickListener(v -> showUnlockDialog(packageName, v));
-        }
-        return view;
     }
 
     private void showUnlockDialog(String packageName, View view) {
         // packageName goes to UnlockQrFragment as its first show param.
-        new UnlockQrFragment().show(i(), packageName);
-    }
-
-    private void bindViews(View view) {
-        maxTimeView = (TextView) view.findViewById(R.id.max_time);
-        rangeView = (TextView) view.findViewById(R.id.range);
-        hintHeadView = (TextView) view.findViewById(R.id.app_limit_hint_head);
-        appNameView = (TextView) view.findViewById(R.id.app_limit_app_name);
-        hintView = (TextView) view.findViewById(R.id.app_limit_hint);
-        userNameView = (TextView) view.findViewById(R.id.app_limit_user_name);
-        // Filled during binding, so the user name appears even when arguments is null.
-        userNameView.setText(AccountInfo.getUserName());
-
-        view.findViewById(R.id.app_determine).setOnClickListener(this::onDetermineClick);
+        new UnlockQrFragment().show(getFragmentManager(), packageName);
     }
 
     private void onDetermineClick(View view) {

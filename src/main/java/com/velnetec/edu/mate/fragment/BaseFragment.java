@@ -23,26 +23,26 @@ import com.velnetec.platform.log.ZLog;
 public class BaseFragment extends Fragment {
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Full screen is cleared before the super call; a subclass wanting full screen must call
-        // setFullscreen after super.f.
+        // setFullscreen after super.onCreate.
         exitFullscreen();
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * params are ignored here; the tag is the class name.
      */
     public void show(FragmentManager fragmentManager, Object... params) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(android.R.id.content, this, this.getClass().getName());
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(android.R.id.content, this, this.getClass().getName());
+        transaction.commit();
     }
 
     public void remove(FragmentManager fragmentManager) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(this);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
     }
 
 
@@ -77,7 +77,7 @@ public class BaseFragment extends Fragment {
                 try {
                     // A null fragment from loadFragment throws here as well, so every failure path
                     // ends in MainActivity.recover().
-                    fragment.show(i());
+                    fragment.show(getFragmentManager());
                 } catch (Throwable e) {
                     ZLog.d("BaseFragment", e.toString());
                     MainActivity.recover();
@@ -88,7 +88,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void setFullscreen() {
-        final Activity activity = g();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
                     , WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -96,7 +96,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void exitFullscreen() {
-        final Activity activity = g();
+        final Activity activity = getActivity();
         if (activity != null) {
             // setFlags only changes bits inside the mask, so this clears FLAG_FULLSCREEN and
             // leaves FLAG_FORCE_NOT_FULLSCREEN unset.
@@ -109,9 +109,9 @@ public class BaseFragment extends Fragment {
         Scheduler.getInstance().runOnUi(new Runnable() {
             @Override
             public void run() {
-                // Looked up when the runnable runs, so if g() returns null by then nothing is
-                // finished.
-                final Activity activity = g();
+                // Looked up when the runnable runs, so if getActivity() returns null by then
+                // nothing is finished.
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -127,7 +127,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected SafeDialog createLoadingDialog() {
-        final FragmentActivity activity = g();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             showInBackground();
             return null;

@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class BindFragment extends BaseFragment {
     /**
-     * Shows a QR code for the bind id and polls the bind status; polling starts in o() and the
-     * pending tick goes to replacePending in p().
+     * Shows a QR code for the bind id and polls the bind status; polling starts in onResume() and
+     * the pending tick goes to replacePending in onPause().
      */
     private LinearLayout successLayout;
     private LinearLayout startLayout;
@@ -52,16 +52,16 @@ public class BindFragment extends BaseFragment {
 
     @Override
     public void show(FragmentManager fragmentManager, Object... params) {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Fixed tag "BindFragment" instead of the class name; params are ignored.
-        transaction.b(android.R.id.content, this, "BindFragment");
-        transaction.c();
+        transaction.replace(android.R.id.content, this, "BindFragment");
+        transaction.commit();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        // AppInitializer.init runs after the base call, on every f call.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // AppInitializer.init runs after the base call, on every onCreate call.
         AppInitializer.init();
     }
 
@@ -81,8 +81,8 @@ public class BindFragment extends BaseFragment {
         successLayout = (LinearLayout) fragmentView.findViewById(R.id.bind_success);
         startLayout = (LinearLayout) fragmentView.findViewById(R.id.bind_start);
 
-        // The QR payload is the bind URL with AccountInfo.getBindId() appended.
-        String url = "http://kid.example/halo/bind/" + AccountInfo.getBindId();
+        // The QR payload is the bind URL with AccountInfo.getUeid() appended.
+        String url = "http://kid.example/halo/bind/" + AccountInfo.getUeid();
         Bitmap bitmap = QrCodeUtil.createQrBitmap(url, 450);
         ImageView qrCodeIv = (ImageView) fragmentView.findViewById(R.id.qr_code);
         qrCodeIv.setImageBitmap(bitmap);
@@ -92,13 +92,15 @@ public class BindFragment extends BaseFragment {
     private void pollBindStatus() {
         new BindCheckRequest(new Callback() {
             @Override
-            public void onSucceed(Object o) {
-                // 等待5秒后再次请求
-                Scheduler.getInstance().submitAsyncDelayed(refreshRunnable, refreshDelayMs);
+            public void onFail(Object o) {
+                // 等待5秒后再次请求; a page no longer shown stops polling.
+                if (isResumed()) {
+                    Scheduler.getInstance().submitAsyncDelayed(refreshRunnable, refreshDelayMs);
+                }
             }
 
             @Override
-            public void onFail(Object o) {
+            public void onSucceed(Object o) {
                 startLayout.setVisibility(View.GONE);
                 successLayout.setVisibility(View.VISIBLE);
                 navigateView.setProgress(OverlayMode.OwnTow);
@@ -117,15 +119,15 @@ public class BindFragment extends BaseFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
-        // Each o() call sends a new request, regardless of any delayed tick still pending.
+    public void onResume() {
+        super.onResume();
+        // Each onResume() call sends a new request, regardless of any delayed tick still pending.
         pollBindStatus();
     }
 
     @Override
-    public void p() {
+    public void onPause() {
         Scheduler.getInstance().replacePending(refreshRunnable);
-        super.p();
+        super.onPause();
     }
 }

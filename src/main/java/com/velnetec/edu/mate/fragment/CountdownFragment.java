@@ -3,13 +3,14 @@ package com.velnetec.edu.mate.fragment;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gardatia.emm.framework.flux.FluxDispatcher;
+import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.usage.AppInfoLoader;
 import com.velnetec.edu.mate.model.AccountInfo;
@@ -48,7 +49,7 @@ public class CountdownFragment extends BaseFragment {
     private boolean isDevicesMode;
 
     @Override
-    public void show(android.support.v4.app.i fm, Object... args) {
+    public void show(FragmentManager fm, Object... args) {
         super.show(fm, args);
         // With no args every field keeps its default: null target, zero duration, and app mode
         // rather than device mode.
@@ -69,8 +70,8 @@ public class CountdownFragment extends BaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setFullscreen();
     }
 
@@ -84,10 +85,10 @@ public class CountdownFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        // The countdown is stopped before super.s() runs.
+    public void onDestroy() {
+        // The countdown is stopped before super.onDestroy() runs.
         countdown.stop();
-        super.s();
+        super.onDestroy();
     }
 
     private void bindViews(final View view) {
@@ -100,7 +101,7 @@ public class CountdownFragment extends BaseFragment {
 
             // Confirm closes the page first, then records the confirm time for this target;
             // "devices" is stored like any package.
-            AppLockManager.saveConfirmTime(unlockTarget, TimeUtils.currentTime());
+            AppLockManager.setLockTime(unlockTarget, TimeUtils.now());
         });
 
         //锁定界面
@@ -126,7 +127,7 @@ public class CountdownFragment extends BaseFragment {
      * @param view view
      */
     private void openVerify(View view) {
-        new UnlockQrFragment().show(i(), unlockTarget, CountdownFragment.class);
+        new UnlockQrFragment().show(getFragmentManager(), unlockTarget, CountdownFragment.class);
     }
 
     /**
@@ -147,15 +148,15 @@ public class CountdownFragment extends BaseFragment {
         // Only whole-phone locks dispatch 100 to DeviceControlStore when time runs out; app locks
         // just close.
         if (isDevicesMode) {
-            FluxDispatcher.dispatch(DeviceControlStore.class, 100);
+            Flux.post(DeviceControlStore.class, 100);
         }
 
         finishActivity();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -170,7 +171,7 @@ public class CountdownFragment extends BaseFragment {
     private void bindAppHint(String pkg, View view) {
         // If the package info can't be loaded, the title keeps its layout text; the hint text is
         // set either way.
-        ApplicationInfo info = AppInfoLoader.load(pkg);
+        ApplicationInfo info = AppInfoLoader.loadApplicationInfo(pkg);
         TextView hintView = ((TextView) view.findViewById(R.id.countdown_range_hint));
         hintView.setText(hintText);
         if (null != info) {

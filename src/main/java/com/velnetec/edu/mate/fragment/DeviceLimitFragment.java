@@ -3,6 +3,7 @@ package com.velnetec.edu.mate.fragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardatia.emm.framework.flux.FluxDispatcher;
+import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.model.AccountInfo;
 import com.velnetec.edu.mate.config.AppEnvUtils;
@@ -54,7 +55,7 @@ public class DeviceLimitFragment extends BaseFragment {
     private DeviceControlBean deviceControl;
 
     @Override
-    public void show(android.support.v4.app.i fm, Object... args) {
+    public void show(FragmentManager fm, Object... args) {
         super.show(fm, args);
         // Without args deviceControl stays null, and bindRanges leaves the range views as the
         // layout defines them.
@@ -102,7 +103,7 @@ public class DeviceLimitFragment extends BaseFragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                long now = TimeUtils.currentTime();
+                long now = TimeUtils.now();
                 final Date date = new Date(now);
                 String week = DateNames.weekOf(date);
                 Scheduler.getInstance().post(() -> {
@@ -150,7 +151,7 @@ public class DeviceLimitFragment extends BaseFragment {
      */
     private void onUnlockClick(View view) {
         // Uses the same "devices" target that CountdownFragment treats as whole-phone mode.
-        new UnlockQrFragment().show(i(), "devices");
+        new UnlockQrFragment().show(getFragmentManager(), "devices");
     }
 
 
@@ -161,9 +162,9 @@ public class DeviceLimitFragment extends BaseFragment {
 
     private void onCallPhone(View view) {
         // Dialing starts first, then 101 is dispatched, then the page closes.
-        PhoneUtils.dial(AccountInfo.getParentPhone());
+        PhoneUtils.dial(AccountInfo.getParentTel());
 
-        FluxDispatcher.dispatch(DeviceControlStore.class, 101);
+        Flux.post(DeviceControlStore.class, 101);
 
         finishActivity();
     }
@@ -185,7 +186,7 @@ public class DeviceLimitFragment extends BaseFragment {
         rangesLayout.removeAllViews();
         // One timestamp for all rows, so every range is judged against the same instant. The range
         // holding it gets color1, the others color3.
-        long now = TimeUtils.currentTime();
+        long now = TimeUtils.now();
         for (DeviceControlBean.DeviceControlRange range : ranges) {
             TextView view = new TextView(context);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
@@ -207,10 +208,10 @@ public class DeviceLimitFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         // Cancelling the Timer stops further runs from posting into this fragment's views.
         stopRefreshTimer();
-        super.s();
+        super.onDestroy();
     }
 
     private void stopRefreshTimer() {

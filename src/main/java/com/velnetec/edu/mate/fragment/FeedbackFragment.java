@@ -1,6 +1,8 @@
 package com.velnetec.edu.mate.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,10 +40,10 @@ public class FeedbackFragment extends BaseFragment {
      * android.R.id.content, tagged with its class name.
      */
     @Override
-    public void show(android.support.v4.app.i fm, Object... args) {
-        android.support.v4.app.l transaction = fm.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.c();
+    public void show(FragmentManager fm, Object... args) {
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commit();
     }
 
     @Override
@@ -130,7 +132,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         // Always consumes the back press and removes this page.
-        remove(i());
+        remove(getFragmentManager());
         return true;
     }
 

@@ -29,6 +29,7 @@ import com.velnetec.platform.zwebview.AbsAgentWebSettings;
 import com.velnetec.platform.zwebview.AgentWeb;
 import com.velnetec.platform.zwebview.DefaultWebClient;
 import com.velnetec.platform.zwebview.IAgentWebSettings;
+import com.velnetec.platform.common.scheduler.Scheduler;
 
 /**
  * Home screen hosting a web page in an AgentWeb view. It reloads that page whenever UploadStore
@@ -40,42 +41,43 @@ public class HomeFragment extends BaseFragment implements MainFrameErrorControll
 
     private AgentWeb agentWeb;
     private AgentWeb.PreAgentWeb preAgentWeb;
+    private boolean uploadAnswered;
 
     @Override
     public void show(@NonNull final FragmentManager fragmentManager, @Nullable final Object... params) {
-        final FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(android.R.id.content, this, "HomeFragment");
-        fragmentTransaction.c();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(android.R.id.content, this, "HomeFragment");
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void f(@Nullable final Bundle savedInstanceState) {
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
         registerStoreListeners();
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private void registerStoreListeners() {
         // A result and an error from UploadStore are handled the same way. Either one reloads the
-        // page and stops the spinner.
+        // page and stops the spinner, on the main thread.
         Flux.handleForCallback(UploadStore.class, new BinderCallback() {
             @Override
-            public void onResult(final Object o) {
-                reloadHomePage();
+            public void onSuccess(final Object o) {
+                Scheduler.getInstance().runOnUi(HomeFragment.this::reloadHomePage);
             }
 
             @Override
             public void onError(final Throwable throwable) {
-                reloadHomePage();
+                Scheduler.getInstance().runOnUi(HomeFragment.this::reloadHomePage);
             }
         }, 1);
 
         Flux.handleForCallback(ClientConfigStore.class, new BinderCallback() {
             @Override
-            public void onResult(final Object o) {
+            public void onSuccess(final Object o) {
                 // Only an Integer payload equal to 0 calls showInBackground. Any other value or
                 // type is ignored, and errors from this store are dropped.
                 if (o instanceof Integer && (int) o == 0) {
-                    showInBackground();
+                    Scheduler.getInstance().runOnUi(HomeFragment.this::showInBackground);
                 }
             }
 
@@ -86,14 +88,16 @@ public class HomeFragment extends BaseFragment implements MainFrameErrorControll
     }
 
     /**
-     * The page is reloaded only once initAgentWeb has set preAgentWeb. The spinner is stopped and
-     * hidden even when it has not.
+     * The page is reloaded only once initAgentWeb has set preAgentWeb; an answer that comes before
+     * is kept, and onCreateView loads the page. The spinner is stopped and hidden even when it has
+     * not.
      */
     private void reloadHomePage() {
+        uploadAnswered = true;
         if (preAgentWeb != null) {
             // The account id is appended to the path, so each reload fetches the page for the
             // current account.
-            preAgentWeb.go("https://kid.mate.example/halo/dev/" + AccountInfo.getAccountId());
+            preAgentWeb.go("https://kid.mate.example/halo/dev/" + AccountInfo.getUeid());
         }
         if (loadingView != null) {
             loadingView.clearAnimation();
@@ -133,11 +137,14 @@ public class HomeFragment extends BaseFragment implements MainFrameErrorControll
         // 初始化 agent
         initAgentWeb(linearLayout);
         showLoading();
+        if (uploadAnswered) {
+            reloadHomePage();
+        }
         return view;
     }
 
     private void onSettingsClick(final View view) {
-        new SettingsFragment().show(i());
+        new SettingsFragment().show(getFragmentManager());
     }
 
     private void initAgentWeb(final LinearLayout linearLayout) {
@@ -177,24 +184,24 @@ public class HomeFragment extends BaseFragment implements MainFrameErrorControll
 
     /**
      * Forwards to the web view lifecycle before the superclass call. agentWeb must be non-null
-     * here, and so must it in p and s.
+     * here, and so must it in onPause and onDestroy.
      */
     @Override
-    public void o() {
+    public void onResume() {
         agentWeb.getWebLifeCycle().onResume();
-        super.o();
+        super.onResume();
     }
 
     @Override
-    public void p() {
+    public void onPause() {
         agentWeb.getWebLifeCycle().onPause();
-        super.p();
+        super.onPause();
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         agentWeb.getWebLifeCycle().onDestroy();
-        super.s();
+        super.onDestroy();
     }
 
     @Override

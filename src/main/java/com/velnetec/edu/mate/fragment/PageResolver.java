@@ -19,11 +19,11 @@ public class PageResolver {
             return NoticeFragment.class;
         }
         // 未注册 -> 注册页面
-        if (TextUtils.isEmpty(AccountInfo.getRegistrationId())) {
+        if (TextUtils.isEmpty(AccountInfo.getUeid())) {
             return RegisterFragment.class;
         }
         // 未绑定 -> 绑定页面
-        if (!AccountInfo.isBound()) {
+        if (!AccountInfo.isServerBind()) {
             return BindFragment.class;
         }
 

@@ -34,15 +34,15 @@ public class PermissionAdminFragment extends BaseFragment {
 
     @Override
     public void show(@NonNull final FragmentManager fragmentManager, @Nullable final Object... params) {
-        final FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(android.R.id.content, this, getClass().getName());
-        fragmentTransaction.c();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(android.R.id.content, this, getClass().getName());
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void f(@Nullable final Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        // Runs after the superclass call each time f is invoked.
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs after the superclass call each time onCreate is invoked.
         AdaptIntentManager.getInstance().fetchAdaptConfig();
     }
 
@@ -67,7 +67,7 @@ public class PermissionAdminFragment extends BaseFragment {
 
         final SettingsGuideItem appUsage = view.findViewById(R.id.request_app_usage);
         // Handlers that need nothing from the fragment are static. Location and calls use instance
-        // handlers because they pass g() to the request.
+        // handlers because they pass getActivity() to the request.
         appUsage.settingsGoClick(PermissionAdminFragment::onUsageSettingsClick);
         appUsage.setPermissionText(R.string.usage_text);
         appUsage.setPermissionDes(R.string.usage_text_des);
@@ -114,7 +114,7 @@ public class PermissionAdminFragment extends BaseFragment {
     }
 
     private void onBackClick(final View view) {
-        remove(i());
+        remove(getFragmentManager());
     }
 
     private void onHelpClick(final View view) {
@@ -127,7 +127,7 @@ public class PermissionAdminFragment extends BaseFragment {
     }
 
     private void onUsageRequestClick(final View view) {
-        new VideoWebFragment().show(i(), 1);
+        new VideoWebFragment().show(getFragmentManager(), 1);
     }
 
     private static void onSuspensionSettingsClick(final View view) {
@@ -136,7 +136,7 @@ public class PermissionAdminFragment extends BaseFragment {
     }
 
     private void onSuspensionRequestClick(final View view) {
-        new VideoWebFragment().show(i(), 2);
+        new VideoWebFragment().show(getFragmentManager(), 2);
     }
 
     private static void onBootSettingsClick(final View view) {
@@ -144,25 +144,25 @@ public class PermissionAdminFragment extends BaseFragment {
     }
 
     private void onBootRequestClick(final View view) {
-        new VideoWebFragment().show(i(), 3);
+        new VideoWebFragment().show(getFragmentManager(), 3);
     }
 
     private void onLocationSettingsClick(final View view) {
         // 位置信息授权
-        PermissionHelper.requestLocationPermission(g());
+        PermissionHelper.requestLocationPermission(getActivity());
     }
 
     private void onLocationRequestClick(final View view) {
-        new VideoWebFragment().show(i(), 1001);
+        new VideoWebFragment().show(getFragmentManager(), 1001);
     }
 
     private void onCallsSettingsClick(final View view) {
         // 访问通话记录权限
-        PermissionHelper.requestCallLogPermission(g());
+        PermissionHelper.requestCallLogPermission(getActivity());
     }
 
     private void onCallsRequestClick(final View view) {
-        new VideoWebFragment().show(i(), 1001);
+        new VideoWebFragment().show(getFragmentManager(), 1001);
     }
 
     private static void onPopupSettingsClick(final View view) {
@@ -170,13 +170,13 @@ public class PermissionAdminFragment extends BaseFragment {
     }
 
     private void onPopupRequestClick(final View view) {
-        new VideoWebFragment().show(i(), 1000);
+        new VideoWebFragment().show(getFragmentManager(), 1000);
     }
 
     // 失败信息处理
     private void showFailDialog() {
-        // If g() returns null, no dialog is shown.
-        final FragmentActivity context = g();
+        // If getActivity() returns null, no dialog is shown.
+        final FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
@@ -187,8 +187,8 @@ public class PermissionAdminFragment extends BaseFragment {
         final TextView failHead = permissionFailDialog.findViewById(R.id.fail_head);
         final TextView failReason = permissionFailDialog.findViewById(R.id.fail_reason);
         // The hot-line string is a format whose placeholder is filled with
-        // AccountInfo.getHotLine().
-        serverCall.setText(String.format(getString(R.string.fail_help_hot_line), AccountInfo.getHotLine()));
+        // AccountInfo.getServerTel().
+        serverCall.setText(String.format(getString(R.string.fail_help_hot_line), AccountInfo.getServerTel()));
         failHead.setText(R.string.go_settings_fail);
         failReason.setText(R.string.go_settings_fail_reason);
         permissionFailDialog.findViewById(R.id.fail_help_close).setOnClickListener(v -> dismissFailDialog(permissionFailDialog, v));
@@ -241,7 +241,7 @@ public class PermissionAdminFragment extends BaseFragment {
 
     @Override
     public boolean onBackPressed() {
-        remove(i());
+        remove(getFragmentManager());
         return true;
     }
 }

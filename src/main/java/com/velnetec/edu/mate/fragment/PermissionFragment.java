@@ -43,9 +43,9 @@ public class PermissionFragment extends BaseFragment {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        // The adapt config fetch starts in f(), before the view exists.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The adapt config fetch starts in onCreate(), before the view exists.
         AdaptIntentManager.getInstance().fetchAdaptConfig();
     }
 
@@ -68,7 +68,7 @@ public class PermissionFragment extends BaseFragment {
      * and requests again. Within 500 ms of the record it requests again.
      */
     private void onOpenAllClick(View view) {
-        long currentTime = TimeUtils.currentTime();
+        long currentTime = TimeUtils.now();
         if (lastClickTime == 0) {
             lastClickTime = currentTime;
         }
@@ -85,7 +85,7 @@ public class PermissionFragment extends BaseFragment {
         openAllButton.setEnabled(false);
         openAllButton.setBackgroundColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color3));
         showLoading();
-        PermissionHelper.requestRequiredPermissions(g());
+        PermissionHelper.requestRequiredPermissions(getActivity());
     }
 
     private void bindViews(View view) {
@@ -200,7 +200,7 @@ public class PermissionFragment extends BaseFragment {
     private void openSettingsRequest(final SafeDialog dialog, View view) {
         dialog.dismiss();
         //启动播放页面
-        new VideoWebFragment().show(i(), 1001);
+        new VideoWebFragment().show(getFragmentManager(), 1001);
     }
 
     private static void skipSettingsAndDismiss(SafeDialog dialog, View v) {
@@ -222,7 +222,7 @@ public class PermissionFragment extends BaseFragment {
         closeView.setOnClickListener(arg0 -> dismissDialog(loadingDialog, arg0));
 
         // The hotline is the only argument filled into the format string.
-        callServer.setText(String.format(a(R.string.fail_help_hot_line), AccountInfo.getServiceHotline()));
+        callServer.setText(String.format(getString(R.string.fail_help_hot_line), AccountInfo.getServerTel()));
 
         //防止用户点击区域外让对话框消失
         loadingDialog.setCancelable(false);

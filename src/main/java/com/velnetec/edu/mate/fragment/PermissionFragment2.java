@@ -13,8 +13,8 @@ import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.config.AppEnvUtils;
 import com.velnetec.edu.mate.model.AccountInfo;
 import com.velnetec.edu.mate.model.AppInitializer;
+import com.velnetec.edu.mate.permission.AdaptIntentManager;
 import com.velnetec.edu.mate.permission.PermissionHelper;
-import com.velnetec.edu.mate.permission.PermissionManager;
 import com.velnetec.edu.mate.view.BindNavigateBlue;
 import com.velnetec.edu.mate.view.EduToolbar;
 import com.velnetec.edu.mate.view.OverlayMode;
@@ -42,15 +42,15 @@ public class PermissionFragment2 extends BaseFragment {
 
     @Override
     public void show(FragmentManager fragmentManager, Object... parameter) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(android.R.id.content, this, "PermissionFragment");
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(android.R.id.content, this, "PermissionFragment");
+        transaction.commit();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        PermissionManager.getInstance().init();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AdaptIntentManager.getInstance().fetchAdaptConfig();
     }
 
     @Override
@@ -108,47 +108,47 @@ public class PermissionFragment2 extends BaseFragment {
     }
 
     private static void openUsageSettings(View view) {
-        PermissionHelper.openUsageSettings();
+        PermissionHelper.openUsageAccessSettings();
     }
 
     private void requestUsagePermission(View view) {
-        new VideoWebFragment().show(i(), 1);
+        new VideoWebFragment().show(getFragmentManager(), 1);
     }
 
     private static void openSuspensionSettings(View view) {
-        PermissionHelper.openSuspensionSettings();
+        PermissionHelper.openOverlaySettings();
     }
 
     private void requestSuspensionPermission(View view) {
-        new VideoWebFragment().show(i(), 2);
+        new VideoWebFragment().show(getFragmentManager(), 2);
     }
 
     private void openPopupSettings(View view) {
         // Set before leaving for settings: the flag means "visited", not "granted".
         popupChecked = true;
-        PermissionHelper.openPopupSettings();
+        PermissionHelper.openPermissionSettings();
     }
 
     private void requestPopupPermission(View view) {
-        new VideoWebFragment().show(i(), 1000);
+        new VideoWebFragment().show(getFragmentManager(), 1000);
     }
 
     private void checkBootPermission(View view) {
-        // When openBootSettings returns false, the item states are refreshed at once instead of
-        // waiting for the next o() call.
-        if (!PermissionHelper.openBootSettings()) {
+        // When requireSandboxPermission returns false, the item states are refreshed at once
+        // instead of waiting for the next onResume() call.
+        bootChecked = true;
+        if (!PermissionHelper.requireSandboxPermission()) {
             checkAllGranted();
         }
-        bootChecked = true;
     }
 
     private void requestBootPermission(View view) {
-        new VideoWebFragment().show(i(), 3);
+        new VideoWebFragment().show(getFragmentManager(), 3);
     }
 
     private void showHelpDialog() {
-        FragmentActivity context = g();
-        // With no object from g(), no dialog is built.
+        FragmentActivity context = getActivity();
+        // With no object from getActivity(), no dialog is built.
         if (context == null) {
             return;
         }
@@ -158,7 +158,7 @@ public class PermissionFragment2 extends BaseFragment {
         TextView failHead = failHelpDialog.findViewById(R.id.fail_head);
         TextView failReason = failHelpDialog.findViewById(R.id.fail_reason);
         // The hotline is formatted into the fail_help_hot_line string.
-        serverHotLine.setText(String.format(a(R.string.fail_help_hot_line), AccountInfo.getHotLine()));
+        serverHotLine.setText(String.format(getString(R.string.fail_help_hot_line), AccountInfo.getServerTel()));
         failHead.setText(R.string.go_settings_fail);
         failReason.setText(R.string.go_settings_fail_reason);
         failHelpDialog.findViewById(R.id.fail_help_close)
@@ -174,16 +174,16 @@ public class PermissionFragment2 extends BaseFragment {
     }
 
     @Override
-    public void o() {
-        // Every o() call re-checks all permissions and refreshes the items.
+    public void onResume() {
+        // Every onResume() call re-checks all permissions and refreshes the items.
         checkAllGranted();
-        super.o();
+        super.onResume();
     }
 
     private void checkAllGranted() {
         // Each call that finds all three conditions true sets the grant and opens a new success
         // dialog.
-        if (PermissionHelper.hasBasicPermissions() && bootChecked && popupChecked) {
+        if (PermissionHelper.hasAllPermissions() && bootChecked && popupChecked) {
             AppInitializer.setPermissionGranted(true);
             showSuccessDialog();
         }
@@ -195,14 +195,14 @@ public class PermissionFragment2 extends BaseFragment {
      * also count as done only while the basic permissions hold.
      */
     private void updateItemStates() {
-        requestUsageItem.setPermissionFinish(PermissionHelper.hasUsagePermission());
-        suspensionItem.setPermissionFinish(PermissionHelper.hasSuspensionPermission());
-        bootItem.setPermissionFinish(PermissionHelper.hasBasicPermissions() && bootChecked);
-        popupItem.setPermissionFinish(PermissionHelper.hasBasicPermissions() && popupChecked);
+        requestUsageItem.setPermissionFinish(PermissionHelper.hasAccount());
+        suspensionItem.setPermissionFinish(PermissionHelper.canDrawOverlays());
+        bootItem.setPermissionFinish(PermissionHelper.hasAllPermissions() && bootChecked);
+        popupItem.setPermissionFinish(PermissionHelper.hasAllPermissions() && popupChecked);
     }
 
     private void showSuccessDialog() {
-        SafeDialog dialog = new SafeDialog(g(), R.style.common_dialog);
+        SafeDialog dialog = new SafeDialog(getActivity(), R.style.common_dialog);
         dialog.setContentView(R.layout.permission_general_success);
         TextView mess = dialog.findViewById(R.id.permission_opened);
         mess.setText(R.string.permission_opened_hint);

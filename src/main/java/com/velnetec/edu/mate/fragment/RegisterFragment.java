@@ -19,8 +19,8 @@ import com.velnetec.edu.mate.request.RegisterRequest;
 import com.velnetec.edu.mate.util.Callback;
 
 /**
- * Starts registration when the view is created. onSucceed shows the retry page, and onFail hides
- * the spinner and calls showInBackground.
+ * Starts registration when the view is created. onSucceed hides the spinner and calls
+ * showInBackground, and onFail shows the retry page.
  */
 public class RegisterFragment extends BaseFragment {
 
@@ -29,14 +29,14 @@ public class RegisterFragment extends BaseFragment {
 
     @Override
     public void show(FragmentManager fragmentManager, Object... parameter) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(android.R.id.content, this, "RegisterFragment");
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(android.R.id.content, this, "RegisterFragment");
+        transaction.commit();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -85,17 +85,16 @@ public class RegisterFragment extends BaseFragment {
 
     private void loadData() {
         showLoading();
-        // RegisterRequest must pass a String to onSucceed and a Boolean or null to onFail; other
-        // types make the casts throw.
+        // RegisterRequest passes a Boolean to onSucceed and a String or null to onFail.
         RegisterRequest mRegisterRequest = new RegisterRequest(new Callback() {
             @Override
             public void onSucceed(Object info) {
-                showNetError((String) info);
+                onLoadComplete((Boolean) info);
             }
 
             @Override
             public void onFail(Object t) {
-                onLoadComplete((Boolean) t);
+                showNetError((String) t);
             }
 
             public void onLoadComplete(Boolean isRefresh) {

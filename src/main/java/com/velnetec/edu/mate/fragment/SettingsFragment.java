@@ -34,10 +34,10 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public void show(FragmentManager fragmentManager, Object... params) {
-        FragmentTransaction transaction = fragmentManager.a();
-        // params are ignored; this calls a(...) where BaseFragment.show calls b(...).
-        transaction.a(android.R.id.content, this, this.getClass().getName());
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // params are ignored; this calls add(...) where BaseFragment.show calls replace(...).
+        transaction.add(android.R.id.content, this, this.getClass().getName());
+        transaction.commit();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class SettingsFragment extends BaseFragment {
         upgradeLayout.setRightText(R.string.upgrade_des);
         // Read once at bind time: the upgrade row gets a click listener only if a new version was
         // already known, otherwise tapping it does nothing.
-        final boolean hasUpdate = AccountInfo.hasNewVersion();
+        final boolean hasUpdate = AccountInfo.isServerUpgrade();
         upgradeLayout.setShowReadHint(hasUpdate);
         if (hasUpdate) {
             upgradeLayout.setOnClickListener(this::onUpgradeClick);
@@ -94,7 +94,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void onBackClick(View view) {
-        remove(i());
+        remove(getFragmentManager());
     }
 
     private void onUpgradeClick(View view) {
@@ -102,19 +102,19 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void onFeedbackClick(View view) {
-        new FeedbackFragment().show(i());
+        new FeedbackFragment().show(getFragmentManager());
     }
 
     private void onFollowUsClick(View view) {
-        new SettingsWebFragment().show(i(), SettingsWebFragment.PAGE_FOLLOW_US);
+        new SettingsWebFragment().show(getFragmentManager(), SettingsWebFragment.PAGE_FOLLOW_US);
     }
 
     private void onAboutClick(View view) {
-        new SettingsWebFragment().show(i(), SettingsWebFragment.PAGE_ABOUT_US);
+        new SettingsWebFragment().show(getFragmentManager(), SettingsWebFragment.PAGE_ABOUT_US);
     }
 
     private void onPermissionAdminClick(View view) {
-        new PermissionAdminFragment().show(i());
+        new PermissionAdminFragment().show(getFragmentManager());
     }
 
     private static void onTestSuspensionClick(View view) {
@@ -127,19 +127,19 @@ public class SettingsFragment extends BaseFragment {
 
         new CheckVerRequest(new Callback() {
             @Override
-            public void onSucceed(Object o) {
+            public void onFail(Object o) {
                 hideLoading();
                 ToastUtils.showToastRes(AppEnvUtils.getAppContext(), R.string.get_upgrade_info_fail);
             }
 
             @Override
-            public void onFail(Object o) {
+            public void onSucceed(Object o) {
                 // o must be a CheckVerApi.CheckVerResult, or the cast throws before the spinner is
                 // hidden.
                 final CheckVerApi.CheckVerResult result = (CheckVerApi.CheckVerResult) o;
                 hideLoading();
-                // When g() returns null the result is dropped, but the spinner is still hidden.
-                final FragmentActivity activity = g();
+                // When getActivity() returns null the result is dropped, but the spinner is still hidden.
+                final FragmentActivity activity = getActivity();
                 if (activity != null) {
                     new UpgradeView().show(activity, result);
                 }
@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         // Returns true so the back key is consumed once the page is removed.
-        remove(i());
+        remove(getFragmentManager());
         return true;
     }
 }

@@ -29,9 +29,9 @@ public class SettingsWebFragment extends BaseFragment {
 
     @Override
     public void show(FragmentManager fragmentManager, Object... params) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(android.R.id.content, this, this.getClass().getName());
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(android.R.id.content, this, this.getClass().getName());
+        transaction.commit();
 
         if (params.length > 0) {
             // params[0] must be an Integer; without it pageType stays 0 and the follow-us page is
@@ -73,7 +73,7 @@ public class SettingsWebFragment extends BaseFragment {
                 .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK)
                 .interceptUnkownUrl()
                 .createAgentWeb().ready();
-        // o(), p() and s() use agentWeb directly, so it must be assigned before any of them runs.
+        // onResume(), onPause() and onDestroy() use agentWeb directly, so it must be assigned before any of them runs.
         agentWeb = preAgentWeb.get();
         if (pageType == PAGE_ABOUT_US) {
             preAgentWeb.go("http://kid.example/halo/about/");
@@ -100,27 +100,27 @@ public class SettingsWebFragment extends BaseFragment {
     }
 
     @Override
-    public void o() {
+    public void onResume() {
         agentWeb.getWebLifeCycle().onResume();
-        super.o();
+        super.onResume();
     }
 
     @Override
-    public void p() {
+    public void onPause() {
         agentWeb.getWebLifeCycle().onPause();
-        super.p();
+        super.onPause();
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         agentWeb.getWebLifeCycle().onDestroy();
-        super.s();
+        super.onDestroy();
     }
 
     @Override
     public boolean onBackPressed() {
         // Consumes the back key; the toolbar back button also routes here.
-        remove(i());
+        remove(getFragmentManager());
         return true;
     }
 }

@@ -34,10 +34,10 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
 
     @Override
     public void show(@NonNull final FragmentManager fragmentManager, @Nullable final Object... params) {
-        final FragmentTransaction fragmentTransaction = fragmentManager.a();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Tagged with the class name, unlike HomeFragment's fixed tag.
-        fragmentTransaction.a(android.R.id.content, this, getClass().getName());
-        fragmentTransaction.c();
+        fragmentTransaction.add(android.R.id.content, this, getClass().getName());
+        fragmentTransaction.commit();
         // params[0] must be a String. When no params are passed, password stays null and is handed
         // to checkUnlockCode as it is.
         if (params.length > 0) {
@@ -46,8 +46,8 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
     }
 
     @Override
-    public void f(@Nullable final Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         exitFullscreen();
     }
 
@@ -98,7 +98,7 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
         final LinearLayout unlockHint = lockView.findViewById(R.id.pwd_unlock_hint);
         // On the first visit the hint shows for 1000 ms. hideHint then hides it, toggles the
         // keyboard and records it as shown, so later visits toggle the keyboard at once.
-        if (!AccountInfo.isHintShown()) {
+        if (!AccountInfo.isPwdHint()) {
             unlockHint.setVisibility(View.VISIBLE);
             Scheduler.getInstance().postDelayed(() -> hideHint(unlockHint), 1000L);
         } else {
@@ -111,7 +111,7 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
     }
 
     private void onBackClick(final View view) {
-        remove(i());
+        remove(getFragmentManager());
     }
 
     /**
@@ -120,7 +120,7 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
     private static void hideHint(final LinearLayout unlockHint) {
         unlockHint.setVisibility(View.GONE);
         ViewUtils.toggleKeyboard();
-        AccountInfo.setHintShown(true);
+        AccountInfo.setPwdHint(true);
     }
 
     /**
@@ -128,7 +128,7 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
      */
     @Override
     public boolean onBackPressed() {
-        remove(i());
+        remove(getFragmentManager());
         return true;
     }
 

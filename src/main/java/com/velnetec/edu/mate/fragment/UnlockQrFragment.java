@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardatia.emm.framework.flux.BinderCallback;
+import com.gardatia.emm.framework.flux.CancelToken;
 import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.config.AppEnvUtils;
@@ -27,12 +28,13 @@ import com.velnetec.platform.log.ZLog;
 public class UnlockQrFragment extends BaseFragment {
 
     private String unlockCode;
+    private CancelToken unlockToken;
 
     @Override
     public void show(FragmentManager fragmentManager, Object... parameter) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commit();
         // Only the first parameter is used. Without one, unlockCode stays null for both the push
         // check and the password screen.
         if (parameter.length > 0) {
@@ -41,8 +43,8 @@ public class UnlockQrFragment extends BaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         exitFullscreen();
     }
 
@@ -51,13 +53,13 @@ public class UnlockQrFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_unlock_qr, container, false);
         view.setClickable(true);
         bindViews(view);
-        // Registered on every view creation.
+        // Registered on every view creation, and cancelled with the view.
         registerUnlockListener();
         return view;
     }
 
     private void registerUnlockListener() {
-        Flux.handleForCallback(PushStore.class, new BinderCallback() {
+        unlockToken = Flux.handleForCallback(PushStore.class, new BinderCallback() {
 
             @Override
             public void onSuccess(Object result) {
@@ -80,6 +82,15 @@ public class UnlockQrFragment extends BaseFragment {
         }, 100);
     }
 
+    /**
+     * The page's view is gone, so its listener stops: a later push is for another page.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unlockToken.cancel();
+    }
+
     private void bindViews(View view) {
         EduToolbar toolbar = view.findViewById(R.id.qr_toolbar);
         toolbar.setBackOnClick(this::onBackClick);
@@ -96,17 +107,17 @@ public class UnlockQrFragment extends BaseFragment {
 
     private void onPasswordUnlockClick(View view) {
         // Hands the same unlockCode to the password screen.
-        new UnlockFragment().show(i(), unlockCode);
+        new UnlockFragment().show(getFragmentManager(), unlockCode);
     }
 
 
     @Override
     public boolean onBackPressed() {
-        remove(i());
-        // Undoes exitFullscreen from f() and restores the lock. Returning true consumes the back
+        remove(getFragmentManager());
+        // Undoes exitFullscreen from onCreate() and restores the lock. Returning true consumes the back
         // press.
         setFullscreen();
-        AccountInfo.restoreLock();
+        AccountInfo.resetUnlockPwd();
         return true;
     }
 

@@ -27,9 +27,9 @@ public class VideoWebFragment extends BaseFragment {
 
     @Override
     public void show(FragmentManager fragmentManager, Object... parameter) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commit();
         if (parameter.length > 0) {
             // The first parameter and the device brand become the last two path segments, so
             // show(fm, 2) ends in "/2/" followed by the brand.
@@ -38,8 +38,8 @@ public class VideoWebFragment extends BaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setFullscreen();
     }
 
@@ -62,7 +62,7 @@ public class VideoWebFragment extends BaseFragment {
                 .interceptUnkownUrl()
                 .createAgentWeb()
                 .ready();
-        // o(), p() and s() use agentWeb without a check, so they depend on this having run.
+        // onResume(), onPause() and onDestroy() use agentWeb without a check, so they depend on this having run.
         agentWeb = preAgentWeb.get();
         preAgentWeb.go(videoUrl);
     }
@@ -84,28 +84,28 @@ public class VideoWebFragment extends BaseFragment {
     }
 
     @Override
-    public void o() {
+    public void onResume() {
         // Each lifecycle call is forwarded to the web view before super.
         agentWeb.getWebLifeCycle().onResume();
-        super.o();
+        super.onResume();
     }
 
     @Override
-    public void p() {
+    public void onPause() {
         agentWeb.getWebLifeCycle().onPause();
-        super.p();
+        super.onPause();
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         agentWeb.getWebLifeCycle().onDestroy();
-        super.s();
+        super.onDestroy();
     }
 
     @Override
     public boolean onBackPressed() {
-        remove(i());
-        // Undoes setFullscreen from f(). Returning true consumes the back press.
+        remove(getFragmentManager());
+        // Undoes setFullscreen from onCreate(). Returning true consumes the back press.
         exitFullscreen();
         return true;
     }

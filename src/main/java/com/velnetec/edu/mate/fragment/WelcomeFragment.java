@@ -14,8 +14,8 @@ import com.velnetec.platform.common.scheduler.Scheduler;
 public class WelcomeFragment extends BaseFragment {
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setFullscreen();
     }
 
@@ -33,8 +33,8 @@ public class WelcomeFragment extends BaseFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
     }
 
 }

@@ -12,7 +12,7 @@ public class AccountInfo {
     private static boolean putString(String key, String value) {
         MMKV mmkv = MmkvStores.getMultiProcessStore();
         mmkv.lock();
-        mmkv.a(key, value);
+        mmkv.encode(key, value);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
@@ -21,7 +21,7 @@ public class AccountInfo {
     private static boolean putBoolean(String key, boolean value) {
         MMKV mmkv = MmkvStores.getMultiProcessStore();
         mmkv.lock();
-        mmkv.a(key, value);
+        mmkv.encode(key, value);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
@@ -30,7 +30,7 @@ public class AccountInfo {
     private static boolean putInt(String key, int value) {
         MMKV mmkv = MmkvStores.getMultiProcessStore();
         mmkv.lock();
-        mmkv.b(key, value);
+        mmkv.encode(key, value);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
@@ -39,7 +39,7 @@ public class AccountInfo {
     private static boolean putLong(String key, long value) {
         MMKV mmkv = MmkvStores.getMultiProcessStore();
         mmkv.lock();
-        mmkv.a(key, value);
+        mmkv.encode(key, value);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
@@ -54,7 +54,7 @@ public class AccountInfo {
     }
 
     public static String getUeid() {
-        return MmkvStores.getMultiProcessStore().d("ueid");
+        return MmkvStores.getMultiProcessStore().decodeString("ueid");
     }
 
     public static boolean setServerBind(boolean bind) {
@@ -62,7 +62,7 @@ public class AccountInfo {
     }
 
     public static boolean isServerBind() {
-        return MmkvStores.getMultiProcessStore().b("serverBind", false);
+        return MmkvStores.getMultiProcessStore().decodeBool("serverBind", false);
     }
 
     public static boolean setServerConfig(String config) {
@@ -70,7 +70,7 @@ public class AccountInfo {
     }
 
     public static String getServerConfig() {
-        return MmkvStores.getMultiProcessStore().d("ServerConfig");
+        return MmkvStores.getMultiProcessStore().decodeString("ServerConfig");
     }
 
     public static boolean setServerUpgrade(boolean upgrade) {
@@ -78,7 +78,7 @@ public class AccountInfo {
     }
 
     public static boolean isServerUpgrade() {
-        return MmkvStores.getMultiProcessStore().a("serverUpgrade");
+        return MmkvStores.getMultiProcessStore().decodeBool("serverUpgrade");
     }
 
     public static boolean setUnlockPwd(int pwd) {
@@ -90,7 +90,7 @@ public class AccountInfo {
     }
 
     public static int getUnlockPwd() {
-        return MmkvStores.getMultiProcessStore().b("unlockPwd");
+        return MmkvStores.getMultiProcessStore().decodeInt("unlockPwd");
     }
 
     public static boolean setKidName(String kidName) {
@@ -98,7 +98,7 @@ public class AccountInfo {
     }
 
     public static String getKidName() {
-        return MmkvStores.getMultiProcessStore().d("kidName");
+        return MmkvStores.getMultiProcessStore().decodeString("kidName");
     }
 
     public static boolean setParentTel(String parentTel) {
@@ -106,7 +106,7 @@ public class AccountInfo {
     }
 
     public static String getParentTel() {
-        return MmkvStores.getMultiProcessStore().d("parentTel");
+        return MmkvStores.getMultiProcessStore().decodeString("parentTel");
     }
 
     public static boolean setValue(String key, long value) {
@@ -114,7 +114,7 @@ public class AccountInfo {
     }
 
     public static long getValue(String key) {
-        return MmkvStores.getMultiProcessStore().c(key);
+        return MmkvStores.getMultiProcessStore().decodeLong(key);
     }
 
     public static boolean setUnlockDuration(String key, long minutes) {
@@ -123,7 +123,7 @@ public class AccountInfo {
     }
 
     public static long getUnlockDuration(String key) {
-        return MmkvStores.getMultiProcessStore().c(key + "_unlockDuration");
+        return MmkvStores.getMultiProcessStore().decodeLong(key + "_unlockDuration");
     }
 
     public static boolean setServerTel(String serverTel) {
@@ -134,7 +134,7 @@ public class AccountInfo {
     }
 
     public static String getServerTel() {
-        return MmkvStores.getMultiProcessStore().d("serverTel");
+        return MmkvStores.getMultiProcessStore().decodeString("serverTel");
     }
 
     public static boolean setLastUpload(long time) {
@@ -142,7 +142,7 @@ public class AccountInfo {
     }
 
     public static long getLastUpload() {
-        return MmkvStores.getMultiProcessStore().c("lastUpload");
+        return MmkvStores.getMultiProcessStore().decodeLong("lastUpload");
     }
 
     public static boolean setPwdHint(boolean show) {
@@ -150,7 +150,7 @@ public class AccountInfo {
     }
 
     public static boolean isPwdHint() {
-        return MmkvStores.getMultiProcessStore().a("PwdHint");
+        return MmkvStores.getMultiProcessStore().decodeBool("PwdHint");
     }
 
 
@@ -159,7 +159,7 @@ public class AccountInfo {
     }
 
     public static String getWifi() {
-        return MmkvStores.getUiProcessStore().d("wifi");
+        return MmkvStores.getUiProcessStore().decodeString("wifi");
     }
 
     public static boolean setSerialNumber(String number) {
@@ -167,7 +167,7 @@ public class AccountInfo {
     }
 
     public static String getSerialNumber() {
-        return MmkvStores.getUiProcessStore().d("serialNumber");
+        return MmkvStores.getUiProcessStore().decodeString("serialNumber");
     }
 
 }

@@ -12,7 +12,7 @@ public class AppInfo {
     private static boolean putString(String key, String value) {
         MMKV mmkv = MmkvStores.getDaemonProcessStore();
         mmkv.lock();
-        mmkv.a(key, value);
+        mmkv.encode(key, value);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
@@ -22,40 +22,40 @@ public class AppInfo {
     public static boolean setAppMarkTime(long time) {
         MMKV mmkv = MmkvStores.getDaemonProcessStore();
         mmkv.lock();
-        mmkv.a("app_mark_last_time", time);
+        mmkv.encode("app_mark_last_time", time);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
     }
 
     public static long getAppMarkTime() {
-        return MmkvStores.getDaemonProcessStore().c("app_mark_last_time");
+        return MmkvStores.getDaemonProcessStore().decodeLong("app_mark_last_time");
     }
 
     public static boolean setFirstTime(long time) {
         MMKV mmkv = MmkvStores.getDaemonProcessStore();
         mmkv.lock();
-        mmkv.a("d_d_first_time", time);
+        mmkv.encode("d_d_first_time", time);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
     }
 
     public static long getFirstTime() {
-        return MmkvStores.getDaemonProcessStore().c("d_d_first_time");
+        return MmkvStores.getDaemonProcessStore().decodeLong("d_d_first_time");
     }
 
     public static boolean setUseTime(long time) {
         MMKV mmkv = MmkvStores.getDaemonProcessStore();
         mmkv.lock();
-        mmkv.a("d_d_use_time", time);
+        mmkv.encode("d_d_use_time", time);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
     }
 
     public static long getUseTime() {
-        return MmkvStores.getDaemonProcessStore().c("d_d_use_time");
+        return MmkvStores.getDaemonProcessStore().decodeLong("d_d_use_time");
     }
 
     public static boolean setWsServer(String wsServer) {
@@ -63,20 +63,20 @@ public class AppInfo {
     }
 
     public static String getWsServer() {
-        return MmkvStores.getDaemonProcessStore().d("ws_server");
+        return MmkvStores.getDaemonProcessStore().decodeString("ws_server");
     }
 
     public static boolean setInitUpload() {
         MMKV mmkv = MmkvStores.getDaemonProcessStore();
         mmkv.lock();
-        mmkv.a("init_upload", true);
+        mmkv.encode("init_upload", true);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
     }
 
     public static boolean isInitUpload() {
-        return MmkvStores.getDaemonProcessStore().a("init_upload");
+        return MmkvStores.getDaemonProcessStore().decodeBool("init_upload");
     }
 
     public static boolean setPreloadedApp(String app) {
@@ -84,6 +84,6 @@ public class AppInfo {
     }
 
     public static String getPreloadedApp() {
-        return MmkvStores.getDaemonProcessStore().d("preloaded_app");
+        return MmkvStores.getDaemonProcessStore().decodeString("preloaded_app");
     }
 }

@@ -11,18 +11,18 @@ public class AppLockManager {
     public static boolean setLockTime(String app, long time) {
         MMKV mmkv = MmkvStores.getAppControlStore();
         mmkv.lock();
-        mmkv.a(app, time);
+        mmkv.encode(app, time);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
     }
 
     public static long getLockTime(String key) {
-        return MmkvStores.getAppControlStore().c(key);
+        return MmkvStores.getAppControlStore().decodeLong(key);
     }
 
     public static long getDevicesTime() {
-        return MmkvStores.getAppControlStore().c("devices");
+        return MmkvStores.getAppControlStore().decodeLong("devices");
     }
 
     public static void clear() {

@@ -27,7 +27,7 @@ public class KeyUtil {
                 continue;
             }
             ZLog.log("Upload_MMKVCalls", objectSer);
-            prefs.a(objectSer, c.getTimeMs());
+            prefs.encode(objectSer, c.getTimeMs());
         }
 
         boolean commit = prefs.commit();
@@ -36,6 +36,6 @@ public class KeyUtil {
     }
 
     public static long getCallTime(String number) {
-        return MmkvStores.getCallsStore().c(number);
+        return MmkvStores.getCallsStore().decodeLong(number);
     }
 }

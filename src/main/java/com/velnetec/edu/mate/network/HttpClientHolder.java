@@ -1,6 +1,7 @@
 package com.velnetec.edu.mate.network;
 
 import com.velnetec.edu.mate.config.AppEnvUtils;
+import com.velnetec.edu.mate.util.Lazy;
 import com.velnetec.platform.common.scheduler.Scheduler;
 import com.velnetec.platform.performance.network.OkHttpMonitorBuilder;
 
@@ -9,14 +10,12 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
-import retrofit.utils.Singleton;
-
 /**
  * OkHttpClient singleton with shared timeouts.
  */
 public class HttpClientHolder {
 
-    private static final Singleton<OkHttpClient> clientSingleton = new Singleton<OkHttpClient>() {
+    private static final Lazy<OkHttpClient> clientSingleton = new Lazy<OkHttpClient>() {
         @Override
         protected OkHttpClient create() {
             return buildClient();
@@ -25,9 +24,9 @@ public class HttpClientHolder {
         protected OkHttpClient buildClient() {
             final long timeoutMillis = 60 * 1000L;
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .a(timeoutMillis, TimeUnit.MILLISECONDS)
-                    .b(timeoutMillis, TimeUnit.MILLISECONDS)
-                    .c(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .dispatcher(new Dispatcher(Scheduler.getInstance().getExecutor()));
             new OkHttpMonitorBuilder(AppEnvUtils.getAppContext(), Scheduler.getInstance().getExecutor())
                     .build().applyTo(builder);

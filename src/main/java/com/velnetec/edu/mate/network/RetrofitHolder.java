@@ -1,22 +1,21 @@
 package com.velnetec.edu.mate.network;
 
-import b.m;
-
 import com.velnetec.edu.mate.util.JsonUtils;
+import com.velnetec.edu.mate.util.Lazy;
 
 import java.util.concurrent.Executor;
 
 import okhttp3.HttpUrl;
 
 import retrofit.gson.GsonConverterFactory;
-import retrofit.utils.Singleton;
+import retrofit2.Retrofit;
 
 /**
  * Retrofit instances configured with Gson and OkHttp.
  */
 public class RetrofitHolder {
 
-    private static final Singleton<GsonConverterFactory> gsonFactorySingleton = new Singleton<GsonConverterFactory>() {
+    private static final Lazy<GsonConverterFactory> gsonFactorySingleton = new Lazy<GsonConverterFactory>() {
         @Override
         protected GsonConverterFactory create() {
             return buildGsonFactory();
@@ -27,44 +26,44 @@ public class RetrofitHolder {
         }
     };
 
-    private static final Singleton<m> retrofitSingleton = new Singleton<m>() {
+    private static final Lazy<Retrofit> retrofitSingleton = new Lazy<Retrofit>() {
         @Override
-        protected m create() {
+        protected Retrofit create() {
             return buildRetrofit();
         }
 
-        protected m buildRetrofit() {
-            m.a_2 retrofitBuilder = new m.a_2()
-                    .a(HttpClientHolder.getClient())
-                    .a(gsonFactorySingleton.get());
-            retrofitBuilder.a(HttpUrl.e("http://kid.example/"));
-            return retrofitBuilder.a();
+        protected Retrofit buildRetrofit() {
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
+                    .client(HttpClientHolder.getClient())
+                    .addConverterFactory(gsonFactorySingleton.get());
+            retrofitBuilder.baseUrl(HttpUrl.parse("http://kid.example/"));
+            return retrofitBuilder.build();
         }
     };
 
-    private static final Singleton<m> syncRetrofitSingleton = new Singleton<m>() {
+    private static final Lazy<Retrofit> syncRetrofitSingleton = new Lazy<Retrofit>() {
         @Override
-        protected m create() {
+        protected Retrofit create() {
             return buildSyncRetrofit();
         }
 
-        protected m buildSyncRetrofit() {
-            return retrofitSingleton.get().c()
-                    .a(new Executor() {
+        protected Retrofit buildSyncRetrofit() {
+            return retrofitSingleton.get().newBuilder()
+                    .callbackExecutor(new Executor() {
                         @Override
                         public void execute(Runnable command) {
                             command.run();
                         }
                     })
-                    .a();
+                    .build();
         }
     };
 
-    public static m getRetrofit() {
+    public static Retrofit getRetrofit() {
         return retrofitSingleton.get();
     }
 
-    public static m getSyncRetrofit() {
+    public static Retrofit getSyncRetrofit() {
         return syncRetrofitSingleton.get();
     }
 }

@@ -66,8 +66,8 @@ public class AdaptIntentManager {
 							CheckAdaptApi.CheckAdaptApiResult.class);
 					if (result != null && result.data != null) {
 						adaptData = result.data;
-						AccountInfo.setServiceCall(adaptData.serviceCall);
-						AccountInfo.setUploadTs(adaptData.uploadTs);
+						AccountInfo.setServerTel(adaptData.serviceCall);
+						AccountInfo.setLastUpload(adaptData.uploadTs);
 					}
 				}
 				canFetch.set(true);

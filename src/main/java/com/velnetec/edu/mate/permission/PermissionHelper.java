@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.gardatia.sandbox.guard.core.UUEnv;
@@ -47,7 +48,7 @@ public class PermissionHelper {
 
     private static boolean isPermissionGranted(String permission) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || android.support.v4.content.c.b(
+                || ContextCompat.checkSelfPermission(
                 AppEnvUtils.getAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -4,8 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.TextUtils;
 
-import com.a.b.b_2;
-import com.a.b.c;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.Hashtable;
 
@@ -19,7 +23,7 @@ public class QrCodeUtil {
 	 * @return bitmap
 	 */
 	public static Bitmap createQrBitmap(String string, int size) {
-		return createStyledQrBitmap(string, size, "utf-8", com.a.b.b.a.a_2.L.toString(), "1", -16777216,
+		return createStyledQrBitmap(string, size, "utf-8", ErrorCorrectionLevel.L.toString(), "1", -16777216,
 				-1, null, null, 0.0F);
 	}
 
@@ -50,22 +54,22 @@ public class QrCodeUtil {
 		}
 
 		Bitmap bitmap;
-		com.a.b.a.b_2 bitMatrix;
-		Hashtable<b_2, Object> hints = new Hashtable<>();
+		BitMatrix bitMatrix;
+		Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
 		if (!TextUtils.isEmpty(encoding)) {
-			hints.put(b_2.CHARACTER_SET, encoding);
+			hints.put(EncodeHintType.CHARACTER_SET, encoding);
 		}
 
 		if (!TextUtils.isEmpty(errorLevel)) {
-			hints.put(b_2.ERROR_CORRECTION, errorLevel);
+			hints.put(EncodeHintType.ERROR_CORRECTION, errorLevel);
 		}
 
 		if (!TextUtils.isEmpty(errorCorrection)) {
-			hints.put(b_2.MARGIN, errorCorrection);
+			hints.put(EncodeHintType.MARGIN, errorCorrection);
 		}
 
 		try {
-			bitMatrix = new com.a.b.b.a_2().a(string, com.a.b.a_2.QR_CODE, size, size, hints);
+			bitMatrix = new QRCodeWriter().encode(string, BarcodeFormat.QR_CODE, size, size, hints);
 			if (fillPatternImage != null) {
 				fillPatternImage = Bitmap.createScaledBitmap(fillPatternImage, size, size, false);
 			}
@@ -73,7 +77,7 @@ public class QrCodeUtil {
 			int[] pixels = new int[size * size];
 			for (int y = 0; y < size; y++) {
 				for (int x = 0; x < size; x++) {
-					if (bitMatrix.a(x, y)) {
+					if (bitMatrix.get(x, y)) {
 						if (fillPatternImage != null) {
 							pixels[y * size + x] = fillPatternImage.getPixel(x, y);
 						} else {
@@ -93,7 +97,7 @@ public class QrCodeUtil {
 			}
 
 			return bitmap;
-		} catch (c e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -59,7 +59,7 @@ public class ReceiverManager {
   public static void sendBroadcast(Intent intent) {
     try {
       if (intent.getAction().startsWith("uu.local.broadcast.")) {
-        LocalBroadcastManager.getInstance(AppEnvUtils.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(AppEnvUtils.getAppContext()).sendBroadcast(intent);
       } else {
         AppEnvUtils.getAppContext().sendBroadcast(intent);
       }

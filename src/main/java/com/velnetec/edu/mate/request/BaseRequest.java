@@ -22,10 +22,10 @@ abstract class BaseRequest {
             if (checkUpdateResult.data != null) {
                 boolean isBind = checkUpdateResult.data.isBind();
                 if (!isBind) {
-                    AccountInfo.setBind(isBind);
+                    AccountInfo.setServerBind(isBind);
                 }
                 ZLog.info("Request_BaseRequest", res);
-                AccountInfo.saveCheckUpdateResult(res);
+                AccountInfo.setServerConfig(res);
                 Flux.post(ClientConfigStore.class, Integer.valueOf(2));
             }
 

@@ -6,6 +6,7 @@ import com.velnetec.edu.mate.model.AccountInfo;
 import com.velnetec.edu.mate.config.AppEnvUtils;
 import com.velnetec.edu.mate.network.RetrofitHolder;
 import com.velnetec.edu.mate.store.PushStore;
+import com.velnetec.edu.mate.store.action.ActivationStore;
 import com.velnetec.edu.mate.util.Callback;
 import com.velnetec.edu.mate.util.ToastUtils;
 import com.velnetec.platform.log.ZLog;
@@ -24,12 +25,14 @@ public class BindCheckRequest {
     }
 
     public void checkBind() {
-        RetrofitHolder.getRetrofit().a(BindCheckApi.BindCheckServer.class).BindCheck("http://api.example/api_device_v1/chkbind/", new BindCheckApi.BindCheckRequest(AccountInfo.getUeid())).a(new b.d<BindCheckApi.BindCheckResult>() {
+        RetrofitHolder.getRetrofit().create(BindCheckApi.BindCheckServer.class).BindCheck("http://api.example/api_device_v1/chkbind/", new BindCheckApi.BindCheckRequest(AccountInfo.getUeid())).enqueue(new retrofit2.Callback<BindCheckApi.BindCheckResult>() {
             @Override
-            public void a(b.b_2<BindCheckApi.BindCheckResult> call, b.l<BindCheckApi.BindCheckResult> response) {
-                if (response.a()) {
-                    BindCheckApi.BindCheckResult bindCheckResult = response.b();
+            public void onResponse(retrofit2.Call<BindCheckApi.BindCheckResult> call, retrofit2.Response<BindCheckApi.BindCheckResult> response) {
+                if (response.isSuccessful()) {
+                    BindCheckApi.BindCheckResult bindCheckResult = response.body();
                     if (bindCheckResult != null && bindCheckResult.data.status == 1) {
+                        AccountInfo.setServerBind(true);
+                        Flux.actions().dispatch(ActivationStore.class, null);
                         Flux.post(PushStore.class, Integer.valueOf(1));
                         callback.onSucceed(true);
                         return;
@@ -41,7 +44,7 @@ public class BindCheckRequest {
             }
 
             @Override
-            public void a(b.b_2<BindCheckApi.BindCheckResult> call, Throwable throwable) {
+            public void onFailure(retrofit2.Call<BindCheckApi.BindCheckResult> call, Throwable throwable) {
                 ToastUtils.showToastRes(AppEnvUtils.getAppContext(), R.string.net_error_toast);
 
                 callback.onFail(null);

@@ -22,16 +22,16 @@ public class CheckAdaptRequest {
 
 	public void checkAdapt() {
 		RetrofitHolder.getSyncRetrofit()
-				.a(CheckAdaptApi.CheckAdaptServer.class)
+				.create(CheckAdaptApi.CheckAdaptServer.class)
 				.CheckAdapt("http://api.example/api_device_v1/chksync/",
 						new CheckAdaptApi.CheckAdaptApiRequest(AccountInfo.getUeid(), AppEnvUtils.getOsName()))
-				.a(new b.d<ResponseBody>() {
+				.enqueue(new retrofit2.Callback<ResponseBody>() {
 					@Override
-					public void a(b.b_2<ResponseBody> call,
-								  b.l<ResponseBody> response) {
-						if (response.a()) {
+					public void onResponse(retrofit2.Call<ResponseBody> call,
+								  retrofit2.Response<ResponseBody> response) {
+						if (response.isSuccessful()) {
 							String res = null;
-							ResponseBody body = response.b();
+							ResponseBody body = response.body();
 							try {
 								assert body != null;
 								res = new String(body.bytes());
@@ -48,7 +48,7 @@ public class CheckAdaptRequest {
 					}
 
 					@Override
-					public void a(b.b_2<ResponseBody> call, Throwable throwable) {
+					public void onFailure(retrofit2.Call<ResponseBody> call, Throwable throwable) {
 						ZLog.d("Request_CheckAdaptRequest", throwable.toString());
 						callback.onFail(null);
 					}

@@ -23,23 +23,23 @@ public class CheckUpdateRequest extends BaseRequest {
 
     public void checkUpdate() {
         RetrofitHolder.getSyncRetrofit()
-                .a(CheckUpdateApi.CheckUpdateServer.class)
+                .create(CheckUpdateApi.CheckUpdateServer.class)
                 .checkSrc("http://api.example/api_device_v1/chkupd/", new CheckUpdateApi.CheckUpdateRequest(AccountInfo.getUeid(), AppEnvUtils.getOsName(), "1.0.7.1"))
-                .a(new b.d<ResponseBody>() {
+                .enqueue(new retrofit2.Callback<ResponseBody>() {
 
                     @Override
-                    public void a(b.b_2<ResponseBody> call, b.l<ResponseBody> response) {
-                        if (!response.a()) {
+                    public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                        if (!response.isSuccessful()) {
                             callback.onFail(null);
                             return;
                         }
-                        ResponseBody body = response.b();
+                        ResponseBody body = response.body();
                         CheckUpdateResult checkUpdateResult = parseCheckUpdateResponse(body);
                         callback.onSucceed(checkUpdateResult);
                     }
 
                     @Override
-                    public void a(b.b_2<ResponseBody> call, Throwable throwable) {
+                    public void onFailure(retrofit2.Call<ResponseBody> call, Throwable throwable) {
                         callback.onFail(null);
                     }
                 });

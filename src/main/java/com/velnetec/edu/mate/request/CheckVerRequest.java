@@ -17,14 +17,14 @@ public class CheckVerRequest {
     }
 
     public void checkVer() {
-        RetrofitHolder.getRetrofit().a(CheckVerApi.CheckVerServer.class)
+        RetrofitHolder.getRetrofit().create(CheckVerApi.CheckVerServer.class)
                 .CheckVer("http://api.example/api_device_v1/chkver/", new CheckVerApi.CheckVerApiRequest(AccountInfo.getUeid(), AppEnvUtils.getOsName(), AppEnvUtils.getRomName()))
-                .a(new b.d<CheckVerApi.CheckVerResult>() {
+                .enqueue(new retrofit2.Callback<CheckVerApi.CheckVerResult>() {
                     @Override
-                    public void a(b.b_2<CheckVerApi.CheckVerResult> call,
-                                  b.l<CheckVerApi.CheckVerResult> response) {
-                        if (response.a()) {
-                            CheckVerApi.CheckVerResult result = response.b();
+                    public void onResponse(retrofit2.Call<CheckVerApi.CheckVerResult> call,
+                                  retrofit2.Response<CheckVerApi.CheckVerResult> response) {
+                        if (response.isSuccessful()) {
+                            CheckVerApi.CheckVerResult result = response.body();
                             if (result != null && result.data != null) {
                                 callback.onSucceed(result);
                                 return;
@@ -35,7 +35,7 @@ public class CheckVerRequest {
                     }
 
                     @Override
-                    public void a(b.b_2<CheckVerApi.CheckVerResult> call, Throwable throwable) {
+                    public void onFailure(retrofit2.Call<CheckVerApi.CheckVerResult> call, Throwable throwable) {
                         ZLog.info("Request_CheckVerApiRequest", throwable.toString());
 
                         callback.onFail(null);

@@ -2,8 +2,8 @@ package com.velnetec.edu.mate.request;
 
 import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.model.AccountInfo;
-import com.velnetec.edu.mate.log.LogPaths;
 import com.velnetec.edu.mate.network.RetrofitHolder;
+import com.velnetec.edu.mate.storage.StorageDirs;
 import com.velnetec.edu.mate.store.ClientConfigStore;
 import com.velnetec.edu.mate.util.Callback;
 import com.velnetec.edu.mate.util.FileUtils;
@@ -30,9 +30,9 @@ public class FeedbackRequest {
 
 	public void uploadFeedback(String type) {
 		FeedbackApi.FeedbackServer mServer = RetrofitHolder.getRetrofit()
-				.a(FeedbackApi.FeedbackServer.class);
+				.create(FeedbackApi.FeedbackServer.class);
 
-		File files = new File(LogPaths.getAppLogDir());
+		File files = new File(StorageDirs.getAppLogDir());
 		ZLog.appenderFlush(true);
 
 		Flux.post(ClientConfigStore.class, Integer.valueOf(3));
@@ -53,12 +53,12 @@ public class FeedbackRequest {
 
 		mServer.Feedback("http://api.example/api_device_v1/upfeed/",
 				new FeedbackApi.FeedbackApiRequest(AccountInfo.getUeid(), type, sb.toString()))
-				.a(new b.d<FeedbackApi.FeedbackResult>() {
+				.enqueue(new retrofit2.Callback<FeedbackApi.FeedbackResult>() {
 					@Override
-					public void a(b.b_2<FeedbackApi.FeedbackResult> call,
-								  b.l<FeedbackApi.FeedbackResult> response) {
-						if (response.a()) {
-							FeedbackApi.FeedbackResult result = response.b();
+					public void onResponse(retrofit2.Call<FeedbackApi.FeedbackResult> call,
+								  retrofit2.Response<FeedbackApi.FeedbackResult> response) {
+						if (response.isSuccessful()) {
+							FeedbackApi.FeedbackResult result = response.body();
 							if (result != null && result.isSuccess()) {
 								callback.onSucceed(result);
 								return;
@@ -69,7 +69,7 @@ public class FeedbackRequest {
 					}
 
 					@Override
-					public void a(b.b_2<FeedbackApi.FeedbackResult> call, Throwable throwable) {
+					public void onFailure(retrofit2.Call<FeedbackApi.FeedbackResult> call, Throwable throwable) {
 						ZLog.info("Request_FeedbackApiRequest", throwable.toString());
 
 						callback.onFail(null);

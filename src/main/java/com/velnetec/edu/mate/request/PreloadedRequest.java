@@ -25,16 +25,16 @@ public class PreloadedRequest {
     }
 
     public void preloadApps() {
-        RetrofitHolder.getSyncRetrofit().a(PreloadedApi.PreloadedServer.class)
+        RetrofitHolder.getSyncRetrofit().create(PreloadedApi.PreloadedServer.class)
                 .preloadedApp("http://api.example/api_device_v1/romapp/",
                         new PreloadedApi.PreloadedApiRequest(AccountInfo.getUeid()))
-                .a(new b.d<ResponseBody>() {
+                .enqueue(new retrofit2.Callback<ResponseBody>() {
                     @Override
-                    public void a(b.b_2<ResponseBody> call,
-                                  b.l<ResponseBody> response) {
-                        if (response.a()) {
+                    public void onResponse(retrofit2.Call<ResponseBody> call,
+                                  retrofit2.Response<ResponseBody> response) {
+                        if (response.isSuccessful()) {
                             String res = null;
-                            ResponseBody body = response.b();
+                            ResponseBody body = response.body();
                             try {
                                 assert body != null;
                                 res = new String(body.bytes());
@@ -51,7 +51,7 @@ public class PreloadedRequest {
                     }
 
                     @Override
-                    public void a(b.b_2<ResponseBody> call, Throwable throwable) {
+                    public void onFailure(retrofit2.Call<ResponseBody> call, Throwable throwable) {
                         ZLog.d("Request_PreloadedRequest", throwable.toString());
 
                         callback.onFail(null);
@@ -68,7 +68,7 @@ public class PreloadedRequest {
         new PreloadedRequest(new Callback<String, String>() {
             @Override
             public void onSucceed(String res) {
-                AppInfo.savePreloadedApps(res);
+                AppInfo.setPreloadedApp(res);
                 canFetch.set(true);
             }
 

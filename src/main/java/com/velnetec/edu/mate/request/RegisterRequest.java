@@ -7,6 +7,7 @@ import com.velnetec.edu.mate.model.AccountInfo;
 import com.velnetec.edu.mate.config.AppEnvUtils;
 import com.velnetec.edu.mate.network.RetrofitHolder;
 import com.velnetec.edu.mate.store.PushStore;
+import com.velnetec.edu.mate.store.action.ActivationStore;
 import com.velnetec.edu.mate.util.Callback;
 import com.velnetec.platform.log.ZLog;
 
@@ -24,11 +25,11 @@ public class RegisterRequest {
 	}
 
 	public void register() {
-		RegisterApi.RegisterServer mServer = RetrofitHolder.getRetrofit().a(RegisterApi.RegisterServer.class);
+		RegisterApi.RegisterServer mServer = RetrofitHolder.getRetrofit().create(RegisterApi.RegisterServer.class);
 		String mac = AppEnvUtils.getMacAddress();
 		String serial = AppEnvUtils.getSerial();
-		AccountInfo.setMac(mac);
-		AccountInfo.setSerial(serial);
+		AccountInfo.setWifi(mac);
+		AccountInfo.setSerialNumber(serial);
 
 		if (TextUtils.isEmpty(mac) && TextUtils.isEmpty(serial)) {
 			ZLog.d("Request_RegRequest", "wifi add devices is null");
@@ -38,19 +39,21 @@ public class RegisterRequest {
 
 		mServer.register("http://api.example/api_device_v1/reg/",
 				new RegisterApi.RegisterRequest(mac, serial, AppEnvUtils.getDeviceName()))
-				.a(new b.d<RegisterApi.RegisterResult>() {
+				.enqueue(new retrofit2.Callback<RegisterApi.RegisterResult>() {
 					@Override
-					public void a(b.b_2<RegisterApi.RegisterResult> call, b.l<RegisterApi.RegisterResult> response) {
-						if (response.a()) {
+					public void onResponse(retrofit2.Call<RegisterApi.RegisterResult> call, retrofit2.Response<RegisterApi.RegisterResult> response) {
+						if (response.isSuccessful()) {
 
-							RegisterApi.RegisterResult result = response.b();
+							RegisterApi.RegisterResult result = response.body();
 							if (result != null && result.errno == 1
 									&& !TextUtils.isEmpty(result.data.ueid)) {
-								callback.onSucceed(result.data.status == 1);
 								AccountInfo.setUeid(result.data.ueid);
 								if (result.data.status == 1) {
+									AccountInfo.setServerBind(true);
+									Flux.actions().dispatch(ActivationStore.class, null);
 									Flux.post(PushStore.class, Integer.valueOf(1));
 								}
+								callback.onSucceed(result.data.status == 1);
 								return;
 							}
 						}
@@ -60,7 +63,7 @@ public class RegisterRequest {
 					}
 
 					@Override
-					public void a(b.b_2<RegisterApi.RegisterResult> call, Throwable throwable) {
+					public void onFailure(retrofit2.Call<RegisterApi.RegisterResult> call, Throwable throwable) {
 						ZLog.d("Request_RegRequest", throwable.toString());
 
 						callback.onFail(null);

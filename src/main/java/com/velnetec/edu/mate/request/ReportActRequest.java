@@ -19,15 +19,15 @@ public class ReportActRequest {
 
 	public void sendReport(final String type, String packageName) {
 		RetrofitHolder.getSyncRetrofit()
-				.a(ReportActApi.ReportActServer.class)
+				.create(ReportActApi.ReportActServer.class)
 				.reportAct("http://api.example/api_device_v1/upact/",
 						new ReportActApi.ReportActRequest(AccountInfo.getUeid(), type, packageName))
-				.a(new b.d<ReportActApi.ReportActResult>() {
+				.enqueue(new retrofit2.Callback<ReportActApi.ReportActResult>() {
 					@Override
-					public void a(b.b_2<ReportActApi.ReportActResult> call,
-								  b.l<ReportActApi.ReportActResult> response) {
-						if (response.a()) {
-							ReportActApi.ReportActResult res = response.b();
+					public void onResponse(retrofit2.Call<ReportActApi.ReportActResult> call,
+								  retrofit2.Response<ReportActApi.ReportActResult> response) {
+						if (response.isSuccessful()) {
+							ReportActApi.ReportActResult res = response.body();
 							if (res != null && 1 == res.errno) {
 								if (callback != null) {
 									callback.onSucceed(null);
@@ -42,7 +42,7 @@ public class ReportActRequest {
 					}
 
 					@Override
-					public void a(b.b_2<ReportActApi.ReportActResult> call, Throwable throwable) {
+					public void onFailure(retrofit2.Call<ReportActApi.ReportActResult> call, Throwable throwable) {
 						if (callback != null) {
 							callback.onFail(null);
 						}

@@ -77,8 +77,8 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
     protected void onCreate() {
         setCallback(this);
         super.onCreate();
-        registry.findInChildren(CheckUpdateStore.class, this);
-        registry.findInChildren(ActivationStore.class, this);
+        registry.bindStore(CheckUpdateStore.class, this);
+        registry.bindStore(ActivationStore.class, this);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
         if (action instanceof CheckUpdateStore) {
 
             CheckUpdateResult result = (CheckUpdateResult) data;
-            countdownView.dismiss();
+            countdownView.hide();
 
             if (result.data.isBind()) {
                 List<CheckUpdateResult.AppAllows> appAllows = result.data.appAllows;
@@ -121,12 +121,15 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
             }
 
         } else if (action instanceof ActivationStore) {
-            AppLockManager.clearHintTimes();
+            AppLockManager.clear();
         }
     }
 
     private Map<String, AppAllowsBean> buildAllowMap(List<CheckUpdateResult.AppAllows> list) {
         Map<String, AppAllowsBean> allowMap = new ArrayMap<>();
+        if (list == null) {
+            return allowMap;
+        }
         for (CheckUpdateResult.AppAllows allows : list) {
             List<AppAllowsBean.AppControlRange> controlRanges = new ArrayList<>();
 
@@ -213,7 +216,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
 
         // 预置App列表
         if (preloadedApps.isEmpty()) {
-            String json = AppInfo.getPreloadedJson();
+            String json = AppInfo.getPreloadedApp();
             PreloadedApi.PreloadedResult preloaded = JsonUtils.fromJson(json, PreloadedApi.PreloadedResult.class);
             if (preloaded != null && preloaded.preloadedApp != null) {
                 preloadedApps.addAll(preloaded.preloadedApp);
@@ -236,7 +239,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
         AppAllowsBean bean = rules.getBean(event.packageName);
 
         if (PermissionHelper.canDrawOverlays()) {
-            countdownView.dismiss();
+            countdownView.hide();
             blockView.setData(bean, event.packageName);
         } else {
             if (!TextUtils.equals(event.packageName, AppEnvUtils.getPackageName2())) {
@@ -254,7 +257,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
     private void showCountdown(AppEvent event, long now) {
         AppAllowsBean bean = rules.getBean(event.packageName);
 
-        long lastHintTime = AppLockManager.getLastHintTime(event.packageName);
+        long lastHintTime = AppLockManager.getLockTime(event.packageName);
 
         ZLog.log("AppControl_AppControlStore", "lastHintTime" + lastHintTime);
 

@@ -27,7 +27,7 @@ public class ClientConfigStore extends FluxStore {
     public ClientConfigStore(Flux flux) {
         super(flux);
         requesting = new AtomicBoolean(false);
-        registry.findInChildren(ActivationStore.class, this);
+        registry.bindStore(ActivationStore.class, this);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ClientConfigStore extends FluxStore {
     public void update(StoreAction action, Object data) {
 
         if (action instanceof ActivationStore) {
-            AppInfo.reset();
+            AppInfo.clear();
             PreloadedRequest.preloadIfNeeded();
         }
     }
@@ -74,12 +74,12 @@ public class ClientConfigStore extends FluxStore {
         new CheckUpdateRequest(new Callback() {
             @Override
             public void onSucceed(Object data) {
-                onConfigDone((Void) data);
+                onConfigResult((CheckUpdateResult) data);
             }
 
             @Override
             public void onFail(Object data) {
-                onConfigResult((CheckUpdateResult) data);
+                onConfigDone((Void) data);
             }
 
             public void onConfigResult(CheckUpdateResult data) {
@@ -88,7 +88,8 @@ public class ClientConfigStore extends FluxStore {
                 if (data != null && data.data != null) {
                     if (data.data.status == 0) {
                         if (null != cw) {
-                            sendBackResult(cw, 0);
+                            // after the posted code 2, which clears the unbound account
+                            postOnFluxThread(() -> sendBackResult(cw, 0));
                         }
                     }
                 }
@@ -101,7 +102,7 @@ public class ClientConfigStore extends FluxStore {
 
     private void applyCachedConfig() {
 
-        String cache = AccountInfo.getConfigJson();
+        String cache = AccountInfo.getServerConfig();
 
         CheckUpdateResult data = JsonUtils.fromJson(cache, CheckUpdateResult.class);
 
@@ -110,7 +111,7 @@ public class ClientConfigStore extends FluxStore {
         }
         if (data.data != null) {
             ZLog.log("ClientConfigStore", "sendActionConfig");
-            registry.findInChildren(CheckUpdateStore.class, data);
+            registry.dispatch(CheckUpdateStore.class, data);
             saveConfig(data);
             if (!data.data.isBind()) {
                 AccountInfo.clear();
@@ -121,6 +122,6 @@ public class ClientConfigStore extends FluxStore {
     private void saveConfig(CheckUpdateResult data) {
         AccountInfo.setKidName(data.data.kidName);
         AccountInfo.setParentTel(data.data.parentTel);
-        AccountInfo.setHasUpdate(!TextUtils.equals(data.data.softVersion, "1.0.7.1"));
+        AccountInfo.setServerUpgrade(!TextUtils.equals(data.data.softVersion, "1.0.7.1"));
     }
 }

@@ -73,7 +73,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
     protected void onCreate() {
         setCallback(this);
         super.onCreate();
-        registry.findInChildren(CheckUpdateStore.class, this);
+        registry.bindStore(CheckUpdateStore.class, this);
         registerScreenReceiver();
     }
 
@@ -165,7 +165,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
         switch (msg.what) {
             case 1:// 更新配置数据
                 controlBean = (DeviceControlBean) msg.obj;
-                if (controlBean.hasLimit()) { // 判断是否有限制器信息
+                if (controlBean != null && controlBean.hasLimit()) { // 判断是否有限制器信息
                     startTicker();
                     dataDirectory(false);
                 } else {
@@ -208,6 +208,9 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
      */
     private void dataDirectory(boolean unlocked) {
         handler.removeMessages(2);
+        if (controlBean == null) { // 尚未收到配置
+            return;
+        }
         handler.sendEmptyMessageDelayed(2, timeoutMillis);
 
         if (blocked.get() || UnlockUtils.isLocked("devices")) {
@@ -233,7 +236,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
 
     private void showDeviceCountdown(boolean unlocked, long used, long now) {
 
-        long lastHintTime = AppLockManager.getDeviceLastHintTime();
+        long lastHintTime = AppLockManager.getDevicesTime();
 
         if (lastHintTime == 0 || DeviceControlBean.REMIND_THRESHOLD_MILLIS < (now - lastHintTime)) {
             long duration = controlBean.remainingTime(used, now) + 5 * 1000L;
@@ -255,7 +258,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
     }
 
     private void clearOverlays() {
-        countdownView.dismiss();
+        countdownView.hide();
         deviceView.hide();
     }
 
@@ -266,7 +269,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
 
         if (PermissionHelper.canDrawOverlays()) {
 
-            countdownView.dismiss();
+            countdownView.hide();
             deviceView.show(controlBean);
         } else {
 

@@ -48,7 +48,7 @@ public class DownloadStore extends FluxStore {
             String url = (String) data;
             Downloader.Task task = new Downloader.Task(url);
 
-            String savePath = StorageDirs.getDownloadDir() + new File(url).getName();
+            String savePath = StorageDirs.getDownloadDir() + File.separator + new File(url).getName();
 
             task.setSavePath(savePath);
             task.setKey(savePath);
@@ -105,7 +105,7 @@ public class DownloadStore extends FluxStore {
 
             private void updateProgress(int progress) {
                 if (pendingCallback != null) {
-                    ZLog.log("DownloadStore", "isCanceled:" + pendingCallback.isCanceled());
+                    ZLog.log("DownloadStore", "isCanceled:" + pendingCallback.isCancelled());
                     pendingCallback.publishProgress(progress);
                 }
             }

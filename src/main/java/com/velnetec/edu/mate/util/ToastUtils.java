@@ -33,6 +33,6 @@ public class ToastUtils {
     }
 
     public static void showResMessage(Context context, int resId) {
-        Toaster.showResource(context, resId);
+        showToastRes(context, resId);
     }
 }

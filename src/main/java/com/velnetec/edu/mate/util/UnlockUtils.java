@@ -23,7 +23,7 @@ public class UnlockUtils {
      * 刷新动态解锁码
      */
     private static void refreshUnlockCode(long ts) {
-        String line = AccountInfo.getAccountId() + "##XYZ##" + ts;
+        String line = AccountInfo.getUeid() + "##XYZ##" + ts;
 
         ZLog.info("UnlockUtils", line);
 
@@ -34,7 +34,7 @@ public class UnlockUtils {
         if (value < 100000) {
             value += 100000;
         }
-        AccountInfo.setUnlockCode(value);
+        AccountInfo.setUnlockPwd(value);
     }
 
     /**
@@ -47,7 +47,7 @@ public class UnlockUtils {
         // stored code matches the same ts as the QR.
         long ts = TimeUtils.now() % 10000;
         refreshUnlockCode(ts);
-        String content = "http://unlock.example/halo/mandev/" + AccountInfo.getAccountId() + "/" + ts;
+        String content = "http://unlock.example/halo/mandev/" + AccountInfo.getUeid() + "/" + ts;
         return QrCodeUtil.createQrBitmap(content, 400);
     }
 
@@ -62,11 +62,11 @@ public class UnlockUtils {
     public static boolean checkUnlockCode(int code, int duration, String category) {
         // Compares against the code stored by the most recent buildUnlockQrCode; each new QR
         // replaces it. Lock fields are written only on a match.
-        boolean check = code == AccountInfo.getUnlockCode();
+        boolean check = code == AccountInfo.getUnlockPwd();
         if (check) {
             ReportActRequest.report("unlock", category, null);
-            AccountInfo.setLockStart(category, TimeUtils.now());
-            AccountInfo.setLockDuration(category, duration);
+            AccountInfo.setValue(category, TimeUtils.now());
+            AccountInfo.setUnlockDuration(category, duration);
         }
         return check;
     }
@@ -78,8 +78,8 @@ public class UnlockUtils {
      * @return
      */
     public static boolean isLocked(String category) {
-        long start = AccountInfo.getLockStart(category);
-        long duration = AccountInfo.getLockDuration(category);
+        long start = AccountInfo.getValue(category);
+        long duration = AccountInfo.getUnlockDuration(category);
         // A positive duration uses the window from start to start + duration. Zero or negative
         // falls back to TimeUtils.isExpired(start).
         if (0 < duration) {
@@ -97,7 +97,7 @@ public class UnlockUtils {
      * @return
      */
     public static Bitmap buildAuditQrCode(String category) {
-        String content = "http://unlock.example/halo/audit/" + AccountInfo.getAccountId() + "/" + category;
+        String content = "http://unlock.example/halo/audit/" + AccountInfo.getUeid() + "/" + category;
         return QrCodeUtil.createQrBitmap(content, 400);
     }
 

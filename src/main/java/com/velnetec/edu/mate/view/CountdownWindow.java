@@ -81,7 +81,7 @@ public class CountdownWindow extends FloatingViewBase<String> {
         nameHint = view.findViewById(R.id.countdown_hint_name);
         motto = view.findViewById(R.id.motto);
         TextView nameView = view.findViewById(R.id.countdown_user_name);
-        nameView.setText(AccountInfo.getUserName());
+        nameView.setText(AccountInfo.getKidName());
         view.findViewById(R.id.countdown_determine).setOnClickListener(this::onConfirm);
         view.findViewById(R.id.countdown_unlock).setOnClickListener(this::onUnlock);
     }
@@ -91,11 +91,11 @@ public class CountdownWindow extends FloatingViewBase<String> {
      */
     private void onConfirm(View view) {
         hide();
-        AppLockManager.confirmLock(mode, TimeUtils.now());
+        AppLockManager.setLockTime(mode, TimeUtils.now());
     }
 
     private void onUnlock(View v) {
-        scheduler.onUnlocked(mode);
+        scheduler.show(mode);
     }
 
     private void showDeviceHint() {
@@ -116,8 +116,8 @@ public class CountdownWindow extends FloatingViewBase<String> {
 
     @Override
     protected void onHidden() {
-        // Cancels the pending UnlockView timeout before the base hook runs.
-        scheduler.cancel();
+        // Closes the unlock overlay opened from this window before the base hook runs.
+        scheduler.hide();
         super.onHidden();
     }
 }

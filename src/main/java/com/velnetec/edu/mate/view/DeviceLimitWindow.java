@@ -73,7 +73,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     }
 
     private void scheduleRefresh() {
-        Scheduler.getInstance().submitAsync(this::refresh);
+        Scheduler.getInstance().post(this::refresh);
     }
 
     private void refresh() {
@@ -86,10 +86,10 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
      */
     @Override
     protected void onData(DeviceControlBean bean) {
-        String userName = AccountInfo.getUserName();
+        String userName = AccountInfo.getKidName();
         kidNameText.setText(userName);
         renderState(bean);
-        parentTelText.setText(AccountInfo.getParentPhone());
+        parentTelText.setText(AccountInfo.getParentTel());
     }
 
     @Override
@@ -114,7 +114,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     }
 
     private void onUnlockClick(View view) {
-        scheduler.onUnlocked("devices");
+        scheduler.show("devices");
     }
 
     /**
@@ -197,7 +197,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     protected void onHidden() {
         // Runs at once from hide, before the posted detach.
         stopClock();
-        scheduler.cancel();
+        scheduler.hide();
     }
 
     private void startClock() {
@@ -207,7 +207,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
             public void run() {
                 long now = TimeUtils.now();
                 Date date = new Date(now);
-                String week_name = DateNames.weekdayName(date);
+                String week_name = DateNames.weekOf(date);
                 Scheduler.getInstance().post(()->updateViews(date, week_name));
             }
 
@@ -217,8 +217,9 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
                 weekText.setText(week_name);
             }
         };
-        // The first tick is at TimeUtils.clockStartTime and then every minute. java.util.Timer
+        // Shown at once, then ticks at TimeUtils.clockStartTime and every minute after. java.util.Timer
         // runs tasks on its own thread, so view changes go through Scheduler.post instead.
+        timerTask.run();
         refreshTimer.schedule(timerTask, new Date(TimeUtils.clockStartTime()), REFRESH_PERIOD);
     }
 
@@ -240,7 +241,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
         // Shows the spinner, dials the parent and posts 101 to DeviceControlStore. After 15 s
         // (3000 * 5 ms), refreshRunnable hides the spinner again.
         showLoading();
-        PhoneUtils.dial(AccountInfo.getParentPhone());
+        PhoneUtils.dial(AccountInfo.getParentTel());
         Flux.post(DeviceControlStore.class, Integer.valueOf(101));
         callPhoneView.setVisibility(View.VISIBLE);
         Scheduler.getInstance().submitAsyncDelayed(refreshRunnable, 3000 * 5);

@@ -76,7 +76,7 @@ public class FloatWindow {
      * Repeated calls are harmless because attach returns early once attached is set.
      */
     public void show() {
-        Scheduler.getInstance().submitAsync(new Runnable() {
+        Scheduler.getInstance().runOnUi(new Runnable() {
             @Override
             public void run() {
                 attach();
@@ -89,7 +89,7 @@ public class FloatWindow {
      * list, so it is re-bound after each add.
      */
     private void addRecord(final RecordItem record) {
-        Scheduler.getInstance().submitAsync(new Runnable() {
+        Scheduler.getInstance().runOnUi(new Runnable() {
             @Override
             public void run() {
                 if (!attached)

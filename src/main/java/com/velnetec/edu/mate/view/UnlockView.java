@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardatia.emm.framework.flux.BinderCallback;
+import com.gardatia.emm.framework.flux.CancelToken;
 import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.config.AppEnvUtils;
@@ -28,6 +29,7 @@ public class UnlockView extends FloatingViewBase<String> {
     private LinearLayout pwdUnlockHint;
     private final UnlockCallback unlockCallback;
     private VerifyCodeView verifyCodeView;
+    private CancelToken unlockToken;
 
     public UnlockView(UnlockCallback unlockCallback) {
         this.unlockCallback = unlockCallback;
@@ -58,15 +60,15 @@ public class UnlockView extends FloatingViewBase<String> {
             }
         });
 
-        // Push path. Codes arriving through PushStore are checked with the type they carry. Values
+        // Push path. Codes arriving through PushStore are checked with the minutes they carry. Values
         // that are not an UnlockBean, and errors, are ignored.
-        Flux.handleForCallback(PushStore.class, new BinderCallback() {
+        unlockToken = Flux.handleForCallback(PushStore.class, new BinderCallback() {
             @Override
             public void onSuccess(Object o) {
                 ZLog.d("Unlock_UnlockView", "onSuccess: ");
                 if (o instanceof UnlockBean) {
                     UnlockBean unlock = (UnlockBean) o;
-                    if (UnlockUtils.checkUnlockCode(unlock.code, unlock.type, appPkgName)) {
+                    if (UnlockUtils.checkUnlockCode(unlock.code, unlock.time, appPkgName)) {
                         onUnlocked(appPkgName);
                     }
                 }
@@ -84,8 +86,16 @@ public class UnlockView extends FloatingViewBase<String> {
      */
     private void onUnlocked(String appPkgName) {
         unlockCallback.unlock();
-        detach();
+        hide();
         ViewUtils.launchApp(appPkgName);
+    }
+
+    /**
+     * The overlay is gone, so its push listener stops.
+     */
+    @Override
+    protected void onHidden() {
+        unlockToken.cancel();
     }
 
     @Override
@@ -132,16 +142,16 @@ public class UnlockView extends FloatingViewBase<String> {
     }
 
     private void closeUnlock(View view) {
-        detach();
-        AccountInfo.clearUnlockState();
+        hide();
+        AccountInfo.resetUnlockPwd();
     }
 
     private void showPasswordUnlock(View view) {
         qrUnlockView.setVisibility(View.GONE);
         pwdUnlockView.setVisibility(View.VISIBLE);
-        // The locked flag is set only in hidePasswordHint. Until that delayed call has run, each
+        // The hint flag is set only in hidePasswordHint. Until that delayed call has run, each
         // visit shows the hint and posts another delayed hide.
-        if (!AccountInfo.isLocked()) {
+        if (!AccountInfo.isPwdHint()) {
             // Show the hint once, then hide it after a second and open the keyboard.
             pwdUnlockHint.setVisibility(View.VISIBLE);
             Scheduler.getInstance().postDelayed(() -> hidePasswordHint(), 1000L);
@@ -156,7 +166,7 @@ public class UnlockView extends FloatingViewBase<String> {
     private void hidePasswordHint() {
         pwdUnlockHint.setVisibility(View.GONE);
         ViewUtils.showKeyboard(verifyCodeView.getEditText());
-        AccountInfo.setLocked(true);
+        AccountInfo.setPwdHint(true);
     }
 
     public interface UnlockCallback {

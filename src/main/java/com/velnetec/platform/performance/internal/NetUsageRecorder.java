@@ -28,7 +28,7 @@ public class NetUsageRecorder {
     // records are dropped.
     final SerialExecutor serialExecutor = new SerialExecutor(executor, new LinkedBlockingDeque<Runnable>(1000));
     CompositeListener errorListener = new CompositeListener(context);
-    errorListener.onSuccess(new ErrorListener() {
+    errorListener.addListener(new ErrorListener() {
       @Override public void onSuccess(final RequestMetrics metrics) {
         // The listener runs on the reporting thread; only the database write moves onto the serial
         // executor.

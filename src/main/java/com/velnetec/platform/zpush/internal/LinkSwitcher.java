@@ -215,7 +215,7 @@ public class LinkSwitcher {
         callback.setCallback(client.getStatusListener());
         // A successful poll returns to the long link with reset true, a failed one with reset
         // false. Invalid local state stops everything.
-        callback.setCallback(new PollListener() {
+        callback.setPollListener(new PollListener() {
             @Override
             public void onResult(ErrorCode status, int code) {
                 if (status == ErrorCode.kEctLocalInvalid) {

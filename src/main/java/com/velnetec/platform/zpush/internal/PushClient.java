@@ -15,8 +15,9 @@ import com.velnetec.platform.zpush.internal.util.PostTask;
 
 import java.util.Collection;
 
-import okhttp3.ag;
-import okhttp3.s;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.WebSocket;
 
 /**
  * Owns one long link and one short link for the chosen mode. All link work runs on a single
@@ -29,10 +30,10 @@ public class PushClient {
     private final String path;
     private final int port;
 
-    private final s url;
+    private final HttpUrl url;
 
-    private final okhttp3.e.a_2 callFactory;
-    private final ag.a_2 socketOptions;
+    private final Call.Factory callFactory;
+    private final WebSocket.Factory socketOptions;
 
     private final Collection<String> topics;
     private final PushSession.SessionCallback statusListener;
@@ -107,13 +108,13 @@ public class PushClient {
         // Only two modes are handled; any other value raises an AssertionError. A null
         // socketOptions falls back to the AppContext default.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
-            ag.a_2 options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
+            WebSocket.Factory options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
             SocketIoConnection link = new SocketIoConnection(getLooper2(), options, host, port, path, autoReconnect);
             link.setTags(topics);
             return link;
         }
         else if (mode == ZPush.TransportType.WebSocket_Only) {
-            ag.a_2 options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
+            WebSocket.Factory options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
             SocketTransport link = new SocketTransport(getLooper2(), options, host, port, path, autoReconnect);
             link.setTags(topics);
             return link;
@@ -130,7 +131,7 @@ public class PushClient {
         // SocketIO mode polls through PollingLink as its short link, while WebSocket-only mode
         // gets a NoopLink. Any other mode raises an AssertionError.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
-            okhttp3.e.a_2 callFactory = this.callFactory != null ? this.callFactory : AppContext.defaultValue();
+            Call.Factory callFactory = this.callFactory != null ? this.callFactory : AppContext.defaultValue();
             PollingLink connection = new PollingLink(getLooper2(), callFactory, url);
             return connection;
         }
@@ -190,9 +191,9 @@ public class PushClient {
         private com.velnetec.platform.zpush.PushClient.PushTransport listener;
         private PushSession.SessionCallback statusListener;
 
-        private s url;
-        private okhttp3.e.a_2 callFactory = AppContext.defaultValue();
-        private ag.a_2 socketOptions = AppContext.defaultValue();
+        private HttpUrl url;
+        private Call.Factory callFactory = AppContext.defaultValue();
+        private WebSocket.Factory socketOptions = AppContext.defaultValue();
         private Collection<String> topics;
         private boolean autoReconnect = true;
 

@@ -101,7 +101,7 @@ public class PerformanceInterceptor implements Interceptor {
             request.url().toString(),
             request.method(),
             requestBytes.get(),
-            request.url().g());
+            request.url().host());
     // Response size starts at 0; ReportingResponseBody fills it in when the body is closed.
     ResponseRecord responseRecord = new ResponseRecord(requestId, response.code(), 0, timing.startTime, timing.endTime, response);
     return reporter.buildResponse(requestId, timing, requestRecord, responseRecord);

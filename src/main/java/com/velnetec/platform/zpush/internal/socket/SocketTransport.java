@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.velnetec.platform.zpush.PushClient;
-import com.velnetec.platform.zpush.internal.common.ConnectState;
-import com.velnetec.platform.zpush.internal.common.DelayedTask;
-import com.velnetec.platform.zpush.internal.common.ErrorCode;
 import com.velnetec.platform.zpush.internal.listener.StatusListener;
+import com.velnetec.platform.zpush.internal.util.ConnectState;
+import com.velnetec.platform.zpush.internal.util.DelayedTask;
+import com.velnetec.platform.zpush.internal.util.ErrorCode;
 
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
@@ -73,8 +73,8 @@ public class SocketTransport implements PushClient {
         // A leading slash is dropped from path before it goes to the URL builder.
         String realPath = path.startsWith("/") ? path.substring(1) : path;
         url = new HttpUrl.Builder()
-                .a(ssl ? "https" : "http")
-                .d(host).a(port).e(realPath).c();
+                .scheme(ssl ? "https" : "http")
+                .host(host).port(port).addPathSegments(realPath).build();
     }
 
     @Override public void reset() {
@@ -165,8 +165,8 @@ public class SocketTransport implements PushClient {
             }
 
             @Override
-            public void a(WebSocket socket, int code, String reason) {
-                super.a(socket, code, reason);
+            public void onClosed(WebSocket socket, int code, String reason) {
+                super.onClosed(socket, code, reason);
 
                 handler.post(new Runnable() {
                     @Override public void run() {
@@ -180,7 +180,7 @@ public class SocketTransport implements PushClient {
             }
 
             @Override
-            public void b(WebSocket socket, int code, String reason) {
+            public void onClosing(WebSocket socket, int code, String reason) {
                 // Answers with the normal close code 1000.
                 socket.close(1000, "");
             }
@@ -218,7 +218,7 @@ public class SocketTransport implements PushClient {
         // disconnected.
         if(state != ConnectState.DISCONNECT){
             webSocket.close(1000, "");
-            if(state.matches(ConnectState.CONNECTED)) listener.trace("io client disconnect");
+            if(state.isAtLeast(ConnectState.CONNECTED)) listener.trace("io client disconnect");
 
             cleanup();
         }
@@ -226,7 +226,7 @@ public class SocketTransport implements PushClient {
 
     private void cleanup(){
 
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         if(ticker != null){
             // Stops the pending heartbeat so no ping is sent on a closed socket.
             ticker.cancel();
@@ -250,13 +250,13 @@ public class SocketTransport implements PushClient {
     }
 
     @Override
-    public void setConfig(StatusListener listener) {
+    public void setStatusListener(StatusListener listener) {
         this.errorListener = listener;
     }
 
     /**
      * If the previous ping has had no pong by the next tick, this marks a timeout, calls
-     * webSocket.a() and stops rescheduling. Otherwise it sends "PING" and schedules itself again.
+     * webSocket.cancel() and stops rescheduling. Otherwise it sends "PING" and schedules itself again.
      */
     private final class HeartbeatTask implements Runnable {
         @Override public void run() {
@@ -270,7 +270,7 @@ public class SocketTransport implements PushClient {
 
             if (previousPongCount != -1) {
                 pingTimedOut = true;
-                webSocket.a();
+                webSocket.cancel();
             } else {
                 webSocket.send("PING");
 

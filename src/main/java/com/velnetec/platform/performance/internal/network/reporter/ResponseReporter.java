@@ -141,7 +141,7 @@ public class ResponseReporter implements Reporter {
       this.responseRecord = responseRecord;
       // For a bodyless response, responseSize keeps the value it was built with (0 from the
       // interceptor).
-      this.bodyless = responseRecord.response.j() == null;
+      this.bodyless = responseRecord.response.networkResponse() == null;
     }
 
     @Override

@@ -5,22 +5,23 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.velnetec.platform.zpush.PushClient;
-import com.velnetec.platform.zpush.internal.a.a.a.b.a_2;
-import com.velnetec.platform.zpush.internal.a.a.a.b.b_2;
-import com.velnetec.platform.zpush.internal.a.a.a.b.d;
-import com.velnetec.platform.zpush.internal.a.a.a.b.e;
-import com.velnetec.platform.zpush.internal.a.a.b.a.a_2.a_3;
 import com.velnetec.platform.zpush.internal.listener.StatusListener;
 import com.velnetec.platform.zpush.internal.util.ConnectState;
 import com.velnetec.platform.zpush.internal.util.ErrorCode;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import okhttp3.ag;
-import okhttp3.s;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.On;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import okhttp3.HttpUrl;
+import okhttp3.WebSocket;
 
 /**
  * socket.io
@@ -31,8 +32,8 @@ public class SocketIoConnection implements PushClient {
      * Handles for every handler registered in registerEventHandlers. resetConnection drains and
      * releases them, so handlers do not outlive a connection.
      */
-    private final Queue<d.a_2> pendingEvents = new LinkedList<d.a_2>();
-    private final e socket;
+    private final Queue<On.Handle> pendingEvents = new LinkedList<On.Handle>();
+    private final Socket socket;
 
     private PushTransport listener;
     private StatusListener statusListener;
@@ -63,21 +64,21 @@ public class SocketIoConnection implements PushClient {
      * Transport is restricted to "websocket" and autoReconnect is passed into the options. The URL
      * uses the https scheme with host and port, and path is given only through the options.
      */
-    public SocketIoConnection(Looper looper, ag.a_2 builder, String host, int port, String path, boolean autoReconnect) {
-        final b_2.a_2 opts = new b_2.a_2();
-        opts.a = false;
-        opts.c = false;
-        opts.k = new String[]{"websocket"};
-        opts.t = autoReconnect;
-        opts.u = true;
-        opts.z = builder;
-        opts.r = path;
-        opts.v = port;
+    public SocketIoConnection(Looper looper, WebSocket.Factory builder, String host, int port, String path, boolean autoReconnect) {
+        final IO.Options opts = new IO.Options();
+        opts.forceNew = false;
+        opts.reconnection = false;
+        opts.transports = new String[]{"websocket"};
+        opts.secure = autoReconnect;
+        opts.timestampRequests = true;
+        opts.webSocketFactory = builder;
+        opts.path = path;
+        opts.port = port;
 
-        s.a_2 builder2 = new s.a_2();
-        s url = builder2.a("https").d(host).a(port).c().b();
+        HttpUrl.Builder builder2 = new HttpUrl.Builder();
+        URI url = builder2.scheme("https").host(host).port(port).build().uri();
 
-        socket = b_2.a(url, opts);
+        socket = IO.socket(url, opts);
         handler = new Handler(looper);
     }
 
@@ -111,7 +112,7 @@ public class SocketIoConnection implements PushClient {
         // "connect" is not missed.
         state = ConnectState.CONNECTING;
         registerEventHandlers();
-        socket.b();
+        socket.connect();
     }
 
     /**
@@ -122,7 +123,7 @@ public class SocketIoConnection implements PushClient {
         // Does nothing when already disconnected, and traces only if the link had reached
         // CONNECTED. resetConnection releases handlers and drops queued posts.
         if (state != ConnectState.DISCONNECT) {
-            socket.d();
+            socket.disconnect();
             if (state.isAtLeast(ConnectState.CONNECTED)) {
                 listener.trace("io client disconnect");
             }
@@ -146,9 +147,9 @@ public class SocketIoConnection implements PushClient {
         }
         timeoutPending = true;
         this.handler.postDelayed(timeoutTask, 10000L);
-        socket.a(channel, new a_2() {
+        socket.emit(channel, new Ack() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 timeoutPending = false;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -156,9 +157,9 @@ public class SocketIoConnection implements PushClient {
     }
 
     private void registerEventHandlers() {
-        pendingEvents.add(d.a(socket, "connect", new a_3() {
+        pendingEvents.add(On.on(socket, "connect", new Emitter.Listener() {
             @Override
-            public void a(final Object... args) {
+            public void call(final Object... args) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -173,9 +174,9 @@ public class SocketIoConnection implements PushClient {
                 });
             }
         }));
-        pendingEvents.add(d.a(socket, "disconnect", new a_3() {
+        pendingEvents.add(On.on(socket, "disconnect", new Emitter.Listener() {
             @Override
-            public void a(final Object... args) {
+            public void call(final Object... args) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -189,9 +190,9 @@ public class SocketIoConnection implements PushClient {
                 });
             }
         }));
-        pendingEvents.add(d.a(socket, "connect_error", new a_3() {
+        pendingEvents.add(On.on(socket, "connect_error", new Emitter.Listener() {
             @Override
-            public void a(final Object... args) {
+            public void call(final Object... args) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -207,9 +208,9 @@ public class SocketIoConnection implements PushClient {
                 });
             }
         }));
-        pendingEvents.add(d.a(socket, "connect_timeout", new a_3() {
+        pendingEvents.add(On.on(socket, "connect_timeout", new Emitter.Listener() {
             @Override
-            public void a(final Object... args) {
+            public void call(final Object... args) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -227,9 +228,9 @@ public class SocketIoConnection implements PushClient {
         // reply: 1 means success and any other non-zero value means failure. Otherwise the message
         // goes to tryCall, then send, and each outcome is mapped to a status.
         for (final String topic : topics) {
-            a_3 eventHandler = new a_3() {
+            Emitter.Listener eventHandler = new Emitter.Listener() {
                 @Override
-                public void a(final Object... args) {
+                public void call(final Object... args) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -258,7 +259,7 @@ public class SocketIoConnection implements PushClient {
 
                 }
             };
-            pendingEvents.add(d.a(socket, topic, eventHandler));
+            pendingEvents.add(On.on(socket, topic, eventHandler));
         }
     }
 
@@ -293,7 +294,7 @@ public class SocketIoConnection implements PushClient {
 
         if (listener.dispatch(payload, topicRef)) {
             //dispatch payload
-            socket.a(topicRef[0], payload.toArray());
+            socket.emit(topicRef[0], payload.toArray());
         }
         else {
             state = ConnectState.REGISTERED;
@@ -308,11 +309,11 @@ public class SocketIoConnection implements PushClient {
      */
     private void resetConnection() {
         for (; ; ) {
-            d.a_2 pending = pendingEvents.poll();
+            On.Handle pending = pendingEvents.poll();
             if (pending == null) {
                 break;
             }
-            pending.a();
+            pending.destroy();
         }
         this.handler.removeCallbacksAndMessages(null);
         state = ConnectState.DISCONNECT;

@@ -3,52 +3,52 @@ package com.velnetec.edu.mate.model;
 import com.tencent.mmkv.MMKV;
 import com.velnetec.edu.mate.storage.MmkvStores;
 
-public class UiSettings {
-    public static void clear() {
+public class AppInitializer {
+    public static void init() {
         MmkvStores.getUiProcessStore().clearAll();
     }
 
     private static boolean putBoolean(String key, boolean value) {
         MMKV mmkv = MmkvStores.getUiProcessStore();
         mmkv.lock();
-        mmkv.a(key, value);
+        mmkv.encode(key, value);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
     }
 
-    public static boolean setGuide(boolean guide) {
+    public static boolean setPermissionGranted(boolean guide) {
         MMKV mmkv = MmkvStores.getUiProcessStore();
         mmkv.lock();
-        mmkv.a("guide", guide);
+        mmkv.encode("guide", guide);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
     }
 
-    public static boolean isGuide() {
-        return MmkvStores.getUiProcessStore().a("guide");
+    public static boolean isPermissionGranted() {
+        return MmkvStores.getUiProcessStore().decodeBool("guide");
     }
 
-    public static boolean setAdapt(String adapt) {
+    public static boolean saveAdaptConfig(String adapt) {
         MMKV mmkv = MmkvStores.getUiProcessStore();
         mmkv.lock();
-        mmkv.a("adapt", adapt);
+        mmkv.encode("adapt", adapt);
         boolean commit = mmkv.commit();
         mmkv.unlock();
         return commit;
     }
 
-    public static String getAdapt() {
-        return MmkvStores.getUiProcessStore().d("adapt");
+    public static String getAdaptConfig() {
+        return MmkvStores.getUiProcessStore().decodeString("adapt");
     }
 
 
-    public static boolean setFirstGp(boolean bool) {
+    public static boolean setGeneralPermissionPending(boolean bool) {
         return putBoolean("firstGP", bool);
     }
 
-    public static boolean isFirstGp() {
-        return MmkvStores.getUiProcessStore().b("firstGP", true);
+    public static boolean isGeneralPermissionPending() {
+        return MmkvStores.getUiProcessStore().decodeBool("firstGP", true);
     }
 }
