@@ -101,6 +101,8 @@ public class Device {
     private Application app;
     private boolean appInFront;
     private boolean screenOn = true;
+    private boolean frontBeforeScreenOff;
+    private String elsewhere = "home screen";
     private String[] foreground;
     private ShadowActivity.PermissionsRequest answered;
     private int toastsSeen;
@@ -222,6 +224,8 @@ public class Device {
         toBack();
         if (target == null || !target.getPackageName().equals(app.getPackageName())) {
             news.add("intent started: " + intent.toUri(0));
+            elsewhere = target != null ? target.getPackageName()
+                    : intent.hasCategory(Intent.CATEGORY_HOME) ? "home screen" : "a system page (" + intent.getAction() + ")";
             setForeground(target == null ? null : target.getPackageName(), target == null ? null : target.getClassName());
             return;
         }
@@ -311,13 +315,13 @@ public class Device {
     private void screen(boolean on) throws Exception {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
         app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
-        if (!on && appInFront) {
+        if (!on && screenOn) {
+            frontBeforeScreenOff = appInFront;
             toBack();
-            screenOn = false;
-        } else if (on && !screenOn) {
-            screenOn = true;
+        } else if (on && !screenOn && frontBeforeScreenOff) {
             toFront();
         }
+        screenOn = on;
     }
 
     /** Runs what is due on the main thread, starts what the app asked for, until things are quiet. */
@@ -357,6 +361,7 @@ public class Device {
                 toFront();
             } else {
                 setForeground(null, null);
+                elsewhere = "home screen";
             }
         }
         return busy;
@@ -399,8 +404,7 @@ public class Device {
     private void show() {
         StringBuilder out = new StringBuilder();
         if (!appInFront) {
-            out.append("[outside the app").append(foreground == null ? ": home screen" : ": " + foreground[0])
-                    .append(screenOn ? "" : ", screen off").append("]\n");
+            out.append("[outside the app: ").append(elsewhere).append(screenOn ? "" : ", screen off").append("]\n");
         }
         for (View root : windows()) {
             Activity activity = top() == null ? null : top().get();

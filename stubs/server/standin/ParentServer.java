@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,7 @@ public class ParentServer {
         t.setDaemon(true);
         return t;
     });
+    private final ExecutorService workers = Executors.newCachedThreadPool();
     private final Map<String, String> lastAnswers = new HashMap<>();
     private volatile BiConsumer<String, String> pushSink;
     private JsonObject data;
@@ -65,7 +67,7 @@ public class ParentServer {
         reloadIfChanged();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(workers);
     }
 
     public static ParentServer start(int port, File dataFile) throws IOException {
@@ -82,6 +84,7 @@ public class ParentServer {
     public void stop() {
         watcher.shutdownNow();
         server.stop(0);
+        workers.shutdownNow();
     }
 
     /** Receives (ueid, JSON command) for the device's push link. */

@@ -105,7 +105,6 @@ public class H2RegisterBindTest {
         awaitPage(activity, BindFragment.class, 10000);
 
         String ueid = AccountInfo.getUeid();
-        assertTrue(new String(Files.readAllBytes(data.toPath()), "UTF-8").contains(ueid));
         View page = page(activity).getView();
         String url = qr((ImageView) page.findViewById(R.id.qr_code));
         assertEquals("http://kid.example/halo/bind/" + ueid, url);

@@ -37,7 +37,9 @@ public class TopAppObservable extends Observable {
     public synchronized void addObserver(Observer o) {
         super.addObserver(o);
         if (countObservers() == 1) {
+            // (re)start: the app on top now is reported afresh
             since = ForegroundApp.startOfToday();
+            lastEvent = null;
             handler.removeCallbacks(poll);
             handler.post(poll);
         }

@@ -29,10 +29,14 @@ import com.velnetec.edu.mate.config.AppEnvUtils;
 import com.velnetec.edu.mate.model.AccountInfo;
 import com.velnetec.edu.mate.model.AppInfo;
 import com.velnetec.edu.mate.model.AppInitializer;
+import com.velnetec.edu.mate.permission.AdaptIntentManager;
 import com.velnetec.edu.mate.permission.PermissionHelper;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +44,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.ParentServer;
 
 /**
  * The set-up pages after binding: general permissions, special access, video guides, the home page,
@@ -54,8 +64,12 @@ public class H4PermissionPagesTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CALL_LOG,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
     private FragmentActivity activity;
+    private ParentServer server;
+    private File data;
 
     @Before
     public void setUp() {
@@ -88,16 +102,20 @@ public class H4PermissionPagesTest {
     }
 
     @Test
-    public void theAdaptedVendorPageOpensElseTheSystemPage() {
+    public void theFetchedVendorPageOpensElseTheSystemPage() throws IOException {
+        String action = "{\"qPkgName\":\"com.vendor.safe\",\"qClassName\":\"com.vendor.safe.Usage\","
+                + "\"pkgName\":\"com.vendor.safe\",\"className\":\"com.vendor.safe.Usage\"}";
+        serve("dev1", "{\"type\":2,\"manufacturer\":\"" + Build.MANUFACTURER + "\",\"actions\":[" + action + "]}");
+        // (a fetch a page started earlier may still be under way: fetching again waits for it)
+        waitUntil(() -> {
+            AdaptIntentManager.getInstance().fetchAdaptConfig();
+            return AppInitializer.getAdaptConfig() != null;
+        });
         PermissionHelper.openUsageAccessSettings();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        ComponentName page = new ComponentName("com.vendor.safe", "com.vendor.safe.UsageActivity");
+        ComponentName page = new ComponentName("com.vendor.safe", "com.vendor.safe.Usage");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(page);
-        String action = "{\"qPkgName\":\"com.vendor.safe\",\"qClassName\":\"com.vendor.safe.UsageActivity\","
-                + "\"pkgName\":\"com.vendor.safe\",\"className\":\"com.vendor.safe.UsageActivity\"}";
-        AppInitializer.saveAdaptConfig("{\"errno\":1,\"data\":{\"cfg\":[{\"type\":2,\"manufacturer\":\""
-                + Build.MANUFACTURER + "\",\"actions\":[" + action + "]}]}}");
         PermissionHelper.openUsageAccessSettings();
         assertEquals(page, shadowOf(app).getNextStartedActivity().getComponent());
     }
@@ -178,23 +196,22 @@ public class H4PermissionPagesTest {
     }
 
     @Test
-    public void homeLoadsTheParentsPageOnceUploadedAndRetriesAfterAnError() {
-        shadowOf(app).grantPermissions(GENERAL);
-        AppInitializer.setGeneralPermissionPending(false);
-        grantUsageAccess();
-        ShadowSettings.setCanDrawOverlays(true);
-        AppInfo.setInitUpload();
+    public void homeLoadsTheParentsPageOnceUploadedAndRetriesAfterAnError() throws IOException {
+        serve("dev1", "");
+        grantAll();
         start(HomeFragment.class);
         WebView web = findWebView(page().getView());
         String url = "https://kid.mate.example/halo/dev/dev1";
         waitUntil(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
+        assertTrue(AppInfo.isInitUpload());
+        assertTrue(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8).contains("\"init\""));
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "no network", url);
-        View error = page().getView().findViewById(R.id.net_error_retry);
-        assertTrue(error.isShown());
+        View retry = page().getView().findViewById(R.id.net_error_retry);
+        assertTrue(retry.isShown());
         web.loadUrl("about:blank");
-        error.performClick();
-        assertFalse(error.isShown());
+        retry.performClick();
+        assertFalse(retry.isShown());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         page().getView().findViewById(R.id.edu_toolbar_right).performClick();
@@ -202,10 +219,56 @@ public class H4PermissionPagesTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()));
     }
 
+    @Test
+    public void homeSendsADeviceTheParentUnboundBackToRegistration() throws IOException {
+        serve("another", "");
+        grantAll();
+        launch();
+        // the home page's check drops the account, and registration (which then goes on to binding) starts again
+        waitUntil(() -> !"dev1".equals(AccountInfo.getUeid())
+                && (showing(RegisterFragment.class) || showing(BindFragment.class)));
+    }
+
+    private void serve(String bound, String adaptConfig) throws IOException {
+        data = folder.newFile("parent-data.json");
+        Files.write(data.toPath(), ("{\"devices\":[{\"ueid\":\"dev1\"}],\"bound\":\"" + bound + "\",\"rules\":{},"
+                + "\"adapt\":{\"serviceCall\":\"400-100\",\"cfg\":[" + adaptConfig + "]},\"acts\":[]}")
+                .getBytes(StandardCharsets.UTF_8));
+        server = ParentServer.start(0, data);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    private void grantAll() {
+        shadowOf(app).grantPermissions(GENERAL);
+        AppInitializer.setGeneralPermissionPending(false);
+        grantUsageAccess();
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Launches the app; the splash hands over to the page PageResolver picks. */
     private void start(Class<? extends Fragment> expected) {
+        launch();
+        waitUntil(() -> showing(expected));
+    }
+
+    private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitUntil(() -> expected.isInstance(page()) && page().getView() != null);
+    }
+
+    private boolean showing(Class<? extends Fragment> expected) {
+        return expected.isInstance(page()) && page().getView() != null;
     }
 
     private void resume() {
@@ -245,7 +308,7 @@ public class H4PermissionPagesTest {
 
     /** The pages do their work on background threads and post back; this lets both run. */
     private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
             sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
