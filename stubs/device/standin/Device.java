@@ -28,6 +28,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -46,7 +47,9 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.velnetec.edu.mate.util.TimeUtils;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -74,6 +78,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.velnetec.edu.mate.util.TimeUtils") // so that its now() reads the clock below
 public class Device {
 
     static final String HELP = String.join("\n",
@@ -88,12 +93,14 @@ public class Device {
             "usage on|off          usage access",
             "install PKG [LABEL]   install an app",
             "launch [PKG]          bring an installed app to the foreground (no PKG: this app)",
+            "home                  press the home key",
             "screen on|off         turn the screen on or off",
             "call NUMBER | hangup  place or end a phone call",
             "boot | quitbroadcast  send the boot broadcast / the quit broadcast",
             "help | quit");
 
     static final String DIALER = "com.android.dialer";
+    static final String LAUNCHER = "com.android.launcher";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
@@ -107,9 +114,17 @@ public class Device {
     private ShadowActivity.PermissionsRequest answered;
     private int toastsSeen;
 
+    @BeforeClass
+    public static void setClock() { // before the app boots: the device's clock shows today; wait moves it on
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        install(LAUNCHER, "Home", home);
         install(DIALER, "Phone", new IntentFilter(Intent.ACTION_DIAL), new IntentFilter(Intent.ACTION_CALL));
         command(new String[]{"usage", "off"}); // as on a new phone, like overlay access
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -183,6 +198,9 @@ public class Device {
                     startActivity(app.getPackageManager().getLaunchIntentForPackage(arg));
                 }
                 break;
+            case "home":
+                startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+                break;
             case "screen":
                 screen(on);
                 break;
@@ -224,9 +242,9 @@ public class Device {
         toBack();
         if (target == null || !target.getPackageName().equals(app.getPackageName())) {
             news.add("intent started: " + intent.toUri(0));
-            elsewhere = target != null ? target.getPackageName()
-                    : intent.hasCategory(Intent.CATEGORY_HOME) ? "home screen" : "a system page (" + intent.getAction() + ")";
-            setForeground(target == null ? null : target.getPackageName(), target == null ? null : target.getClassName());
+            elsewhere = intent.hasCategory(Intent.CATEGORY_HOME) ? "home screen"
+                    : target != null ? target.getPackageName() : "a system page (" + intent.getAction() + ")";
+            setForeground(target == null ? LAUNCHER : target.getPackageName(), target == null ? LAUNCHER + ".MainActivity" : target.getClassName());
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -280,7 +298,7 @@ public class Device {
     /** Writes the change of the foreground app where UsageStatsManager.queryEvents reads it. */
     private void setForeground(String pkg, String cls) {
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
-        long now = System.currentTimeMillis();
+        long now = TimeUtils.now();
         if (foreground != null) {
             usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(foreground[0])
                     .setClass(foreground[1]).setTimeStamp(now).setEventType(UsageEvents.Event.MOVE_TO_BACKGROUND).build());
@@ -305,9 +323,11 @@ public class Device {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
-        for (IntentFilter filter : filters) { // the dialer's tel: actions
+        for (IntentFilter filter : filters) { // the dialer's tel: actions, the launcher's home
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataScheme("tel");
+            if (!filter.hasCategory(Intent.CATEGORY_HOME)) {
+                filter.addDataScheme("tel");
+            }
             pm.addIntentFilterForActivity(main, filter);
         }
     }
@@ -360,7 +380,7 @@ public class Device {
             if (top() != null) {
                 toFront();
             } else {
-                setForeground(null, null);
+                setForeground(LAUNCHER, LAUNCHER + ".MainActivity");
                 elsewhere = "home screen";
             }
         }
