@@ -23,6 +23,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -485,6 +487,8 @@ public class Device {
             line = "image  " + id + image(((ImageView) v).getDrawable()) + (v.isClickable() ? " (tappable)" : "");
         } else if (v instanceof ProgressBar) {
             line = "progress " + id + ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax();
+        } else if (v instanceof WebView) {
+            line = "web    " + id + "\"" + shadowOf((WebView) v).getLastLoadedUrl() + "\"";
         } else if (v.isClickable() && !id.isEmpty()) {
             line = "button " + id + "(" + v.getClass().getSimpleName() + ")" + state;
         } else if (v instanceof ViewGroup && !id.isEmpty() && appId(v)) {
@@ -496,10 +500,22 @@ public class Device {
         }
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            for (int i = firstShown(group); i < group.getChildCount(); i++) {
                 describe(group.getChildAt(i), out, indent);
             }
         }
+    }
+
+    /** Pages stack in the activity's content view: an opaque page hides the pages under it. */
+    private static int firstShown(ViewGroup group) {
+        for (int i = group.getChildCount() - 1; i > 0 && group.getId() == android.R.id.content; i--) {
+            View page = group.getChildAt(i);
+            if (page.getVisibility() == View.VISIBLE && page.getBackground() != null
+                    && page.getBackground().getOpacity() == PixelFormat.OPAQUE) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     private boolean appId(View v) {
@@ -549,7 +565,7 @@ public class Device {
         }
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            for (int i = group.getChildCount() - 1; i >= firstShown(group); i--) {
                 View found = find(group.getChildAt(i), key);
                 if (found != null) {
                     return found;

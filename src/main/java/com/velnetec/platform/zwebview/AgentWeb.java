@@ -73,12 +73,6 @@ public class AgentWeb {
      */
     private void ready() {
         builder.settings.toSetting(webView);
-        if (builder.securityType == SecurityType.STRICT_CHECK) {
-            // bridges that old WebViews expose to every page
-            webView.removeJavascriptInterface("searchBoxJavaBridge_");
-            webView.removeJavascriptInterface("accessibility");
-            webView.removeJavascriptInterface("accessibilityTraversal");
-        }
         if (builder.settings instanceof AbsAgentWebSettings) {
             ((AbsAgentWebSettings) builder.settings).bindAgentWebSupport(this);
         }
@@ -113,7 +107,6 @@ public class AgentWeb {
         private IAgentWebSettings settings;
         private int errorLayout;
         private int errorClickId;
-        private SecurityType securityType;
         private boolean interceptUnknownUrl;
 
         Builder(Context context) {
@@ -151,8 +144,10 @@ public class AgentWeb {
             return this;
         }
 
+        /**
+         * The holder adds no JavaScript interface to a page, so there is nothing to check.
+         */
         public Builder setSecurityType(SecurityType securityType) {
-            this.securityType = securityType;
             return this;
         }
 

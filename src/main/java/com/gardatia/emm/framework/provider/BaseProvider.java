@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * ContentProvider base: subclasses write through doInsert, doUpdate and doDelete, and observers of
- * the uri hear of each change. The database helper from createDbHelper is made in onCreate.
+ * ContentProvider base: subclasses write through doInsert, doUpdate and doDelete. The database
+ * helper from createDbHelper is made in onCreate.
  */
 public abstract class BaseProvider extends ContentProvider {
 
@@ -22,33 +22,17 @@ public abstract class BaseProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri inserted = doInsert(uri, values);
-        if (inserted != null) {
-            notifyChange(uri);
-        }
-        return inserted;
+        return doInsert(uri, values);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = doUpdate(uri, values, selection, selectionArgs);
-        if (count > 0) {
-            notifyChange(uri);
-        }
-        return count;
+        return doUpdate(uri, values, selection, selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = doDelete(uri, selection, selectionArgs);
-        if (count > 0) {
-            notifyChange(uri);
-        }
-        return count;
-    }
-
-    private void notifyChange(Uri uri) {
-        getContext().getContentResolver().notifyChange(uri, null);
+        return doDelete(uri, selection, selectionArgs);
     }
 
     protected abstract Uri doInsert(Uri uri, ContentValues values);

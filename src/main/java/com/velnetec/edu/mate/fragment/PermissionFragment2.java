@@ -192,7 +192,7 @@ public class PermissionFragment2 extends BaseFragment {
 
     /**
      * Requires bindItems to have run, because every item field is used unguarded. Boot and popup
-     * also count as done only while the basic permissions hold.
+     * also count as done only while usage and overlay access hold.
      */
     private void updateItemStates() {
         requestUsageItem.setPermissionFinish(PermissionHelper.hasAccount());

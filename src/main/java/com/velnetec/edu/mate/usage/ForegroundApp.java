@@ -10,8 +10,6 @@ import android.text.TextUtils;
 import com.velnetec.edu.mate.config.AppEnvUtils;
 import com.velnetec.edu.mate.util.TimeUtils;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Reads the foreground app from the usage stats (needs usage access).
  */
@@ -40,7 +38,7 @@ public class ForegroundApp {
     }
 
     static long startOfToday() {
-        return TimeUtils.endOfDayMillis() - TimeUnit.DAYS.toMillis(1);
+        return TimeUtils.toMillis(0, 0);
     }
 
     static UsageEvents.Event lastForeground(long begin, long end) {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Log;
 
-import com.velnetec.platform.common.util.Singleton2;
+import com.velnetec.edu.mate.util.Lazy;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -36,7 +36,7 @@ public class Scheduler {
 
     private final PriorityDrainer drainer;
 
-    private static final Singleton2<Scheduler> singleton = new Singleton2<Scheduler>() {
+    private static final Lazy<Scheduler> singleton = new Lazy<Scheduler>() {
         @Override
         protected Scheduler create() {
             return new Scheduler();

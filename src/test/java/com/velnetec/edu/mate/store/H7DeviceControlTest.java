@@ -158,8 +158,12 @@ public class H7DeviceControlTest {
 
         lock.findViewById(R.id.call_phone).performClick();
         settle();
+        // showing the lock also sends the user home; skip to the dialer's intent
         Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        while (dial != null && !Intent.ACTION_DIAL.equals(dial.getAction())) {
+            dial = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(dial);
         assertEquals("tel:555-0101", dial.getDataString());
 
         toForeground("com.android.dialer");

@@ -25,11 +25,7 @@ public abstract class NetworkUtils extends BroadcastReceiver {
     public abstract void onNetworkDisconnected();
 
     public void unregister(Context context) {
-        try {
-            context.unregisterReceiver(this);
-        } catch (IllegalArgumentException e) {
-            // not registered
-        }
+        context.unregisterReceiver(this);
     }
 
     public static boolean isConnected(Context context) {
