@@ -36,7 +36,7 @@ public class AppAudioFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Call super first: BaseFragment.f runs exitFullscreen, which would clear the flag if
+        // Call super first: BaseFragment.onCreate runs exitFullscreen, which would clear the flag if
         // setFullscreen ran before it.
         super.onCreate(savedInstanceState);
         setFullscreen();
