@@ -58,7 +58,7 @@ import standin.ParentServer;
  * and the order PageResolver leads through them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class H4PermissionPagesTest {
+public class PermissionPagesTest {
 
     private static final String[] GENERAL = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CALL_LOG,

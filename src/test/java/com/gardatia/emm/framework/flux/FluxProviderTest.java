@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * StoreIpc and the Flux hub, and back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class H1FluxProviderTest {
+public class FluxProviderTest {
 
     /** Test-only store: remembers events, doubles results, reports progress, waits for cancel on "wait". */
     public static class EchoStore extends FluxStore {

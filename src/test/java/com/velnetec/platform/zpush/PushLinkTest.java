@@ -29,7 +29,7 @@ import standin.PushServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class H8PushLinkTest {
+public class PushLinkTest {
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private PushServer server;

@@ -65,7 +65,7 @@ import standin.ParentServer;
  * upgrade, feedback, follow-us and about-us, permission management and the top-package window.
  */
 @RunWith(RobolectricTestRunner.class)
-public class H5SettingsTest {
+public class SettingsTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -165,7 +165,7 @@ public class H5SettingsTest {
         click(R.id.feedback_submission);
         assertEquals(app.getString(R.string.feedback_content_null), ShadowToast.getTextOfLatestToast());
 
-        ZLog.info("H5", "h5 log marker");
+        ZLog.info("SettingsTest", "feedback log marker");
         ((EditText) view(R.id.feedback_content)).setText("too strict");
         click(R.id.feedback_submission);
         String success = app.getString(R.string.feedback_submission_success);
@@ -173,7 +173,7 @@ public class H5SettingsTest {
         assertTrue(view(R.id.feedback_submission).isEnabled());
         String received = read();
         assertTrue(received.contains("\"type\": \"too strict\""));
-        assertTrue(received.contains("h5 log marker"));
+        assertTrue(received.contains("feedback log marker"));
 
         server.stop();
         click(R.id.feedback_submission);

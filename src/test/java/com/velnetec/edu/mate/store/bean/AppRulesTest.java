@@ -28,7 +28,7 @@ import retrofit.CheckUpdateResult;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.velnetec.edu.mate.util.TimeUtils")
-public class H6AppRulesTest {
+public class AppRulesTest {
 
     private static final long MIN = TimeUnit.MINUTES.toMillis(1);
     private long now;

@@ -22,7 +22,7 @@ import java.io.File;
  * The app's log: the start and a boot broadcast land in the log directory through ZLog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class H1BootLogTest {
+public class BootLogTest {
 
     @Test
     public void bootBroadcastIsLoggedInAppLogDir() {

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.velnetec.edu.mate.util.TimeUtils")
-public class H6AppControlTest {
+public class AppControlStoreTest {
 
     private static final String GAME = "com.example.game";
     private static final String CHAT = "com.example.chat";

@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
  * banned range, the countdown, calling the parent, the screen, and new rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class H7DeviceControlTest {
+public class DeviceControlStoreTest {
 
     private static final long HOUR = TimeUnit.HOURS.toMillis(1);
     private Application app;

@@ -61,7 +61,7 @@ import standin.PushServer;
  * parent's server and the push server stand-ins; and the other pushed commands.
  */
 @RunWith(RobolectricTestRunner.class)
-public class H8UnlockTest {
+public class UnlockTest {
 
     private static final String GAME = "com.example.game";
     private static File data;

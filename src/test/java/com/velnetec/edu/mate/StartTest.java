@@ -53,7 +53,7 @@ import standin.ParentServer;
  * proxy settings (as the start command does).
  */
 @RunWith(RobolectricTestRunner.class)
-public class H2StartTest {
+public class StartTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -53,7 +53,7 @@ import standin.ParentServer;
  * way from chkupd through ClientConfigStore to the stores.
  */
 @RunWith(RobolectricTestRunner.class)
-public class H3ServerJobsTest {
+public class ServerJobsTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -22,7 +22,7 @@ import retrofit.CheckUpdateResult;
  * DeviceControlBean's decisions at their edges: the day's hours, a banned range, and both.
  */
 @RunWith(RobolectricTestRunner.class)
-public class H7DeviceControlBeanTest {
+public class DeviceControlBeanTest {
 
     private static final long HOUR = TimeUnit.HOURS.toMillis(1);
     private static final long TEN_MINUTES = DeviceControlBean.REMIND_THRESHOLD_MILLIS;
