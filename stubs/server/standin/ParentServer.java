@@ -59,7 +59,7 @@ public class ParentServer {
     private final Map<String, String> lastAnswers = new HashMap<>();
     private volatile BiConsumer<String, String> pushSink;
     private JsonObject data;
-    private long loadedStamp;
+    private String loadedText;
     private boolean dirty;
 
     private ParentServer(int port, File dataFile) throws IOException {
@@ -275,20 +275,19 @@ public class ParentServer {
     }
 
     private void reloadIfChanged() throws IOException {
-        long stamp = dataFile.lastModified() + dataFile.length();
-        if (data != null && stamp == loadedStamp) {
+        String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
+        if (data != null && text.equals(loadedText)) {
             return;
         }
-        loadedStamp = stamp;
-        String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
+        loadedText = text;
         data = JsonParser.parseString(text).getAsJsonObject();
         pushChangedRules();
     }
 
     private void save() throws IOException {
-        Files.write(dataFile.toPath(), GSON.toJson(data).getBytes(StandardCharsets.UTF_8));
+        loadedText = GSON.toJson(data);
+        Files.write(dataFile.toPath(), loadedText.getBytes(StandardCharsets.UTF_8));
         dirty = false;
-        loadedStamp = dataFile.lastModified() + dataFile.length();
         pushChangedRules();
     }
 
