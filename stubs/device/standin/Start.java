@@ -30,9 +30,7 @@ public class Start {
         ParentServer parent = ParentServer.start(port, data);
         PushServer push = PushServer.start(pushPort);
         parent.setPushSink(push::send);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(parent.port()));
-        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+        ParentServer.proxyTo(parent.port());
         System.setProperty("ws_server", "ws://127.0.0.1:" + push.port());
         System.out.println("parent server: http proxy 127.0.0.1:" + parent.port() + ", data " + data
                 + "; push server: ws://127.0.0.1:" + push.port() + "; booting the app...");

@@ -70,6 +70,13 @@ public class ParentServer {
         server.setExecutor(workers);
     }
 
+    /** Points this JVM's plain-http requests at the server on this port as their proxy; the app's URLs stay. */
+    public static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+    }
+
     public static ParentServer start(int port, File dataFile) throws IOException {
         ParentServer parent = new ParentServer(port, dataFile);
         parent.server.start();

@@ -94,12 +94,6 @@ public class StartTest {
         }
     }
 
-    private static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        System.setProperty("http.nonProxyHosts", "localhost|127.*");
-    }
-
     private static FragmentActivity start() throws Exception {
         FragmentActivity activity = launch();
         assertTrue(page(activity) instanceof WelcomeFragment);
@@ -126,7 +120,7 @@ public class StartTest {
     @Test
     public void newDeviceRegistersShowsItsQrAndGoesOnWhenTheParentBinds() throws Exception {
         server = ParentServer.start(0, data);
-        proxy(server.port());
+        ParentServer.proxyTo(server.port());
         FragmentActivity activity = start();
         awaitPage(activity, BindFragment.class, 10000);
 
@@ -151,7 +145,7 @@ public class StartTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        proxy(port);
+        ParentServer.proxyTo(port);
         FragmentActivity activity = start();
         awaitPage(activity, RegisterFragment.class, 5000);
         View page = page(activity).getView();

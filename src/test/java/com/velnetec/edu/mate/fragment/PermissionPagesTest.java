@@ -235,9 +235,7 @@ public class PermissionPagesTest {
                 + "\"adapt\":{\"serviceCall\":\"400-100\",\"cfg\":[" + adaptConfig + "]},\"acts\":[]}")
                 .getBytes(StandardCharsets.UTF_8));
         server = ParentServer.start(0, data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+        ParentServer.proxyTo(server.port());
     }
 
     @After

@@ -86,9 +86,7 @@ public class SettingsTest {
         Files.copy(new File(sample.getParentFile(), "edu-mate-1.0.8.0.apk").toPath(),
                 new File(folder.getRoot(), "edu-mate-1.0.8.0.apk").toPath());
         server = ParentServer.start(0, data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+        ParentServer.proxyTo(server.port());
         AccountInfo.clear();
         AccountInfo.setUeid("h5dev");
         AccountInfo.setServerBind(true);

@@ -117,9 +117,7 @@ public class ServerJobsTest {
         String sample = new String(Files.readAllBytes(new File("stubs/server/standin/parent-data.json").toPath()), StandardCharsets.UTF_8);
         write(sample.replace("\"devices\": []", "\"devices\": [{\"ueid\": \"h3dev\", \"mac\": \"m\", \"serial\": \"s\"}]"));
         server = ParentServer.start(0, data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+        ParentServer.proxyTo(server.port());
         AccountInfo.clear();
         AccountInfo.setUeid("h3dev");
     }

@@ -80,9 +80,7 @@ public class UnlockTest {
             push = PushServer.start(0);
             parent.setPushSink(push::send);
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(parent.port()));
-        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+        ParentServer.proxyTo(parent.port());
         System.setProperty("ws_server", "ws://127.0.0.1:" + push.port() + "/push");
         AccountInfo.setUeid("h8dev");
         AccountInfo.setServerBind(true);
