@@ -62,7 +62,7 @@ import standin.ParentServer;
 
 /**
  * The settings page's jobs, from the home page's gear against the parent server's stand-in:
- * upgrade, feedback, follow-us and about-us, permission management and the top-package window.
+ * upgrade, feedback, follow-us, permission management and the top-package window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -183,20 +183,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void followUsAndAboutUsOpenTheirPagesAndBackLeavesThem() throws Exception {
+    public void followUsOpensItsPageAndBackLeavesIt() throws Exception {
         openSettings();
         click(R.id.follow_us);
         waitUntil(() -> page() instanceof SettingsWebFragment);
         assertEquals("http://kid.example/halo/welcome/", shadowOf(webView(page().getView())).getLastLoadedUrl());
         assertEquals(app.getString(R.string.follow_us), text(view(R.id.edu_toolbar_title)));
         activity.onBackPressed();
-        idle();
-        assertTrue(page() instanceof SettingsFragment);
-
-        click(R.id.about_us);
-        waitUntil(() -> page() instanceof SettingsWebFragment);
-        assertEquals("http://kid.example/halo/about/", shadowOf(webView(page().getView())).getLastLoadedUrl());
-        click(R.id.edu_toolbar_back);
         idle();
         assertTrue(page() instanceof SettingsFragment);
     }
@@ -207,6 +200,8 @@ public class SettingsTest {
         click(R.id.permission_admin);
         waitUntil(() -> page() instanceof PermissionAdminFragment);
         View page = page().getView();
+        // usage access is granted, but this page tells no access's state
+        assertEquals("", text(page.findViewById(R.id.request_app_usage).findViewById(R.id.permission_item_state)));
         page.findViewById(R.id.request_app_usage).findViewById(R.id.guide_item_go).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         page.findViewById(R.id.request_suspension).findViewById(R.id.guide_item_go).performClick();
@@ -258,7 +253,7 @@ public class SettingsTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("包名:com.example.video", text(row.findViewById(R.id.text_pkg)));
         assertEquals("类名:com.example.video.PlayActivity", text(row.findViewById(R.id.text_class)));
-        assertTrue(text(row.findViewById(R.id.text_time)).startsWith("时间:"));
+        assertTrue(text(row.findViewById(R.id.text_time)).matches("时间:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{3}"));
 
         panel.getChildAt(0).performClick();
         idle();
