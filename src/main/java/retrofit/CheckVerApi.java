@@ -14,9 +14,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class CheckVerApi {
 
-	//成功
-	public static final int SUCCESS 	= 1;
-
 	/**
 	 * CheckVer - (Json)
 	 *

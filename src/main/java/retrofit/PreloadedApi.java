@@ -18,9 +18,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class PreloadedApi {
 
-	//成功
-	public static final int SUCCESS 	= 1;
-
 	/**
 	 * Preloaded - (Json)
 	 *

@@ -14,9 +14,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ReportActApi {
 
-	//成功
-	public static final int SUCCESS 	= 1;
-
 	/**
 	 * ReportAct - (Json)
 	 *

@@ -53,7 +53,12 @@ public class AgentWeb {
 
         errorView = LayoutInflater.from(context).inflate(builder.errorLayout, frame, false);
         errorView.setVisibility(View.GONE);
-        errorView.findViewById(builder.errorClickId).setOnClickListener(v -> retry());
+        errorView.findViewById(builder.errorClickId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                retry();
+            }
+        });
         frame.addView(errorView);
 
         builder.uiController.bindAgentWeb(this);

@@ -72,35 +72,35 @@ public class AppLimitFragment extends BaseFragment {
         TextView hintView = (TextView) view.findViewById(R.id.app_limit_hint);
         ((TextView) view.findViewById(R.id.app_limit_app_name)).setText(AppInfoLoader.getAppName(packageName));
 
-            if (bean != null) {
-                maxTimeView.setText(bean.describeDuration());
-                rangeView.setText(bean.describeRanges());
-                // Allowed now: range hints are shown and the range text is highlighted. Otherwise
-                // the duration text is highlighted and the hint is formatted with bean.hours.
-                final boolean isAllowedNow = bean.isAllowedNow(TimeUtils.now());
-                if (isAllowedNow) {
-                    hintHeadView.setText(R.string.app_range_limit_head);
-                    hintView.setText(R.string.app_range_limit_end);
-                    rangeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
-
-                } else {
-                    hintHeadView.setText(R.string.app_use_limit_head);
-                    // bean.hours fills the first placeholder of app_use_limit_end.
-                    String stringRes = String.format(AppEnvUtils.getAppContext().getString(R.string.app_use_limit_end), bean.hours);
-                    hintView.setText(stringRes);
-                    maxTimeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
-                }
+        if (bean != null) {
+            maxTimeView.setText(bean.describeDuration());
+            rangeView.setText(bean.describeRanges());
+            // Allowed now: range hints are shown and the range text is highlighted. Otherwise
+            // the duration text is highlighted and the hint is formatted with bean.hours.
+            final boolean isAllowedNow = bean.isAllowedNow(TimeUtils.now());
+            if (isAllowedNow) {
+                hintHeadView.setText(R.string.app_range_limit_head);
+                hintView.setText(R.string.app_range_limit_end);
+                rangeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
 
             } else {
-                // No bean: both lines are highlighted, each shows the "no" string as its value,
-                // and the app_limit_bans hint is used.
-                rangeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
+                hintHeadView.setText(R.string.app_use_limit_head);
+                // bean.hours fills the first placeholder of app_use_limit_end.
+                String stringRes = String.format(AppEnvUtils.getAppContext().getString(R.string.app_use_limit_end), bean.hours);
+                hintView.setText(stringRes);
                 maxTimeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
-                maxTimeView.setText(String.format(ViewUtils.getStringRes(R.string.use_duration),
-                        ViewUtils.getStringRes(R.string.no)));
-                rangeView.setText(ViewUtils.getStringRes(R.string.allows_range) + ViewUtils.getStringRes(R.string.no));
-                hintView.setText(R.string.app_limit_bans);
             }
+
+        } else {
+            // No bean: both lines are highlighted, each shows the "no" string as its value,
+            // and the app_limit_bans hint is used.
+            rangeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
+            maxTimeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
+            maxTimeView.setText(String.format(ViewUtils.getStringRes(R.string.use_duration),
+                    ViewUtils.getStringRes(R.string.no)));
+            rangeView.setText(ViewUtils.getStringRes(R.string.allows_range) + ViewUtils.getStringRes(R.string.no));
+            hintView.setText(R.string.app_limit_bans);
+        }
     }
 
     private void showUnlockDialog(String packageName, View view) {

@@ -25,11 +25,11 @@ import com.velnetec.edu.mate.model.AccountInfo;
 import com.velnetec.edu.mate.store.ClientConfigStore;
 import com.velnetec.edu.mate.store.UploadStore;
 import com.velnetec.edu.mate.view.EduToolbar;
+import com.velnetec.platform.common.scheduler.Scheduler;
 import com.velnetec.platform.zwebview.AbsAgentWebSettings;
 import com.velnetec.platform.zwebview.AgentWeb;
 import com.velnetec.platform.zwebview.DefaultWebClient;
 import com.velnetec.platform.zwebview.IAgentWebSettings;
-import com.velnetec.platform.common.scheduler.Scheduler;
 
 /**
  * Home screen hosting a web page in an AgentWeb view. It reloads that page whenever UploadStore

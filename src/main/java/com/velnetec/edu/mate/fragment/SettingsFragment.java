@@ -138,7 +138,8 @@ public class SettingsFragment extends BaseFragment {
                 // hidden.
                 final CheckVerApi.CheckVerResult result = (CheckVerApi.CheckVerResult) o;
                 hideLoading();
-                // When getActivity() returns null the result is dropped, but the spinner is still hidden.
+                // When getActivity() returns null the result is dropped, but the spinner is still
+                // hidden.
                 final FragmentActivity activity = getActivity();
                 if (activity != null) {
                     new UpgradeView().show(activity, result);

@@ -73,7 +73,8 @@ public class SettingsWebFragment extends BaseFragment {
                 .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK)
                 .interceptUnkownUrl()
                 .createAgentWeb().ready();
-        // onResume(), onPause() and onDestroy() use agentWeb directly, so it must be assigned before any of them runs.
+        // onResume(), onPause() and onDestroy() use agentWeb directly, so it must be assigned
+        // before any of them runs.
         agentWeb = preAgentWeb.get();
         if (pageType == PAGE_ABOUT_US) {
             preAgentWeb.go("http://kid.example/halo/about/");

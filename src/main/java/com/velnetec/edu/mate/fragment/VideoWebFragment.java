@@ -62,7 +62,8 @@ public class VideoWebFragment extends BaseFragment {
                 .interceptUnkownUrl()
                 .createAgentWeb()
                 .ready();
-        // onResume(), onPause() and onDestroy() use agentWeb without a check, so they depend on this having run.
+        // onResume(), onPause() and onDestroy() use agentWeb without a check, so they depend on
+        // this having run.
         agentWeb = preAgentWeb.get();
         preAgentWeb.go(videoUrl);
     }

@@ -120,7 +120,7 @@ public class UpgradeView {
 
             @Override
             public void onProgress(Object o) {
-                super.onProgress(o);
+                super.onProgress(UpgradeView.this.progressBar);
                 if (o instanceof Integer) {
                     int pro = (int) o;
                     UpgradeView.this.postProgress(pro);

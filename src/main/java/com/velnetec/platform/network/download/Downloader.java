@@ -45,7 +45,12 @@ public class Downloader {
     }
 
     public void enqueue(final Task task) {
-        executor.execute(() -> download(task));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                download(task);
+            }
+        });
     }
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {

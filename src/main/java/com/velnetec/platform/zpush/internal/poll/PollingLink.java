@@ -44,14 +44,24 @@ public class PollingLink implements PushSession {
         poll.enqueue(new Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
-                handler.post(() -> onPolled(poll, null));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPolled(poll, null);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call c, Response response) throws IOException {
                 final String body = response.isSuccessful() ? response.body().string() : null;
                 response.close();
-                handler.post(() -> onPolled(poll, body));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPolled(poll, body);
+                    }
+                });
             }
         });
     }
