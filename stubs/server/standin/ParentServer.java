@@ -1,34 +1,4 @@
-package standin;
-
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.velnetec.platform.network.util.DigestUtils;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BiConsumer;
-
-/**
+/*
  * Stand-in for the parent's server (test code, not the product's): a small HTTP server (JDK
  * com.sun.net.httpserver) that answers the device API the app calls (.../api_device_v1/ reg,
  * chkbind, chkupd, chkver, chksync, romapp, upact, upfeed), serves the new version's download
@@ -44,6 +14,38 @@ import java.util.function.BiConsumer;
  * changes, and what the server learns is written back into it. Whenever the rules answer for a
  * device changes, an "upd" command goes to the push sink.
  */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+
 public class ParentServer {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -215,9 +217,8 @@ public class ParentServer {
                 dirty = true;
                 return "Bound " + text(device, "deviceName") + "\n";
             case "mandev":
-                // the same code the app computes for this QR (util.UnlockUtils)
-                String digest = DigestUtils.digest(ueid + "##XYZ##" + path[3]);
-                int code = Integer.parseInt(digest.substring(0, 5), 16) % 1000000;
+                // the unlock code for this QR: the first 5 hex digits of MD5(ueid##XYZ##ts), at least 100000
+                int code = Integer.parseInt(md5(ueid + "##XYZ##" + path[3]).substring(0, 5), 16) % 1000000;
                 if (code < 100000) {
                     code += 100000;
                 }
@@ -314,6 +315,15 @@ public class ParentServer {
         BiConsumer<String, String> sink = pushSink;
         if (sink != null) {
             sink.accept(ueid, command);
+        }
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

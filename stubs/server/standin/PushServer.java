@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the push server (test code, not the product's): a plain WebSocket server (the
+ * Java-WebSocket package) speaking the protocol of the app's push link, zpush SocketTransport. A
+ * device links at ws://host:port/[path/]ueid, "PING" is answered "PONG", and each command the
+ * parent's server hands over goes out as {"type":2,"data":command}. Commands for a device that is
+ * not linked wait for its next link.
+ */
 package standin;
 
 import org.java_websocket.WebSocket;
@@ -14,13 +21,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for the push server (test code, not the product's): a plain WebSocket server (the
- * Java-WebSocket package) speaking the protocol of the app's push link, zpush SocketTransport. A
- * device links at ws://host:port/[path/]ueid, "PING" is answered "PONG", and each command the
- * parent's server hands over goes out as {"type":2,"data":command}. Commands for a device that is
- * not linked wait for its next link.
- */
 public class PushServer {
 
     private final Map<String, WebSocket> links = new HashMap<>();

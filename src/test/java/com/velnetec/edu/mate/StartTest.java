@@ -7,18 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.velnetec.edu.mate.fragment.BindFragment;
 import com.velnetec.edu.mate.fragment.PermissionFragment;
 import com.velnetec.edu.mate.fragment.RegisterFragment;
@@ -36,11 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -109,14 +99,6 @@ public class StartTest {
         assertTrue(view.isShown());
     }
 
-    private static String qr(ImageView view) throws Exception {
-        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] pixels = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
-    }
-
     @Test
     public void newDeviceRegistersShowsItsQrAndGoesOnWhenTheParentBinds() throws Exception {
         server = ParentServer.start(0, data);
@@ -126,13 +108,9 @@ public class StartTest {
 
         String ueid = AccountInfo.getUeid();
         View page = page(activity).getView();
-        String url = qr((ImageView) page.findViewById(R.id.qr_code));
+        String url = ParentPhone.scan((ImageView) page.findViewById(R.id.qr_code));
         assertEquals("http://kid.example/halo/bind/" + ueid, url);
-
-        // the parent's phone opens the QR's URL
-        HttpURLConnection open = (HttpURLConnection) new URL(url).openConnection(
-                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
-        assertEquals(200, open.getResponseCode());
+        assertTrue(ParentPhone.open(url).startsWith("Bound"));
 
         await(page.findViewById(R.id.bind_success), 10000);
         assertTrue(AccountInfo.isServerBind());

@@ -2,25 +2,26 @@ package com.gardatia.emm.framework.flux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.os.Bundle;
-import android.os.IBinder;
 
+import com.velnetec.edu.mate.config.AppEnvUtils;
 import com.velnetec.edu.mate.provider.EduClientProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A store reached the way another process reaches it: ContentResolver.call on EduClientProvider, then
- * StoreIpc and the Flux hub, and back.
+ * Flux's calls made from a process other than the stores' one: they reach the store through
+ * ContentResolver.call on EduClientProvider, StoreIpc and the Flux hub, and come back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FluxProviderTest {
@@ -52,10 +53,18 @@ public class FluxProviderTest {
                 callback.setResult("done " + args);
             }
         }
+    }
 
+    /** The provider in the stores' process: the test's own calls come from another process. */
+    public static class StoresProcessProvider extends EduClientProvider {
         @Override
-        public Object getState() {
-            return last;
+        public Bundle call(String method, String arg, Bundle extras) {
+            setDaemonProcess(true);
+            try {
+                return super.call(method, arg, extras);
+            } finally {
+                setDaemonProcess(false);
+            }
         }
     }
 
@@ -78,47 +87,45 @@ public class FluxProviderTest {
         }
     }
 
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    private final String store = EchoStore.class.getName();
-
-    private Object call(String method, Object value) {
-        Bundle bundle = new Bundle();
-        BundleUtils.putValue(bundle, value);
-        return BundleUtils.getValue(resolver.call(EduClientProvider.CONTENT_URI, method, store, bundle));
-    }
-
-    /** What Flux.handleForCallback sends from a process other than the stores' one. */
-    private Recorder callback(Object value) {
-        Recorder recorder = new Recorder();
-        Bundle bundle = new Bundle();
-        bundle.putBinder("k_binder", recorder.getCallback().asBinder());
-        IBinder cancel = (IBinder) call("storecreate_cancellable", null);
-        bundle.putBinder("k_cancel", cancel);
-        recorder.getCancelToken().setCancelBinder(CancelBinders.Stub.asInterface(cancel));
-        BundleUtils.putValue(bundle, value);
-        recorder.attach(resolver.call(EduClientProvider.CONTENT_URI, "storehandle_for_callback_ipc", store, bundle).getBinder("k_binder"));
-        return recorder;
+    private static void setDaemonProcess(boolean daemon) {
+        try {
+            Field field = AppEnvUtils.class.getDeclaredField("daemonProcess");
+            field.setAccessible(true);
+            field.set(null, daemon);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
-    public void storeServesPostResultCallbackAndCancelThroughProvider() throws Exception {
+    public void storeServesPostResultCallbackAndCancelToAnotherProcess() throws Exception {
         Flux flux = Flux.getInstance();
-        flux.storeRegistry.addStore(new EchoStore(flux));
+        EchoStore store = new EchoStore(flux);
+        flux.storeRegistry.addStore(store);
+        shadowOf(Flux.looper()).idle();
+        Robolectric.setupContentProvider(StoresProcessProvider.class, EduClientProvider.CONTENT_URI.getAuthority());
+        setDaemonProcess(false);
+        try {
+            Flux.post(EchoStore.class, "hello");
+            for (int i = 0; i < 250 && store.last == null; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("hello", store.last);
+            assertEquals(42, Flux.handleForResult(EchoStore.class, 21));
 
-        assertNull(call("storehandle_event_ipc", "hello"));
-        // results queue behind the event on the flux thread, so the event has run when this returns
-        assertEquals(42, call("storehandle_for_result_ipc", 21));
-        assertEquals("hello", call("storestate_ipc", null));
-        assertEquals("hello", call("storedesc_ipc", null));
+            Recorder done = new Recorder();
+            Flux.handleForCallback(EchoStore.class, done, "job");
+            assertEquals("progress 50", done.events.poll(5, TimeUnit.SECONDS));
+            assertEquals("result done job", done.events.poll(5, TimeUnit.SECONDS));
 
-        Recorder done = callback("job");
-        assertEquals("progress 50", done.events.poll(5, TimeUnit.SECONDS));
-        assertEquals("result done job", done.events.poll(5, TimeUnit.SECONDS));
-
-        Recorder waiting = callback("wait");
-        assertEquals("progress 50", waiting.events.poll(5, TimeUnit.SECONDS));
-        assertNull(waiting.events.poll(200, TimeUnit.MILLISECONDS));
-        waiting.getCancelToken().cancel();
-        assertEquals("result canceled", waiting.events.poll(5, TimeUnit.SECONDS));
+            Recorder waiting = new Recorder();
+            CancelToken token = Flux.handleForCallback(EchoStore.class, waiting, "wait");
+            assertEquals("progress 50", waiting.events.poll(5, TimeUnit.SECONDS));
+            assertNull(waiting.events.poll(200, TimeUnit.MILLISECONDS));
+            token.cancel();
+            assertEquals("result canceled", waiting.events.poll(5, TimeUnit.SECONDS));
+        } finally {
+            setDaemonProcess(true);
+        }
     }
 }

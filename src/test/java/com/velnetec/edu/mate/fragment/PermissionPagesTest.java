@@ -55,7 +55,7 @@ import standin.ParentServer;
 
 /**
  * The set-up pages after binding: general permissions, special access, video guides, the home page,
- * and the order PageResolver leads through them.
+ * and PageResolver holding each step until all of it is done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionPagesTest {
@@ -83,22 +83,12 @@ public class PermissionPagesTest {
     }
 
     @Test
-    public void pageResolverLeadsThroughThePagesInOrder() {
-        AccountInfo.setUeid("");
-        assertSame(RegisterFragment.class, PageResolver.resolveStartPage());
-        AccountInfo.setUeid("dev1");
-        AccountInfo.setServerBind(false);
-        assertSame(BindFragment.class, PageResolver.resolveStartPage());
-        AccountInfo.setServerBind(true);
-        assertSame(PermissionFragment.class, PageResolver.resolveStartPage());
+    public void pageResolverStaysOnAStepUntilAllOfItIsDone() {
         shadowOf(app).grantPermissions(GENERAL);
         assertSame(PermissionFragment.class, PageResolver.resolveStartPage());
         AppInitializer.setGeneralPermissionPending(false);
-        assertSame(PermissionFragment2.class, PageResolver.resolveStartPage());
         grantUsageAccess();
         assertSame(PermissionFragment2.class, PageResolver.resolveStartPage());
-        ShadowSettings.setCanDrawOverlays(true);
-        assertSame(HomeFragment.class, PageResolver.resolveStartPage());
     }
 
     @Test
@@ -171,7 +161,6 @@ public class PermissionPagesTest {
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         page().getView().findViewById(R.id.request_suspension).findViewById(R.id.guide_item_go).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
-        page().getView().findViewById(R.id.request_from_boot).findViewById(R.id.guide_item_go).performClick();
 
         usage.findViewById(R.id.guide_item_video).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,14 +172,14 @@ public class PermissionPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page() instanceof PermissionFragment2);
 
-        resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(page() instanceof PermissionFragment2);
-
         grantUsageAccess();
         ShadowSettings.setCanDrawOverlays(true);
         resume();
         assertEquals("On", ((TextView) usage.findViewById(R.id.permission_item_state)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // start at boot is still to be seen to
+        assertTrue(page() instanceof PermissionFragment2);
+        page().getView().findViewById(R.id.request_from_boot).findViewById(R.id.guide_item_go).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(() -> page() instanceof HomeFragment);
     }

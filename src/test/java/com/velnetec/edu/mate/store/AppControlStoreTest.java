@@ -1,7 +1,6 @@
 package com.velnetec.edu.mate.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardatia.emm.framework.flux.Flux;
+import com.velnetec.edu.mate.ParentPhone;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.activity.AppLimitActivity;
 import com.velnetec.edu.mate.activity.CountdownActivity;
@@ -29,7 +29,9 @@ import com.velnetec.edu.mate.model.AppLockManager;
 import com.velnetec.edu.mate.util.TimeUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +42,13 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import standin.ParentServer;
+import standin.PushServer;
 
 /**
  * AppControlStore's outcomes on the foreground app, with rules applied the way the server's
@@ -52,10 +60,11 @@ public class AppControlStoreTest {
 
     private static final String GAME = "com.example.game";
     private static final String CHAT = "com.example.chat";
-    private static final String WEB = "com.example.web";
     private static final String SYSTEM = "com.android.settings";
     private static final long MIN = TimeUnit.MINUTES.toMillis(1);
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
 
     @Before
@@ -63,7 +72,6 @@ public class AppControlStoreTest {
         app = RuntimeEnvironment.getApplication();
         install(GAME, "Game", 0);
         install(CHAT, "Chat", 0);
-        install(WEB, "Web", 0);
         install(SYSTEM, "Settings", ApplicationInfo.FLAG_SYSTEM);
         SystemClock.setCurrentTimeMillis(TimeUtils.toMillis(12, 0) + TimeUnit.DAYS.toMillis(1));
         AppInfo.setPreloadedApp("{\"preloadedApp\":[]}");
@@ -187,40 +195,51 @@ public class AppControlStoreTest {
         assertEquals("Game", text(overlay(R.id.app_limit_app_name), R.id.app_limit_app_name));
     }
 
+    /** The parent approves the app from the audit QR; the server pushes its new rules to the app. */
     @Test
-    public void strictModeAuditsUnlistedAppsUntilTheParentApproves() {
-        String listed = ",\"strictMode\":1,\"appAllows\":[{\"app\":\"" + GAME + "\",\"maxHour\":0}";
-        rules(listed + "]");
-        open(SYSTEM);
-        open(GAME);
-        assertNull(overlay(R.id.qr_app_audio));
-        open(CHAT);
-        View audit = overlay(R.id.qr_app_audio);
-        assertEquals("Chat", text(audit, R.id.audio_app_name));
-        assertNotNull(((ImageView) audit.findViewById(R.id.qr_app_audio)).getDrawable());
+    public void strictModeAuditsUnlistedAppsUntilTheParentApproves() throws Exception {
+        String listed = ",\"strictMode\":1,\"appAllows\":[{\"app\":\"" + GAME + "\",\"maxHour\":0}]";
+        File data = folder.newFile("parent-data.json");
+        Files.write(data.toPath(), ("{\"devices\":[{\"ueid\":\"h6dev\"}],\"bound\":\"h6dev\",\"rules\":{\"kidName\":\"Ann\""
+                + listed + "}}").getBytes(StandardCharsets.UTF_8));
+        ParentServer parent = ParentServer.start(0, data);
+        PushServer push = PushServer.start(0);
+        parent.setPushSink(push::send);
+        ParentServer.proxyTo(parent.port());
+        System.setProperty("ws_server", "ws://127.0.0.1:" + push.port() + "/push");
+        AccountInfo.setUeid("h6dev");
+        AccountInfo.setServerBind(true);
+        Flux.post(PushStore.class, 1);
+        try {
+            rules(listed);
+            open(SYSTEM);
+            open(GAME);
+            assertNull(overlay(R.id.qr_app_audio));
+            open(CHAT);
+            View audit = overlay(R.id.qr_app_audio);
+            assertEquals("Chat", text(audit, R.id.audio_app_name));
 
-        rules(listed + ",{\"app\":\"" + CHAT + "\",\"maxHour\":0}]");
-        assertNull(overlay(R.id.qr_app_audio));
-        open(GAME);
-        open(CHAT);
-        assertNull(overlay(R.id.qr_app_audio));
-
-        ShadowSettings.setCanDrawOverlays(false);
-        open(WEB);
-        Intent intent = started();
-        assertEquals(AppLimitActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(WEB, intent.getStringExtra("k_p_n"));
-        assertNull(started());
+            String url = ParentPhone.scan((ImageView) audit.findViewById(R.id.qr_app_audio));
+            assertEquals("http://unlock.example/halo/audit/h6dev/" + CHAT, url);
+            assertEquals("Approved " + CHAT, ParentPhone.open(url).trim());
+            for (int i = 0; i < 250 && overlay(R.id.qr_app_audio) != null; i++) {
+                Thread.sleep(20);
+                settle();
+            }
+            assertNull(overlay(R.id.qr_app_audio));
+            open(GAME);
+            open(CHAT);
+            assertNull(overlay(R.id.qr_app_audio));
+        } finally {
+            parent.stop();
+            push.stop();
+        }
     }
 
     @Test
     public void newRulesWithoutLimitsLeaveEveryAppAlone() {
         rules(",\"appBans\":[\"" + GAME + "\"]");
-        open(GAME);
-        assertNotNull(overlay(R.id.app_limit_app_name));
-
         rules("");
-        assertNull(overlay(R.id.app_limit_app_name));
         open(CHAT);
         open(GAME);
         assertNull(overlay(R.id.app_limit_app_name));

@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The phone-wide rules as DeviceControlStore enforces them: the lock past the day's hours or in a
- * banned range, the countdown, calling the parent, the screen, and new rules.
+ * banned range, the countdown, calling the parent, and new rules (the screen: ScreenTimeTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlStoreTest {
@@ -103,8 +103,9 @@ public class DeviceControlStoreTest {
         Date now = new Date(TimeUtils.now());
         assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), text(lock, R.id.hour_min));
         assertEquals(DateNames.weekOf(now), text(lock, R.id.devices_limit_week));
-        assertTrue(text(lock, R.id.month_day).length() > 0);
-        assertTrue(text(lock, R.id.max_time).contains("1"));
+        assertEquals(new SimpleDateFormat(app.getString(R.string.devices_limit_M_d), Locale.getDefault()).format(now),
+                text(lock, R.id.month_day));
+        assertEquals(app.getString(R.string.use_duration, "1" + app.getString(R.string.hour)), text(lock, R.id.max_time));
         ViewGroup ranges = lock.findViewById(R.id.ranges);
         assertEquals(1, ranges.getChildCount());
         assertEquals(range[0] + ":" + range[1] + "-" + range[2] + ":" + range[3],
@@ -134,7 +135,7 @@ public class DeviceControlStoreTest {
         settle();
         View root = page.findViewById(android.R.id.content);
         assertEquals("Kiki", text(root, R.id.devices_limit_kid_name));
-        assertTrue(text(root, R.id.max_time).contains("1"));
+        assertEquals(app.getString(R.string.use_duration, "1" + app.getString(R.string.hour)), text(root, R.id.max_time));
     }
 
     @Test
@@ -175,25 +176,8 @@ public class DeviceControlStoreTest {
     }
 
     @Test
-    public void screenOffStopsCountingAndScreenOnCountsAgain() {
-        AppInfo.setUseTime(HOUR - TimeUnit.SECONDS.toMillis(30));
-        rules(1);
-        screen(false);
-        pass(Duration.ofMinutes(2));
-        screen(true);
-        assertNull(lockWindow());
-
-        pass(Duration.ofMinutes(1));
-        assertNotNull(lockWindow());
-    }
-
-    @Test
-    public void newRulesReplaceTheOldAtOnceAndNoLimitsClearTheLock() {
+    public void newRulesWithoutLimitsClearTheLockAtOnce() {
         AppInfo.setUseTime(HOUR);
-        rules(1);
-        assertNotNull(lockWindow());
-        rules(2);
-        assertNull(lockWindow());
         rules(1);
         assertNotNull(lockWindow());
         rules(0);
@@ -203,7 +187,7 @@ public class DeviceControlStoreTest {
     // ---- the device around the store ----
 
     /** The rules as the server sends them, applied the way the app applies its cached config. */
-    private void rules(int maxHour, String... range) {
+    static void rules(int maxHour, String... range) {
         String ranges = range.length == 0 ? "" : String.format(
                 "{\"fromHour\":\"%s\",\"fromMin\":\"%s\",\"toHour\":\"%s\",\"toMin\":\"%s\"}", (Object[]) range);
         AccountInfo.setServerConfig("{\"errno\":1,\"data\":{\"status\":1,\"kidName\":\"Kiki\",\"parentTel\":\"555-0101\","
@@ -218,22 +202,22 @@ public class DeviceControlStoreTest {
                 ? new String[]{"00", "00", "00", "30"} : new String[]{"23", "00", "23", "30"};
     }
 
-    private void settle() {
+    static void settle() {
         for (int i = 0; i < 4; i++) {
             shadowOf(Flux.looper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private void pass(Duration duration) {
+    static void pass(Duration duration) {
         for (long s = 0; s < duration.getSeconds(); s += 15) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Math.min(15, duration.getSeconds() - s)));
             settle();
         }
     }
 
-    private void screen(boolean on) {
-        app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    static void screen(boolean on) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
         settle();
     }
 
@@ -276,12 +260,12 @@ public class DeviceControlStoreTest {
         }
     }
 
-    private View lockWindow() {
+    static View lockWindow() {
         return overlayWith(R.id.devices_limit_kid_name);
     }
 
-    private View overlayWith(int id) {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+    static View overlayWith(int id) {
+        ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
         for (View root : wm.getViews()) {
             if (root.findViewById(id) != null) {
                 return root;

@@ -9,20 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.gardatia.emm.framework.flux.Flux;
+import com.velnetec.edu.mate.ParentPhone;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.activity.AppLimitActivity;
 import com.velnetec.edu.mate.model.AccountInfo;
@@ -44,11 +37,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -108,11 +98,11 @@ public class UnlockTest {
     @Test
     public void parentsQrUnlocksTheLockPageThroughThePush() throws Exception {
         Activity page = lockPage();
-        String url = qr(page.findViewById(R.id.qr_unlock));
+        String url = ParentPhone.scan(page.findViewById(R.id.qr_unlock));
         assertTrue(url, url.startsWith("http://unlock.example/halo/mandev/h8dev/"));
 
         // the server computes the code the app computed for this QR, and pushes it
-        assertEquals("Unlock code: " + AccountInfo.getUnlockPwd(), open(url).trim());
+        assertEquals("Unlock code: " + AccountInfo.getUnlockPwd(), ParentPhone.open(url).trim());
         waitFor(page::isFinishing);
         assertTrue(UnlockUtils.isLocked(GAME));
         assertEquals(30 * 60000L, AccountInfo.getUnlockDuration(GAME));
@@ -163,7 +153,7 @@ public class UnlockTest {
 
         overlay.findViewById(R.id.toolbar).findViewById(R.id.edu_toolbar_back).performClick();
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.qr_unlock_view).getVisibility());
-        open(qr(overlay.findViewById(R.id.qr_unlock)));
+        ParentPhone.open(ParentPhone.scan(overlay.findViewById(R.id.qr_unlock)));
         waitFor(() -> windows().isEmpty());
         assertEquals(30 * 60000L, AccountInfo.getUnlockDuration(GAME));
     }
@@ -186,23 +176,6 @@ public class UnlockTest {
     private List<View> windows() {
         ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
         return wm.getViews();
-    }
-
-    /** What the parent's phone reads from a QR code. */
-    private static String qr(ImageView view) throws Exception {
-        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] pixels = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels))),
-                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-    }
-
-    /** What the parent's phone does with the QR's URL. */
-    private static String open(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            byte[] bytes = new byte[4096];
-            return new String(bytes, 0, Math.max(0, in.read(bytes)), StandardCharsets.UTF_8);
-        }
     }
 
     private static void idle() {

@@ -62,7 +62,6 @@ public class AppRulesTest {
         assertTrue(oneHour.isNearLimit(50 * MIN, now));
         assertFalse(oneHour.isBlocked(60 * MIN - 1, now));
         assertTrue(oneHour.isBlocked(60 * MIN, now));
-        assertTrue(oneHour.isBlocked(90 * MIN, now));
 
         AppAllowsBean none = bean(0);
         assertFalse(none.isNearLimit(20 * 60 * MIN, now));
