@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.velnetec.edu.mate.config.AppEnvUtils;
 import com.velnetec.edu.mate.fragment.BindFragment;
 import com.velnetec.edu.mate.fragment.PermissionFragment;
 import com.velnetec.edu.mate.fragment.RegisterFragment;
@@ -107,6 +108,8 @@ public class StartTest {
         awaitPage(activity, BindFragment.class, 10000);
 
         String ueid = AccountInfo.getUeid();
+        assertEquals(AppEnvUtils.getMacAddress(), AccountInfo.getWifi());
+        assertEquals(AppEnvUtils.getSerial(), AccountInfo.getSerialNumber());
         View page = page(activity).getView();
         String url = ParentPhone.scan((ImageView) page.findViewById(R.id.qr_code));
         assertEquals("http://kid.example/halo/bind/" + ueid, url);

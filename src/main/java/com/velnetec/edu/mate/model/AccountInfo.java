@@ -159,7 +159,7 @@ public class AccountInfo {
     }
 
     public static String getWifi() {
-        return MmkvStores.getUiProcessStore().decodeString("wifi");
+        return MmkvStores.getMultiProcessStore().decodeString("wifi");
     }
 
     public static boolean setSerialNumber(String number) {
@@ -167,7 +167,7 @@ public class AccountInfo {
     }
 
     public static String getSerialNumber() {
-        return MmkvStores.getUiProcessStore().decodeString("serialNumber");
+        return MmkvStores.getMultiProcessStore().decodeString("serialNumber");
     }
 
 }

@@ -150,7 +150,7 @@ public class AdaptIntentManager {
 					}
 				}
 				if (!equals) {
-					return null;
+					continue;
 				}
 			}
 

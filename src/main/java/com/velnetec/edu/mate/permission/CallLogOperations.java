@@ -33,7 +33,7 @@ public class CallLogOperations {
 
     /**
      * Writes a timestamp string to a fresh text file under the app log dir, reads it back,
-     * and compares the two.
+     * compares the two, and deletes the file.
      */
     public static boolean verifyFileWriteRead() {
         String contextStamp = String.valueOf(System.currentTimeMillis());
@@ -49,6 +49,7 @@ public class CallLogOperations {
         }
 
         String readBack = FileUtils.readText(file);
+        file.delete();
         return TextUtils.equals(contextStamp, readBack);
     }
 }

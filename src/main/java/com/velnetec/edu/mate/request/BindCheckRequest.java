@@ -30,7 +30,7 @@ public class BindCheckRequest {
             public void onResponse(retrofit2.Call<BindCheckApi.BindCheckResult> call, retrofit2.Response<BindCheckApi.BindCheckResult> response) {
                 if (response.isSuccessful()) {
                     BindCheckApi.BindCheckResult bindCheckResult = response.body();
-                    if (bindCheckResult != null && bindCheckResult.data.status == 1) {
+                    if (bindCheckResult != null && bindCheckResult.data != null && bindCheckResult.data.status == 1) {
                         AccountInfo.setServerBind(true);
                         Flux.actions().dispatch(ActivationStore.class, null);
                         Flux.post(PushStore.class, Integer.valueOf(1));

@@ -21,7 +21,7 @@ import retrofit.FeedbackApi;
  */
 public class FeedbackRequest {
 
-	private final int maxLogBytes = 500 * 1024 * 1024;
+	private final int maxLogBytes = 500 * 1024;
 	private final Callback<FeedbackApi.FeedbackResult, String> callback;
 
 	public FeedbackRequest(Callback<FeedbackApi.FeedbackResult, String> callback) {

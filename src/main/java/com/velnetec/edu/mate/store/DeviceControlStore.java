@@ -83,6 +83,9 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
             ReceiverManager.unregister(ReceiverCategory.ECoreReceiver_Screen, screenReceiver);
             screenReceiver = null;
         }
+        stopTicker();
+        TopAppObservable.getInstance().deleteObserver(this);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyed();
     }
 

@@ -18,11 +18,14 @@ import com.velnetec.platform.log.ZLog;
 import com.velnetec.platform.network.download.Downloader;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 public class DownloadStore extends FluxStore {
     // 下载回调
     private BroadcastReceiver downloadReceiver;
-    private CallbackWrapper pendingCallback;
+    // one per download, in the order the Downloader runs them
+    private final Queue<CallbackWrapper> pendingCallbacks = new ArrayDeque<>();
 
     public DownloadStore(Flux flux) {
         super(flux);
@@ -40,7 +43,7 @@ public class DownloadStore extends FluxStore {
 
         if (data instanceof String) {
 
-            pendingCallback = cw;
+            pendingCallbacks.add(cw);
 
             registerReceiver();
 
@@ -104,6 +107,7 @@ public class DownloadStore extends FluxStore {
             }
 
             private void updateProgress(int progress) {
+                CallbackWrapper pendingCallback = pendingCallbacks.peek();
                 if (pendingCallback != null) {
                     ZLog.log("DownloadStore", "isCanceled:" + pendingCallback.isCancelled());
                     pendingCallback.publishProgress(progress);
@@ -111,11 +115,14 @@ public class DownloadStore extends FluxStore {
             }
 
             private void onDownloadFailed() {
+                CallbackWrapper pendingCallback = pendingCallbacks.poll();
                 if (pendingCallback != null) {
                     sendBackResult(pendingCallback, -2);
                 }
 
-                unregisterReceiver();
+                if (pendingCallbacks.isEmpty()) {
+                    unregisterReceiver();
+                }
             }
 
             private void installFile(String key) {
@@ -123,12 +130,14 @@ public class DownloadStore extends FluxStore {
             }
 
             private void onDownloadSucceeded() {
-
+                CallbackWrapper pendingCallback = pendingCallbacks.poll();
                 if (pendingCallback != null) {
                     sendBackResult(pendingCallback, 1);
                 }
 
-                unregisterReceiver();
+                if (pendingCallbacks.isEmpty()) {
+                    unregisterReceiver();
+                }
             }
         };
 

@@ -25,7 +25,8 @@ public class UnlockUtils {
     private static void refreshUnlockCode(long ts) {
         String line = AccountInfo.getUeid() + "##XYZ##" + ts;
 
-        ZLog.info("UnlockUtils", line);
+        // the hashed line is not logged: with it the code can be worked out
+        ZLog.info("UnlockUtils", "refresh " + ts);
 
         // Integer.parseInt with radix 16 throws NumberFormatException unless these five characters
         // are hex digits. Five hex digits give 0 to 1048575.

@@ -28,11 +28,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.gardatia.emm.framework.flux.BinderCallback;
+import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.activity.MainActivity;
 import com.velnetec.edu.mate.model.AccountInfo;
 import com.velnetec.edu.mate.model.AppInitializer;
 import com.velnetec.edu.mate.storage.StorageDirs;
+import com.velnetec.edu.mate.store.DownloadStore;
 import com.velnetec.edu.mate.view.FloatWindow;
 import com.velnetec.platform.log.ZLog;
 
@@ -56,6 +59,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import standin.ParentServer;
@@ -127,6 +132,29 @@ public class SettingsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.velnetec.edu.mate.fileprovider/download/" + apk.getName(),
                 install.getData().toString());
+
+        // two downloads at once: each caller gets its own result
+        BlockingQueue<Object> first = new LinkedBlockingQueue<>();
+        BlockingQueue<Object> second = new LinkedBlockingQueue<>();
+        Flux.handleForCallback(DownloadStore.class, result(first), "http://api.example/download/" + apk.getName());
+        Flux.handleForCallback(DownloadStore.class, result(second), "http://api.example/download/missing.apk");
+        waitUntil(() -> !first.isEmpty() && !second.isEmpty());
+        assertEquals(1, first.poll());
+        assertEquals(-2, second.poll());
+    }
+
+    private static BinderCallback result(BlockingQueue<Object> results) {
+        return new BinderCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                results.add(throwable);
+            }
+        };
     }
 
     @Test
@@ -164,6 +192,14 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.feedback_content_null), ShadowToast.getTextOfLatestToast());
 
         ZLog.info("SettingsTest", "feedback log marker");
+        // older logs are read newest first, until 500 KB are taken
+        File logs = new File(StorageDirs.getAppLogDir());
+        File big = new File(logs, "big.log");
+        Files.write(big.toPath(), new String(new char[600 * 1024]).replace('\0', 'x').getBytes(StandardCharsets.UTF_8));
+        big.setLastModified(System.currentTimeMillis() - Duration.ofDays(1).toMillis());
+        File oldest = new File(logs, "oldest.log");
+        Files.write(oldest.toPath(), "oldest log".getBytes(StandardCharsets.UTF_8));
+        oldest.setLastModified(System.currentTimeMillis() - Duration.ofDays(2).toMillis());
         ((EditText) view(R.id.feedback_content)).setText("too strict");
         click(R.id.feedback_submission);
         String success = app.getString(R.string.feedback_submission_success);
@@ -172,6 +208,7 @@ public class SettingsTest {
         String received = read();
         assertTrue(received.contains("\"type\": \"too strict\""));
         assertTrue(received.contains("feedback log marker"));
+        assertFalse(received.contains("oldest log"));
 
         server.stop();
         click(R.id.feedback_submission);

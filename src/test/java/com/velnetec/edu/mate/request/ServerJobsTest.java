@@ -2,6 +2,9 @@ package com.velnetec.edu.mate.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.gardatia.emm.framework.flux.BinderCallback;
 import com.gardatia.emm.framework.flux.Flux;
@@ -12,6 +15,7 @@ import com.velnetec.edu.mate.model.AppInfo;
 import com.velnetec.edu.mate.store.ClientConfigStore;
 import com.velnetec.edu.mate.store.action.ActivationStore;
 import com.velnetec.edu.mate.store.action.CheckUpdateStore;
+import com.velnetec.edu.mate.util.Callback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +41,8 @@ import standin.ParentServer;
 /**
  * What the parent's server sends reaching the app, against the server's stand-in (reached through
  * the http proxy settings, as the start command does): the rules' way from chkupd through
- * ClientConfigStore to the stores, and the preinstalled apps fetched when the device is activated.
+ * ClientConfigStore to the stores, the bind check of a device the server does not know, and the
+ * preinstalled apps fetched when the device is activated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -104,6 +109,28 @@ public class ServerJobsTest {
         assertEquals("Xiaoming", AccountInfo.getKidName());
         assertEquals("13800138000", AccountInfo.getParentTel());
         assertTrue(AccountInfo.isServerUpgrade());
+    }
+
+    @Test
+    public void bindCheckOfADeviceTheServerDoesNotKnowFails() throws Exception {
+        AccountInfo.setUeid("nobody");
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        new BindCheckRequest(new Callback<Boolean, String>() {
+            @Override
+            public void onSucceed(Boolean data) {
+                got.add("bound");
+            }
+
+            @Override
+            public void onFail(String data) {
+                got.add("not bound");
+            }
+        }).checkBind();
+        for (int i = 0; got.isEmpty() && i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("not bound", got.poll());
     }
 
     @Test

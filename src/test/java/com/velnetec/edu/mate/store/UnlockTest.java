@@ -20,9 +20,11 @@ import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.activity.AppLimitActivity;
 import com.velnetec.edu.mate.model.AccountInfo;
 import com.velnetec.edu.mate.model.AppInfo;
+import com.velnetec.edu.mate.storage.StorageDirs;
 import com.velnetec.edu.mate.util.UnlockUtils;
 import com.velnetec.edu.mate.view.CountdownWindow;
 import com.velnetec.edu.mate.view.VerifyCodeView;
+import com.velnetec.platform.log.ZLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +102,11 @@ public class UnlockTest {
         Activity page = lockPage();
         String url = ParentPhone.scan(page.findViewById(R.id.qr_unlock));
         assertTrue(url, url.startsWith("http://unlock.example/halo/mandev/h8dev/"));
+        // what the code is worked out from stays out of the app's log
+        ZLog.appenderFlush(true);
+        for (File log : new File(StorageDirs.getAppLogDir()).listFiles()) {
+            assertFalse(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("h8dev##"));
+        }
 
         // the server computes the code the app computed for this QR, and pushes it
         assertEquals("Unlock code: " + AccountInfo.getUnlockPwd(), ParentPhone.open(url).trim());
