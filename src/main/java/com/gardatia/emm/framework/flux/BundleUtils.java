@@ -67,12 +67,12 @@ public class BundleUtils {
             bundle.putBoolean("BundleUtils_k_c", (Boolean) value);
         } else if (value instanceof boolean[]) {
             bundle.putBooleanArray("BundleUtils_k_c", (boolean[]) value);
-        } else if (value instanceof List) {
+        } else if (value instanceof List
+                && (((List) value).isEmpty() || ((List) value).get(0) instanceof Parcelable)) {
             List list = (List) value;
-            // Lists travel as a UParceledListSlice, which getValue unwraps back into the items.
-            if (list.isEmpty() || list.get(0) instanceof Parcelable) {
-                bundle.putParcelable("BundleUtils_k_c", (new UParceledListSlice(list)));
-            }
+            // Lists of Parcelables travel as a UParceledListSlice, which getValue unwraps back into
+            // the items; other lists go on to the branches below.
+            bundle.putParcelable("BundleUtils_k_c", (new UParceledListSlice(list)));
         } else if (value instanceof ArrayList) {
             bundle.putStringArrayList("BundleUtils_k_c", (ArrayList<String>) value);
         } else if (value instanceof Enum) {

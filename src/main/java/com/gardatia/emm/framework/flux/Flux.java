@@ -114,7 +114,7 @@ public class Flux {
             if (handler == null) {
                 final HandlerThread thread = new HandlerThread("emm-daemon-ht");
                 thread.start();
-                handler = new Handler(thread.getLooper());
+                Handler handler = new Handler(thread.getLooper());
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -122,8 +122,9 @@ public class Flux {
                     }
                 };
                 // Posted right after the thread starts, so lifeCycle.create runs before
-                // any other work posted to this handler.
+                // any other work posted to this handler; the field is set only after that post.
                 handler.post(runnable);
+                this.handler = handler;
             }
         }
         return handler;

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.velnetec.platform.common.util.ObjectUtils;
 
+import java.util.Objects;
+
 /**
  * Immutable pair of any two parcel-writable values. equals compares both members with
  * ObjectUtils.equal.
@@ -61,6 +63,11 @@ public class ParcelablePair implements Parcelable {
             ParcelablePair b = (ParcelablePair)obj;
             return ObjectUtils.equal(b.first, this.first) && ObjectUtils.equal(b.second, this.second);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
     }
 
 

@@ -297,6 +297,9 @@ public class StoreManager {
 
     public <T extends ValueMapper> T getInterface(Class<? extends FluxStore> storeClass, Class<T> clz) {
         FluxStore store = findStore(storeClass);
+        if (store == null) {
+            throw new IllegalArgumentException("className Not found");
+        }
         ValueMapper valueMapper = store.asInterface();
         Class<?> remoteClass = valueMapper.getClass();
         if (!clz.isAssignableFrom(remoteClass)) {
@@ -362,8 +365,10 @@ public class StoreManager {
                 if (pendingArray == null || pendingArray.length < N) {
                     pendingArray = new Runnable[N];
                 }
-                pendingArray = pending.toArray(pendingArray);
-                active = pendingArray;
+                active = pending.toArray(pendingArray);
+                // Taken by this round until it ends, so a drain nested in a task, or on another
+                // thread, fills an array of its own.
+                pendingArray = null;
                 pending.clear();
                 Handler handler = host.handler();
                 handler.removeCallbacks(drainTask);
@@ -375,6 +380,9 @@ public class StoreManager {
                 // Clears each slot after it runs so the reused array does not keep finished tasks
                 // reachable.
                 active[i] = null;
+            }
+            synchronized (this) {
+                pendingArray = active;
             }
         }
     }

@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -111,6 +114,12 @@ public class FluxProviderTest {
                 Thread.sleep(20);
             }
             assertEquals("hello", store.last);
+            List<String> names = new ArrayList<>(Arrays.asList("a", "b"));
+            Flux.post(EchoStore.class, names);
+            for (int i = 0; i < 250 && "hello".equals(store.last); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(names, store.last);
             assertEquals(42, Flux.handleForResult(EchoStore.class, 21));
 
             Recorder done = new Recorder();
