@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.velnetec.edu.mate.network.HttpClientHolder;
 import com.velnetec.edu.mate.request.PreloadedRequest;
 
 import org.junit.Rule;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import okhttp3.Request;
+import okhttp3.Response;
 import standin.ParentServer;
 
 /**
@@ -50,6 +53,17 @@ public class NetUsageTest {
                 assertEquals(0, row.getInt(1));
                 assertTrue(row.getLong(2) > 0);
             }
+
+            // closing the response and then its body records the request once
+            Response response = HttpClientHolder.getClient().newCall(
+                    new Request.Builder().url("http://api.example/other/").build()).execute();
+            response.close();
+            response.body().close();
+            for (int i = 0; i < 250 && count(net) < 2; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+            assertEquals(2, count(net));
         } finally {
             server.stop();
         }

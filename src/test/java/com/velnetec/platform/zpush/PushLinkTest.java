@@ -25,7 +25,7 @@ import standin.PushServer;
 /**
  * The push link (LinkSwitcher over SocketTransport) against the push server stand-in: it links,
  * delivers a command, and after the server goes away and comes back it links again through the
- * short link and the backoff.
+ * short link and the backoff; stopped and started again, it links again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -67,6 +67,12 @@ public class PushLinkTest {
         await("linked");
         server.send("dev1", "{\"cmd\":\"unlock\",\"code\":123456,\"min\":30}");
         await("{\"cmd\":\"unlock\",\"code\":123456,\"min\":30}");
+
+        client.stop();
+        await("closed");
+        Thread.sleep(500);
+        client.start();
+        await("linked");
     }
 
     /**

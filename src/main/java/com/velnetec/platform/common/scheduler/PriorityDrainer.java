@@ -35,7 +35,10 @@ class PriorityDrainer implements Runnable {
         if (pendingPost == null) {
             throw new IllegalStateException("No pending post available");
         }
-        scheduler.runPending(pendingPost);
-        Process.setThreadPriority(priority);
+        try {
+            scheduler.runPending(pendingPost);
+        } finally {
+            Process.setThreadPriority(priority);
+        }
     }
 }

@@ -112,15 +112,23 @@ class TrackingScheduledExecutor extends ScheduledThreadPoolExecutor {
         @Override
         public void run() {
             delegate.run();
-            synchronized (pending) {
-                // Removed once run returns, so finished tasks no longer match.
-                pending.remove(this);
+            // Removed once a one-shot run returns, so finished tasks no longer match; a periodic
+            // task is queued again and stays until it is done.
+            if (!isPeriodic() || isDone()) {
+                synchronized (pending) {
+                    pending.remove(this);
+                }
             }
         }
 
         @Override
         public boolean cancel(boolean mayInterruptIfRunning) {
-            return delegate.cancel(mayInterruptIfRunning);
+            boolean cancelled = delegate.cancel(mayInterruptIfRunning);
+            // The work queue holds this wrapper, which the delegate's own removal does not find.
+            if (cancelled && getRemoveOnCancelPolicy()) {
+                remove(this);
+            }
+            return cancelled;
         }
 
         @Override

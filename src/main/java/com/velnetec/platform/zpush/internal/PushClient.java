@@ -92,13 +92,16 @@ public class PushClient {
 
     /**
      * Links are stopped before the looper quits, so their teardown still runs on a live looper.
-     * Clearing the handler makes the next getHandler() start a fresh thread, so start() can be
-     * called again.
+     * The handler is cleared first, so the links that stop() builds again bind to a fresh thread,
+     * which start() then uses.
      */
     private void shutdown() {
+        Looper looper = getLooper2();
+        synchronized (this) {
+            handler = null;
+        }
         linkSwitcher.stop();
-        getLooper2().quit();
-        handler = null;
+        looper.quit();
     }
 
     /**

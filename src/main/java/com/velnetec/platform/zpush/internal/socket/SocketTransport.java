@@ -81,6 +81,9 @@ public class SocketTransport implements PushClient {
         // Set before opening, because the callbacks below ignore every event while the state is
         // DISCONNECT.
         this.state = ConnectState.CONNECTING;
+        // A ping left unanswered by an earlier connection does not count against this one.
+        awaitingPong = false;
+        pingTimedOut = false;
         final Request.Builder requestBuilder = new Request.Builder().url(url);
         requestBuilder.addHeader("Origin","file://zpush");
         final Request request = requestBuilder.build();

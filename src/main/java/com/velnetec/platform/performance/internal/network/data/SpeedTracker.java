@@ -15,7 +15,7 @@ public final class SpeedTracker {
     public synchronized void add(RequestMetrics metrics) {
         if (metrics != null) {
             //计算此次平均速度
-            double speed = (metrics.endTime > metrics.startTime) ? metrics.responseSize / (metrics.endTime - metrics.startTime) : 0;
+            double speed = (metrics.endTime > metrics.startTime) ? (double) metrics.responseSize / (metrics.endTime - metrics.startTime) : 0;
             if (speed > maxSpeed) {
                 maxSpeed = speed;
             }
@@ -36,10 +36,11 @@ public final class SpeedTracker {
     private void updateAverage() {
         double averageSpeed = 0;
         for (RequestMetrics metrics : records) {
-            long speed = (metrics.endTime > metrics.startTime) ? metrics.responseSize / (metrics.endTime - metrics.startTime) : 0;
+            double speed = (metrics.endTime > metrics.startTime) ? (double) metrics.responseSize / (metrics.endTime - metrics.startTime) : 0;
             // Each speed is weighted by its share of bytes: 1000 B at 10 and 3000 B at 2 give
             // 10×0.25 + 2×0.75 = 4.
-            averageSpeed += speed * (metrics.responseSize / totalBytes);
+            // Records of no bytes all together weigh nothing.
+            averageSpeed += totalBytes > 0 ? speed * (metrics.responseSize / totalBytes) : 0;
         }
         this.averageSpeed = averageSpeed;
     }

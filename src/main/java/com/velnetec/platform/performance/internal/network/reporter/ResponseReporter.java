@@ -161,6 +161,10 @@ public class ResponseReporter implements Reporter {
 
     @Override
     public void close() {
+      // Closing the response closes its body too; only the first close reports.
+      if (closed) {
+        return;
+      }
       if (!bodyless) {
         // Bytes consumed so far, not contentLength; a body closed before it is fully read reports
         // fewer bytes.
@@ -238,7 +242,7 @@ public class ResponseReporter implements Reporter {
   public void reportError(int requestId, PerformanceInterceptor.Timing timing, RequestRecord requestRecord, IOException e) {
     if (DebugFlags.enabled) {
       // Logs the message only; the exception itself still goes to the listener.
-      Log.d("Error response:", e.getMessage());
+      Log.d("Error response:", String.valueOf(e.getMessage()));
     }
     // Failure is reported right away, with no response data.
     listener.recordFailure(requestRecord, e);

@@ -305,7 +305,7 @@ public class SocketIoConnection implements PushClient {
 
     /**
      * Releases every handler and removes all queued posts, including the check timeout, so nothing
-     * from this connection runs after it is reset.
+     * from this connection runs after it is reset; a check awaiting its reply is given up.
      */
     private void resetConnection() {
         for (; ; ) {
@@ -316,6 +316,7 @@ public class SocketIoConnection implements PushClient {
             pending.destroy();
         }
         this.handler.removeCallbacksAndMessages(null);
+        timeoutPending = false;
         state = ConnectState.DISCONNECT;
     }
 
