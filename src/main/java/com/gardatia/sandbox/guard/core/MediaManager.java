@@ -54,6 +54,11 @@ public class MediaManager {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            // A player that could not be prepared is dropped, so the next call builds it again.
+            if (sMediaPlayer != null) {
+                sMediaPlayer.release();
+                sMediaPlayer = null;
+            }
         }
     }
 

@@ -96,15 +96,20 @@ public class UUEnv {
                 if (!haveIntentAction(sContext,intent)){
                     return false;
                 }
-                // Only the first component was probed. The intent that starts targets this second
-                // component, which was not checked.
+                // The intent that starts targets this second component, which is probed too.
                 intent.setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity");
+                if (!haveIntentAction(sContext,intent)){
+                    return false;
+                }
             } else if (Build.VERSION.SDK_INT == 23){
                 intent.setClassName("com.iqoo.secure", "com.iqoo.secure.authority.BgStartUpManager");
                 if (!haveIntentAction(sContext,intent)){
                     return false;
                 }
                 intent.setClassName("com.iqoo.secure", "com.iqoo.secure.safeguard.PurviewTabActivity");
+                if (!haveIntentAction(sContext,intent)){
+                    return false;
+                }
             }else {
                 return false;
             }
