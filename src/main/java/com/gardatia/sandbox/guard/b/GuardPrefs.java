@@ -21,8 +21,7 @@ public final class GuardPrefs {
 		try {
 			Context ctx = UUEnv.getContext();
 			SharedPreferences sp = ctx.getSharedPreferences("flag", Context.MODE_PRIVATE);
-			int flags = sp.getInt("flag", 0);
-			return flags;
+			return sp.getInt("flag", 0);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

@@ -46,8 +46,7 @@ public class RomDetector {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method getMethod = clazz.getMethod("get", new Class<?>[]{String.class, String.class});
-            Object ret = getMethod.invoke(clazz, new Object[]{key, "unknown"});
-            return ret;
+            return getMethod.invoke(clazz, new Object[]{key, "unknown"});
         } catch (Throwable e) {
         }
 

@@ -69,8 +69,7 @@ public class UUEnv {
     public static boolean haveIntentAction(Context context, Intent intent) {
         try {
             PackageManager pm = context.getPackageManager();
-            int defaultFlag = PackageManager.MATCH_DEFAULT_ONLY;
-            List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent,defaultFlag);
+            List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent,PackageManager.MATCH_DEFAULT_ONLY);
             return resolveInfos.size() > 0;
         }catch (Throwable e){
             e.printStackTrace();
