@@ -36,7 +36,7 @@ public class AssetsExporter {
      * Copies one asset to out, creating parent directories first. Returns 0 or -10. Errors go to
      * the listener and are not thrown.
      */
-    private static int a2l(String asset, String out, AssetManager am, byte[] buffer, ExportListener listener) {
+    private static int exportAsset(String asset, String out, AssetManager am, byte[] buffer, ExportListener listener) {
         int ret = 0;
         InputStream is = null;
         OutputStream os = null;
@@ -45,7 +45,7 @@ public class AssetsExporter {
             EngineUtils.mkdirsByFile(outFile, false);
             is = new BufferedInputStream(am.open(asset));
             os = new BufferedOutputStream(new FileOutputStream(outFile));
-            EngineUtils.w2s(os, is, buffer);
+            EngineUtils.copyStream(os, is, buffer);
             // With false as the second argument, every user can read the file, not only the owner.
             outFile.setReadable(true, false);
 
@@ -73,7 +73,7 @@ public class AssetsExporter {
             // "/data/x/a/b.bin".
             String out = outDir + File.separator + asset;
             if (listener.onExportStart(asset, out)) {
-                ret = a2l(asset, out, am, buffer, listener);
+                ret = exportAsset(asset, out, am, buffer, listener);
                 if (ret == 0) {
                     listener.onExportEnd(asset, out);
                 }
@@ -105,7 +105,7 @@ public class AssetsExporter {
             for (String asset : assets) {
                 String out = outDir + File.separator + asset;
                 if (listener.onExportStart(asset, out)) {
-                    ret = a2l(asset, out, am, buffer, listener);
+                    ret = exportAsset(asset, out, am, buffer, listener);
                     if (ret == 0) {
                         listener.onExportEnd(asset, out);
                     }

@@ -131,7 +131,7 @@ public class EngineUtils {
     /**
      * Copies through the caller's buffer and flushes. Neither stream is closed here.
      */
-    static void w2s(OutputStream os, InputStream is, byte[] buffer) throws IOException {
+    static void copyStream(OutputStream os, InputStream is, byte[] buffer) throws IOException {
         int nLen = 0;
         while ((nLen = is.read(buffer)) > 0) {
             os.write(buffer, 0, nLen);

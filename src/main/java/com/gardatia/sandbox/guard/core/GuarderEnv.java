@@ -19,11 +19,11 @@ public class GuarderEnv {
      */
     private static void clear(String dir) {
         File f = new File(dir);
-        File[] liss = f.listFiles();
-        if (liss != null) {
-            for (File li : liss) {
-                if (li.isFile()) {
-                    li.delete();
+        File[] files = f.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile()) {
+                    file.delete();
                 }
             }
         }
@@ -86,7 +86,7 @@ public class GuarderEnv {
             }
         };
 
-        String assest = sGuarder +"_"+ NativeCall.b(1);
-        return AssetsExporter.export(UUEnv.getContext(), assest, GuardPrefs.getDataDir(), listener);
+        String asset = sGuarder +"_"+ NativeCall.b(1);
+        return AssetsExporter.export(UUEnv.getContext(), asset, GuardPrefs.getDataDir(), listener);
     }
 }

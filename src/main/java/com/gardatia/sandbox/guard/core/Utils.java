@@ -24,9 +24,9 @@ public class Utils {
     public static boolean isServiceAlive(Context context, String cmp) {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningServiceInfo> recentTasks = manager.getRunningServices(100);
-            for (ActivityManager.RunningServiceInfo runningTaskInfo : recentTasks) {
-                String className = runningTaskInfo.service.getClassName();
+            List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(100);
+            for (ActivityManager.RunningServiceInfo serviceInfo : services) {
+                String className = serviceInfo.service.getClassName();
                 DebugLog.info(TAG,"isCheckService " + cmp + " " + className);
                 if (cmp.contains(className)) {
                     return true;
@@ -45,11 +45,11 @@ public class Utils {
             if (servers == null) {
                 return;
             }
-            Iterator iter = servers.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iter = servers.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = (Map.Entry) iter.next();
-                String skey = (String) entry.getKey();
-                String pKey = (String) entry.getValue();
+                Map.Entry<String, String> entry = iter.next();
+                String skey = entry.getKey();
+                String pKey = entry.getValue();
                 DebugLog.info(TAG,"onCreate List pkgName: " + pKey + " svrName: " + skey);
                 // startService catches its own errors, so one failing service does not stop the
                 // rest.
