@@ -11,7 +11,6 @@ import java.nio.charset.Charset;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okio.Buffer;
-import okio.ByteString;
 import retrofit2.Converter;
 
 final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
@@ -35,7 +34,6 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     // Closing flushes characters still held by the OutputStreamWriter before the content is read
     // out.
     jsonWriter.close();
-    ByteString content = buffer.readByteString();
-    return RequestBody.create(MEDIA_TYPE, content);
+    return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
   }
 }
