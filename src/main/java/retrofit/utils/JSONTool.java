@@ -67,7 +67,6 @@ public class JSONTool {
      */
     private static String parseJson(String query) {
         String[] paraPairs = query.split("&");
-        String ret;
 
         if (paraPairs == null) {
             return query;
@@ -92,8 +91,7 @@ public class JSONTool {
         }
         stringBuilder.deleteCharAt(stringBuilder.length() - 1);
         stringBuilder.append("}");
-        ret = stringBuilder.toString();
-        return ret;
+        return stringBuilder.toString();
     }
 
     /**
