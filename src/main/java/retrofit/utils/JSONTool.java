@@ -21,7 +21,7 @@ public class JSONTool {
         // "1","b": "2"}. On any failure the text is kept as it was.
         if (!str.startsWith("{")) {
             try {
-                str = parseJson(str);
+                str = queryToJson(str);
             } catch (Throwable ignore) {
             }
         }
@@ -65,7 +65,7 @@ public class JSONTool {
      * Values are kept raw, neither URL-decoded nor escaped. A pair like "a=1=2" keeps only "1". An
      * empty query gives {"": ""}.
      */
-    private static String parseJson(String query) {
+    private static String queryToJson(String query) {
         String[] paraPairs = query.split("&");
 
         if (paraPairs == null) {
