@@ -186,7 +186,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
         }
 
         long now = TimeUtils.now();
-        if (rules.isAllowed(event.packageName, event.usedTime, now)) {  // 时间限制
+        if (rules.isBlocked(event.packageName, event.usedTime, now)) {  // 时间限制
             showBlockScreen(event);
             return;
         }

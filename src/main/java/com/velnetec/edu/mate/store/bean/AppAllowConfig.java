@@ -7,26 +7,26 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Per-package rules: a package may be listed in allowedPackages or have an AppAllowsBean of
+ * Per-package rules: a package may be listed in bannedPackages or have an AppAllowsBean of
  * limits. Null inputs become empty collections.
  */
 public class AppAllowConfig {
 
-    private final List<String> allowedPackages;
+    private final List<String> bannedPackages;
     private final Map<String, AppAllowsBean> appBeans;
 
-    public AppAllowConfig(List<String> allowedPackages, Map<String, AppAllowsBean> appBeans) {
-        this.allowedPackages = (allowedPackages == null) ? new ArrayList<>(0) : allowedPackages;
+    public AppAllowConfig(List<String> bannedPackages, Map<String, AppAllowsBean> appBeans) {
+        this.bannedPackages = (bannedPackages == null) ? new ArrayList<>(0) : bannedPackages;
         this.appBeans = (appBeans == null) ? new ArrayMap<>(0) : appBeans;
     }
 
     public boolean hasAnyRules() {
-        return !appBeans.isEmpty() || !allowedPackages.isEmpty();
+        return !appBeans.isEmpty() || !bannedPackages.isEmpty();
     }
 
-    public boolean isAllowed(String packageName, long usedTime, long now) {
-        // A package in allowedPackages returns true without checking any bean.
-        if (allowedPackages.contains(packageName)) {
+    public boolean isBlocked(String packageName, long usedTime, long now) {
+        // A package in bannedPackages returns true without checking any bean.
+        if (bannedPackages.contains(packageName)) {
             return true;
         } else {
             if (appBeans.containsKey(packageName)) {
@@ -50,7 +50,7 @@ public class AppAllowConfig {
      * True for a package in either collection, whether or not it has limits.
      */
     public boolean isListed(String packageName) {
-        return allowedPackages.contains(packageName) || appBeans.containsKey(packageName);
+        return bannedPackages.contains(packageName) || appBeans.containsKey(packageName);
     }
 
     public AppAllowsBean getBean(String packageName) {

@@ -103,13 +103,13 @@ public class AppRulesTest {
         allows.put("empty", null);
         AppAllowConfig config = new AppAllowConfig(Collections.singletonList("banned"), allows);
 
-        assertTrue(config.isAllowed("banned", 0, now));
-        assertTrue(config.isAllowed("limited", 60 * MIN, now));
+        assertTrue(config.isBlocked("banned", 0, now));
+        assertTrue(config.isBlocked("limited", 60 * MIN, now));
         assertTrue(config.isNearLimit("limited", 55 * MIN, now));
-        assertFalse(config.isAllowed("free", 24 * 60 * MIN, now));
-        assertFalse(config.isAllowed("empty", 0, now));
+        assertFalse(config.isBlocked("free", 24 * 60 * MIN, now));
+        assertFalse(config.isBlocked("empty", 0, now));
         assertFalse(config.isNearLimit("empty", 0, now));
-        assertFalse(config.isAllowed("other", 0, now));
+        assertFalse(config.isBlocked("other", 0, now));
         assertTrue(config.isListed("banned") && config.isListed("free"));
         assertFalse(config.isListed("other"));
         assertFalse(new AppAllowConfig(null, null).hasAnyRules());
