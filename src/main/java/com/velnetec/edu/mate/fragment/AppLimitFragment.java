@@ -77,7 +77,7 @@ public class AppLimitFragment extends BaseFragment {
             rangeView.setText(bean.describeRanges());
             // Allowed now: range hints are shown and the range text is highlighted. Otherwise
             // the duration text is highlighted and the hint is formatted with bean.hours.
-            final boolean isAllowedNow = bean.isAllowedNow(TimeUtils.now());
+            final boolean isAllowedNow = bean.isBlockedByRange(TimeUtils.now());
             if (isAllowedNow) {
                 hintHeadView.setText(R.string.app_range_limit_head);
                 hintView.setText(R.string.app_range_limit_end);

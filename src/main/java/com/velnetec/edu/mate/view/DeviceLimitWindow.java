@@ -142,9 +142,9 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
         } else {
             rangesLayout.setVisibility(View.GONE);
         }
-        // When bean.isAllowedNow is true, the ranges text gets color1 and the duration text
+        // When bean.isBlockedByRange is true, the ranges text gets color1 and the duration text
         // color3. Otherwise the two colours swap.
-        if (bean.isAllowedNow(TimeUtils.now())) {
+        if (bean.isBlockedByRange(TimeUtils.now())) {
             rangeText.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
             maxTimeText.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color3));
         } else {

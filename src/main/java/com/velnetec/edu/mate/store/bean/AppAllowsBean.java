@@ -168,7 +168,7 @@ public class AppAllowsBean implements Parcelable {
         }
     }
 
-    public boolean isAllowedNow(long now) {
+    public boolean isBlockedByRange(long now) {
         return rangeRemaining(now) == 0;
     }
 

@@ -127,7 +127,7 @@ public class DeviceControlBean implements Parcelable {
         return !ranges.isEmpty();
     }
 
-    public boolean isAllowedNow(long now) {
+    public boolean isBlockedByRange(long now) {
         return rangeRemaining(now) == 0;
     }
 

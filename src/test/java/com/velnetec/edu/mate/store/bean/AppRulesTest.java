@@ -75,7 +75,7 @@ public class AppRulesTest {
         // a range starting or ending exactly now does not hold now
         assertTrue(bean(0, range("12", "00", "13", "00")).isBlocked(0, now));
         assertTrue(bean(0, range("10", "00", "12", "00")).isBlocked(0, now));
-        assertTrue(bean(0, range("13", "00", "14", "00")).isAllowedNow(now));
+        assertTrue(bean(0, range("13", "00", "14", "00")).isBlockedByRange(now));
         // 24:00 is the end of the day
         assertEquals(12 * 60 * MIN, bean(0, range("08", "00", "24", "00")).remainingTime(0, now));
         assertEquals(5 * MIN, bean(0, range("11", "30", "12", "30"), range("11", "00", "12", "05")).remainingTime(0, now));

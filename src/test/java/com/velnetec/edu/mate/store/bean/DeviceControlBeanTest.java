@@ -51,7 +51,7 @@ public class DeviceControlBeanTest {
         assertTrue(bean.hasLimit());
         assertFalse(bean.isBlocked(0, start));
         assertTrue(bean.isBlocked(0, start + 1));
-        assertTrue(bean.isAllowedNow(end - 1));
+        assertTrue(bean.isBlockedByRange(end - 1));
         assertFalse(bean.isBlocked(0, end));
         assertTrue(bean.isNearLimit(0, start - TEN_MINUTES));
         assertFalse(bean.isNearLimit(0, start - TEN_MINUTES - 1));
