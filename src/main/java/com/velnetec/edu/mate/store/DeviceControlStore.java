@@ -47,7 +47,7 @@ import retrofit.CheckUpdateResult;
 public class DeviceControlStore extends FluxStore implements Handler.Callback,
         Countdown.CountdownListener, Observer {
 
-    private static final long timeoutMillis = TimeUnit.SECONDS.toMillis(15);
+    private static final long CHECK_INTERVAL_MILLIS = TimeUnit.SECONDS.toMillis(15);
 
     private final DeviceUseTimer usageTracker;
     private final DeviceLimitWindow deviceView;
@@ -55,7 +55,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
     private final AtomicBoolean blocked;
 
     private DeviceControlBean controlBean;
-    private PhoneStateMonitor ticker;
+    private PhoneStateMonitor callMonitor;
     private ReceiverManager.ReceiverCallback screenReceiver;
 
     public DeviceControlStore(Flux flux) {
@@ -83,7 +83,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
             ReceiverManager.unregister(ReceiverCategory.ECoreReceiver_Screen, screenReceiver);
             screenReceiver = null;
         }
-        stopTicker();
+        stopCallMonitor();
         TopAppObservable.getInstance().deleteObserver(this);
         handler.removeCallbacksAndMessages(null);
         super.onDestroyed();
@@ -144,12 +144,12 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
     public void update(StoreAction action, Object data) {
 
         if (action instanceof CheckUpdateStore) {
-            CheckUpdateResult bundle = (CheckUpdateResult) data;
+            CheckUpdateResult result = (CheckUpdateResult) data;
             List<DeviceControlBean.DeviceControlRange> ranges = new ArrayList<>();
             long total = 0;
-            if (bundle.data.isBind()) {
-                total = bundle.data.maxHour;
-                List<CheckUpdateResult.Range> list = bundle.data.DevBanRange;
+            if (result.data.isBind()) {
+                total = result.data.maxHour;
+                List<CheckUpdateResult.Range> list = result.data.DevBanRange;
                 if (list != null && !list.isEmpty()) {
                     for (CheckUpdateResult.Range r : list) {
                         DeviceControlBean.DeviceControlRange tmp = new DeviceControlBean.DeviceControlRange(r);
@@ -169,16 +169,16 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
             case 1:// 更新配置数据
                 controlBean = (DeviceControlBean) msg.obj;
                 if (controlBean != null && controlBean.hasLimit()) { // 判断是否有限制器信息
-                    startTicker();
-                    dataDirectory(false);
+                    startCallMonitor();
+                    checkDeviceLimit(false);
                 } else {
                     handler.removeMessages(2);
-                    stopTicker();
+                    stopCallMonitor();
                     clearOverlays();
                 }
                 break;
             case 2: // 屏幕解锁
-                dataDirectory(msg.obj == null ? false : true);
+                checkDeviceLimit(msg.obj == null ? false : true);
                 break;
             case 3: // 电话界面或者程序消息
                 handler.removeCallbacksAndMessages(null);
@@ -191,7 +191,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
             case 4:
                 blocked.set(false);
                 TopAppObservable.getInstance().deleteObserver(this);
-                dataDirectory(false);
+                checkDeviceLimit(false);
                 break;
 
             case 5:// 点击拨号入口标记阻塞位
@@ -209,12 +209,12 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
     /**
      * 时长主处理
      */
-    private void dataDirectory(boolean unlocked) {
+    private void checkDeviceLimit(boolean unlocked) {
         handler.removeMessages(2);
         if (controlBean == null) { // 尚未收到配置
             return;
         }
-        handler.sendEmptyMessageDelayed(2, timeoutMillis);
+        handler.sendEmptyMessageDelayed(2, CHECK_INTERVAL_MILLIS);
 
         if (blocked.get() || UnlockUtils.isLocked("devices")) {
             clearOverlays();
@@ -286,9 +286,9 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
         }
     }
 
-    private void startTicker() {
-        if (ticker == null) {
-            ticker = new PhoneStateMonitor(new PhoneStateMonitor.CallStateCallback() {
+    private void startCallMonitor() {
+        if (callMonitor == null) {
+            callMonitor = new PhoneStateMonitor(new PhoneStateMonitor.CallStateCallback() {
                 @Override
                 public void onIdle() {
                     handler.sendEmptyMessage(4);
@@ -299,14 +299,14 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
                     handler.sendEmptyMessage(3);
                 }
             });
-            ticker.start();
+            callMonitor.start();
         }
     }
 
-    private void stopTicker() {
-        if (ticker != null) {
-            ticker.stop();
-            ticker = null;
+    private void stopCallMonitor() {
+        if (callMonitor != null) {
+            callMonitor.stop();
+            callMonitor = null;
         }
     }
 
