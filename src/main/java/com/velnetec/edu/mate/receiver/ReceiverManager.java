@@ -513,8 +513,8 @@ public class ReceiverManager {
       return listeners.contains(callback);
     }
 
-    public void useLocalBroadcast(boolean locaclBroadcast) {
-      useLocalBroadcast = locaclBroadcast;
+    public void useLocalBroadcast(boolean localBroadcast) {
+      useLocalBroadcast = localBroadcast;
     }
 
     public void removeListener(ReceiverCallback callback) {
@@ -558,20 +558,20 @@ public class ReceiverManager {
           if (size > 0) {
             IntentFilter intentFilter = buildIntentFilter(type, this);
             if (intentFilter != null) {
-              registerReceiver2(intentFilter);
+              registerSelf(intentFilter);
             }
           }
         }
       } else {
         if (registered) {
           if (size <= 0) {
-            unregisterReceiver2();
+            unregisterSelf();
           }
         }
       }
     }
 
-    private void registerReceiver2(IntentFilter intentFilter) {
+    private void registerSelf(IntentFilter intentFilter) {
       try {
         if (useLocalBroadcast) {
           LocalBroadcastManager.getInstance(AppEnvUtils.getAppContext()).registerReceiver(this, intentFilter);
@@ -584,7 +584,7 @@ public class ReceiverManager {
       }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterSelf() {
       try {
         if (useLocalBroadcast) {
           LocalBroadcastManager.getInstance(AppEnvUtils.getAppContext()).unregisterReceiver(this);
