@@ -13,8 +13,8 @@ public class AppUseStore extends FluxStore implements Handler.Callback {
     }
 
     @Override
-    protected void onPrepared(boolean success) {
-        super.onPrepared(success);
+    protected void onPrepared(boolean firstly) {
+        super.onPrepared(firstly);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class ClientConfigStore extends FluxStore {
     }
 
     @Override
-    protected void onPrepared(boolean success) {
-        super.onPrepared(success);
+    protected void onPrepared(boolean firstly) {
+        super.onPrepared(firstly);
         ZLog.d("ClientConfigStore", "onPrepared");
         applyCachedConfig();
     }
