@@ -33,9 +33,7 @@ public class CheckUpdateRequest extends BaseRequest {
                             callback.onFail(null);
                             return;
                         }
-                        ResponseBody body = response.body();
-                        CheckUpdateResult checkUpdateResult = parseCheckUpdateResponse(body);
-                        callback.onSucceed(checkUpdateResult);
+                        callback.onSucceed(parseCheckUpdateResponse(response.body()));
                     }
 
                     @Override

@@ -136,13 +136,11 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
             List<CheckUpdateResult.Range> ranges = allows.allowRange;
             if (ranges != null && !ranges.isEmpty()) {
                 for (CheckUpdateResult.Range r : ranges) {
-                    AppAllowsBean.AppControlRange acr = new AppAllowsBean.AppControlRange(r);
-                    controlRanges.add(acr);
+                    controlRanges.add(new AppAllowsBean.AppControlRange(r));
                 }
             }
 
-            AppAllowsBean appAllowBean = new AppAllowsBean(allows.maxHour,controlRanges);
-            allowMap.put(allows.app, appAllowBean);
+            allowMap.put(allows.app, new AppAllowsBean(allows.maxHour,controlRanges));
         }
         return allowMap;
     }

@@ -152,8 +152,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
                 List<CheckUpdateResult.Range> list = result.data.DevBanRange;
                 if (list != null && !list.isEmpty()) {
                     for (CheckUpdateResult.Range r : list) {
-                        DeviceControlBean.DeviceControlRange tmp = new DeviceControlBean.DeviceControlRange(r);
-                        ranges.add(tmp);
+                        ranges.add(new DeviceControlBean.DeviceControlRange(r));
                     }
                 }
             }
