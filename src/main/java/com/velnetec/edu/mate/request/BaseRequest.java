@@ -26,7 +26,7 @@ abstract class BaseRequest {
                 }
                 ZLog.info("Request_BaseRequest", res);
                 AccountInfo.setServerConfig(res);
-                Flux.post(ClientConfigStore.class, Integer.valueOf(2));
+                Flux.post(ClientConfigStore.class, 2);
             }
 
             return checkUpdateResult;

@@ -33,7 +33,7 @@ public class BindCheckRequest {
                     if (bindCheckResult != null && bindCheckResult.data != null && bindCheckResult.data.status == 1) {
                         AccountInfo.setServerBind(true);
                         Flux.actions().dispatch(ActivationStore.class, null);
-                        Flux.post(PushStore.class, Integer.valueOf(1));
+                        Flux.post(PushStore.class, 1);
                         callback.onSucceed(true);
                         return;
                     }

@@ -35,7 +35,7 @@ public class FeedbackRequest {
 		File files = new File(StorageDirs.getAppLogDir());
 		ZLog.appenderFlush(true);
 
-		Flux.post(ClientConfigStore.class, Integer.valueOf(3));
+		Flux.post(ClientConfigStore.class, 3);
 
 		StringBuilder sb = new StringBuilder();
 		File[] f = files.listFiles();

@@ -51,7 +51,7 @@ public class RegisterRequest {
 								if (result.data.status == 1) {
 									AccountInfo.setServerBind(true);
 									Flux.actions().dispatch(ActivationStore.class, null);
-									Flux.post(PushStore.class, Integer.valueOf(1));
+									Flux.post(PushStore.class, 1);
 								}
 								callback.onSucceed(result.data.status == 1);
 								return;
