@@ -32,15 +32,15 @@ public class FeedbackRequest {
 		FeedbackApi.FeedbackServer mServer = RetrofitHolder.getRetrofit()
 				.create(FeedbackApi.FeedbackServer.class);
 
-		File files = new File(StorageDirs.getAppLogDir());
+		File logDir = new File(StorageDirs.getAppLogDir());
 		ZLog.appenderFlush(true);
 
 		Flux.post(ClientConfigStore.class, 3);
 
 		StringBuilder sb = new StringBuilder();
-		File[] f = files.listFiles();
-		if (f != null && f.length > 0) {
-			List<File> fileList = Arrays.asList(f);
+		File[] logFiles = logDir.listFiles();
+		if (logFiles != null && logFiles.length > 0) {
+			List<File> fileList = Arrays.asList(logFiles);
 			// 按修改时间升序，从最新的文件开始读取
 			Collections.sort(fileList, (file1, file2) -> compareLastModified(file1, file2));
 			for (int i = fileList.size() - 1; i >= 0; i--) {
