@@ -29,7 +29,7 @@ class StoreJournal {
      * Declared INTEGER PRIMARY KEY below, so it aliases the rowid, and ordering by it ascending
      * gives insertion order.
      */
-    private static final String ROW_OD = "_id";
+    private static final String ROW_ID = "_id";
 
     private static final String ROW_CLASS_NAME = "cn";
 
@@ -113,7 +113,7 @@ class StoreJournal {
         }
 
         SQLiteDatabase db = dbHolder.get().getWritableDatabase();
-        Cursor cursor = db.query(TABLE_NAME, null, "cn=?", new String[]{lifeCycle.getClass().getName()}, null, null, ROW_OD + " ASC");
+        Cursor cursor = db.query(TABLE_NAME, null, "cn=?", new String[]{lifeCycle.getClass().getName()}, null, null, ROW_ID + " ASC");
         try {
             if (cursor != null && cursor.moveToNext()) {
                 lifeCycle.stateCode = cursor.getInt(cursor.getColumnIndex(ROW_STATE));
@@ -167,7 +167,7 @@ class StoreJournal {
         int count;
         try {
             db = dbHolder.get().getWritableDatabase();
-            cursor = db.query(TABLE_NAME, null, null, null, null, null, ROW_OD + " ASC");
+            cursor = db.query(TABLE_NAME, null, null, null, null, null, ROW_ID + " ASC");
             if (cursor == null || cursor.getCount() == 0) {
                 return 0;
             }
@@ -225,7 +225,7 @@ class StoreJournal {
                             "%s TEXT, " +
                             "%s INTEGER, " +
                             "%s TEXT)", // optional
-                    TABLE_NAME, ROW_OD, ROW_CLASS_NAME, ROW_STATE, ROW_DATA);
+                    TABLE_NAME, ROW_ID, ROW_CLASS_NAME, ROW_STATE, ROW_DATA);
             db.execSQL(sql);
         }
 
