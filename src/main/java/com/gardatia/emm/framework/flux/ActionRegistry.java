@@ -40,7 +40,7 @@ public class ActionRegistry {
     /**
      * Removes the store from the observers of every registered action.
      */
-    void attachAll(FluxStore store) {
+    void detachAll(FluxStore store) {
         synchronized (actionMap) {
             for (StoreAction action : actionMap.values()) {
                 action.removeObserver(store);

@@ -222,11 +222,11 @@ public class FluxStore {
     }
 
     /**
-     * Overrides must call super, both to set initialized and to keep registry.attachAll.
+     * Overrides must call super, both to set initialized and to keep registry.detachAll.
      */
     protected void onDestroyed() {
         initialized = true;
-        registry.attachAll(this);
+        registry.detachAll(this);
     }
 
     protected void onCleaned() {

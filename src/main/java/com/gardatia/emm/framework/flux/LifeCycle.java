@@ -133,7 +133,7 @@ public class LifeCycle extends FluxStore {
                 stateCode = 2;
                 observer.saveState(this, stateCode, context2);
                 notifyStateChanged();
-                registry.attachAll(this);
+                registry.detachAll(this);
             } else {
                 handler.post(runnable);
             }
