@@ -101,7 +101,7 @@ public class AppInitializer {
             }
 
             @Override
-            public List<Class<? extends StoreAction>> getStoreClasses() {
+            public List<Class<? extends StoreAction>> getActionClasses() {
                 // the device became active: LifeCycle resumes the stores when this is dispatched
                 return Collections.<Class<? extends StoreAction>>singletonList(ActivationStore.class);
             }

@@ -298,7 +298,7 @@ public class Flux {
 
         boolean isConnected();
 
-        List<Class<? extends StoreAction>> getStoreClasses();
+        List<Class<? extends StoreAction>> getActionClasses();
 
         void onReady();
     }

@@ -139,7 +139,7 @@ public class LifeCycle extends FluxStore {
             }
         } else {
             if (!post) {
-                for (Class c : lifeCallback.getStoreClasses()) {
+                for (Class c : lifeCallback.getActionClasses()) {
                     registry.bindStore(c, this);
                 }
             }
