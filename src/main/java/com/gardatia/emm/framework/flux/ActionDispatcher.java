@@ -265,7 +265,7 @@ class ActionDispatcher {
     private void invokeStore(final FluxStore store, final Object params) {
         final long start = SystemClock.elapsedRealtime();
         try {
-            store.handleCallback2(null, params, 0);
+            store.handleRequest(null, params, 0);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -279,7 +279,7 @@ class ActionDispatcher {
                                 final CancelToken signal, final Object params) {
         final long start = SystemClock.elapsedRealtime();
         try {
-            store.handleCallback2(new CallbackWrapper(callback, signal), params, 0);
+            store.handleRequest(new CallbackWrapper(callback, signal), params, 0);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -292,14 +292,14 @@ class ActionDispatcher {
 
     /**
      * Calls the store in mode 1 with a local callback. The result is whatever the store left in
-     * callback.state before handleCallback2 returned, or null if it threw.
+     * callback.state before handleRequest returned, or null if it threw.
      */
     private Object invokeForResult(final FluxStore store, final Object params) {
         final long start = SystemClock.elapsedRealtime();
         Object result = null;
         try {
             final LocalRemoteCallback callback = new LocalRemoteCallback();
-            store.handleCallback2(new CallbackWrapper(callback, null), params, 1);
+            store.handleRequest(new CallbackWrapper(callback, null), params, 1);
             result = callback.state;
         } catch (Throwable e) {
             e.printStackTrace();

@@ -46,7 +46,7 @@ public class FluxStore {
      * With no callback, handle is used. Flag bit 1 sets the result from handleForResult
      * synchronously. Otherwise handleCallback must set the result itself.
      */
-    public void handleCallback2(CallbackWrapper callback, Object args, int flags) {
+    public void handleRequest(CallbackWrapper callback, Object args, int flags) {
         if (null == callback) {
             handle(args);
             return;

@@ -18,7 +18,7 @@ public class AppUseStore extends FluxStore implements Handler.Callback {
     }
 
     @Override
-    public void handleCallback2(CallbackWrapper cw, Object data, int flags) {
+    public void handleRequest(CallbackWrapper cw, Object data, int flags) {
 
     }
 

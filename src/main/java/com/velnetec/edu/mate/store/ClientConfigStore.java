@@ -39,7 +39,7 @@ public class ClientConfigStore extends FluxStore {
 
 
     @Override
-    public void handleCallback2(CallbackWrapper cw, Object data, int flags) {
+    public void handleRequest(CallbackWrapper cw, Object data, int flags) {
 
         if (data instanceof Integer) {
 

@@ -90,8 +90,8 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
     }
 
     @Override
-    public void handleCallback2(CallbackWrapper cw, Object data, int flags) {
-        super.handleCallback2(cw, data, flags);
+    public void handleRequest(CallbackWrapper cw, Object data, int flags) {
+        super.handleRequest(cw, data, flags);
 
         if (data instanceof Integer) {
 

@@ -38,8 +38,8 @@ public class DownloadStore extends FluxStore {
     }
 
     @Override
-    public void handleCallback2(CallbackWrapper cw, Object data, int flags) {
-        super.handleCallback2(cw, data, flags);
+    public void handleRequest(CallbackWrapper cw, Object data, int flags) {
+        super.handleRequest(cw, data, flags);
 
         if (data instanceof String) {
 

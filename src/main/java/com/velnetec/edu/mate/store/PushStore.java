@@ -44,7 +44,7 @@ public class PushStore extends FluxStore implements PushClient.PushTransport {
     }
 
     @Override
-    public void handleCallback2(CallbackWrapper cw, Object data, int flags) {
+    public void handleRequest(CallbackWrapper cw, Object data, int flags) {
         if (data instanceof Integer) {
             switch ((Integer) data) {
                 case 1:

@@ -20,7 +20,7 @@ public class UploadStore extends FluxStore {
     }
 
     @Override
-    public void handleCallback2(CallbackWrapper cw, Object data, int flags) {
+    public void handleRequest(CallbackWrapper cw, Object data, int flags) {
         if (!(data instanceof Integer) || (Integer) data != 1) {
             return;
         }
