@@ -18,7 +18,7 @@ public class LifeCycle extends FluxStore {
      * a null check.
      */
     private static volatile Flux.FluxCallback lifeCallback;
-    Object context2;
+    Object savedContext;
     volatile int stateCode = 0;
 
     public static Flux.FluxCallback getLifeCallback() {
@@ -48,17 +48,17 @@ public class LifeCycle extends FluxStore {
             prefs.release();
         }
         observer.restoreState(this);
-        // A non-null context2 with stateCode 0 matches what handleForResult saves. In that case
+        // A non-null savedContext with stateCode 0 matches what handleForResult saves. In that case
         // everything is restored, this looper is stopped and readiness is reported, and the store
         // managers are never started.
-        if (null != context2 && stateCode == 0) {
+        if (null != savedContext && stateCode == 0) {
             ZLog.info("flux", ObjectUtils.safeToString(getState()));
             observer.restoreAll();
             getHandler().getLooper().quit();
             lifeCallback.onReady();
             return;
         }
-        context2 = null;
+        savedContext = null;
         storeManager.start();
         applyConnectionState(false);
     }
@@ -101,7 +101,7 @@ public class LifeCycle extends FluxStore {
      */
     @Override
     public Object handleForResult(Object args) {
-        context2 = args;
+        savedContext = args;
         storeManager.restoreStores(observer);
         observer.saveState(this, 0, args);
         if (stateCode == 2) {
@@ -131,7 +131,7 @@ public class LifeCycle extends FluxStore {
             if (post) {
                 runnable.run();
                 stateCode = 2;
-                observer.saveState(this, stateCode, context2);
+                observer.saveState(this, stateCode, savedContext);
                 notifyStateChanged();
                 registry.detachAll(this);
             } else {
@@ -148,6 +148,6 @@ public class LifeCycle extends FluxStore {
 
     @Override
     public Object getState() {
-        return "state:" + stateCode + "\tcontext:" + context2;
+        return "state:" + stateCode + "\tcontext:" + savedContext;
     }
 }

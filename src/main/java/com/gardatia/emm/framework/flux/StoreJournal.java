@@ -119,9 +119,9 @@ class StoreJournal {
                 lifeCycle.stateCode = cursor.getInt(cursor.getColumnIndex(ROW_STATE));
                 String data = cursor.getString(cursor.getColumnIndex(ROW_DATA));
                 if (!TextUtils.isEmpty(data)) {
-                    lifeCycle.context2 = LifeCycle.getLifeCallback().deserialize(data);
+                    lifeCycle.savedContext = LifeCycle.getLifeCallback().deserialize(data);
                 } else {
-                    lifeCycle.context2 = null;
+                    lifeCycle.savedContext = null;
                 }
             }
         } finally {
