@@ -29,11 +29,11 @@ public class LifeCycle extends FluxStore {
         LifeCycle.lifeCallback = lifeCallback;
     }
 
-    private volatile StoreJournal observer;
+    private volatile StoreJournal journal;
 
-    LifeCycle(Flux flux, StoreJournal observer) {
+    LifeCycle(Flux flux, StoreJournal journal) {
         super(flux);
-        this.observer = observer;
+        this.journal = journal;
     }
 
     @Override
@@ -47,13 +47,13 @@ public class LifeCycle extends FluxStore {
         } finally {
             prefs.release();
         }
-        observer.restoreState(this);
+        journal.restoreState(this);
         // A non-null savedContext with stateCode 0 matches what handleForResult saves. In that case
         // everything is restored, this looper is stopped and readiness is reported, and the store
         // managers are never started.
         if (null != savedContext && stateCode == 0) {
             ZLog.info("flux", ObjectUtils.safeToString(getState()));
-            observer.restoreAll();
+            journal.restoreAll();
             getHandler().getLooper().quit();
             lifeCallback.onReady();
             return;
@@ -102,13 +102,13 @@ public class LifeCycle extends FluxStore {
     @Override
     public Object handleForResult(Object args) {
         savedContext = args;
-        storeManager.restoreStores(observer);
-        observer.saveState(this, 0, args);
+        storeManager.restoreStores(journal);
+        journal.saveState(this, 0, args);
         if (stateCode == 2) {
             storeManager.pause();
         }
         storeManager.destroy();
-        storeManager.cleanStores(observer);
+        storeManager.cleanStores(journal);
         stateCode = 0;
         notifyStateChanged();
         handler.getLooper().quit();
@@ -131,7 +131,7 @@ public class LifeCycle extends FluxStore {
             if (post) {
                 runnable.run();
                 stateCode = 2;
-                observer.saveState(this, stateCode, savedContext);
+                journal.saveState(this, stateCode, savedContext);
                 notifyStateChanged();
                 registry.detachAll(this);
             } else {
