@@ -87,17 +87,17 @@ class StoreJournal {
     /**
      * Deletes every row first, so afterwards the journal holds only this single LifeCycle row.
      */
-    void saveState(LifeCycle lifeCycle, int state, Object callback) {
+    void saveState(LifeCycle lifeCycle, int state, Object context) {
         SQLiteDatabase db = dbHolder.get().getWritableDatabase();
         db.delete(TABLE_NAME, null, null);
         ContentValues values;
         values = new ContentValues();
         values.put(ROW_CLASS_NAME, lifeCycle.getClass().getName());
         values.put(ROW_STATE, state);
-        // The data column is written only when a callback is given. A null callback leaves the
+        // The data column is written only when a context is given. A null context leaves the
         // column NULL, which restoreState reads as "no context".
-        if (callback != null) {
-            values.put(ROW_DATA, LifeCycle.getLifeCallback().serialize(callback));
+        if (context != null) {
+            values.put(ROW_DATA, LifeCycle.getLifeCallback().serialize(context));
         }
 
         db.insert(TABLE_NAME, null, values);
