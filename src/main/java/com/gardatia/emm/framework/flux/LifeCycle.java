@@ -116,11 +116,11 @@ public class LifeCycle extends FluxStore {
     }
 
     /**
-     * With post true and a connection, stores resume at once and state 2 is saved. With post
-     * false, resume is posted so it runs after onCreate returns. With no connection, store classes
+     * With immediate true and a connection, stores resume at once and state 2 is saved. With immediate
+     * false, resume is posted so it runs after onCreate returns. With no connection, action classes
      * are bound only on the first call, from onCreate.
      */
-    private void applyConnectionState(boolean post) {
+    private void applyConnectionState(boolean immediate) {
         if (lifeCallback.isConnected()) {
             Runnable runnable = new Runnable() {
                 @Override
@@ -128,7 +128,7 @@ public class LifeCycle extends FluxStore {
                     getStoreManager().resume();
                 }
             };
-            if (post) {
+            if (immediate) {
                 runnable.run();
                 stateCode = 2;
                 journal.saveState(this, stateCode, savedContext);
@@ -138,7 +138,7 @@ public class LifeCycle extends FluxStore {
                 handler.post(runnable);
             }
         } else {
-            if (!post) {
+            if (!immediate) {
                 for (Class c : lifeCallback.getActionClasses()) {
                     registry.bindStore(c, this);
                 }
