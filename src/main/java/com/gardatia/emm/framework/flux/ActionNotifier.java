@@ -13,7 +13,7 @@ class ActionNotifier {
     /**
      * Fails when a store requires, for the action, a store that is not registered.
      */
-    static void notifyActions(Flux flux, List<FluxStore> stores, StoreAction action) {
+    static void checkRequiredStores(Flux flux, List<FluxStore> stores, StoreAction action) {
         for (FluxStore store : stores) {
             for (Class<? extends FluxStore> required : store.getRequiredStores(action)) {
                 if (flux.storeRegistry.findStore(required) == null) {

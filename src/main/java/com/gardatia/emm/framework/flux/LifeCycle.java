@@ -39,7 +39,7 @@ public class LifeCycle extends FluxStore {
     @Override
     protected void onCreate() {
         super.onCreate();
-        dispatchEvents();
+        checkRequiredStores();
         StoreLock prefs = Flux.getPrefs();
         try {
             // release sits in finally so the lock is given back even if acquire throws.
@@ -64,15 +64,15 @@ public class LifeCycle extends FluxStore {
     }
 
     /**
-     * Sends create, prepared, destroy and clean, in that fixed order, to every store in the tree.
+     * Fails if a store in the tree lacks a store it requires for create, prepared, destroy or clean.
      */
-    private void dispatchEvents() {
+    private void checkRequiredStores() {
         List<StoreAction> events = Arrays.asList(StoreAction.createAction, StoreAction.preparedAction, StoreAction.destroyAction, StoreAction.cleanAction);
 
         List<FluxStore> list = new ArrayList<FluxStore>();
         collectStores(storeManager, list);
         for (StoreAction action : events) {
-            ActionNotifier.notifyActions(controller, list, action);
+            ActionNotifier.checkRequiredStores(controller, list, action);
         }
     }
 
