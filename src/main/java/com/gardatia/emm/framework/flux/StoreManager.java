@@ -86,13 +86,13 @@ public class StoreManager {
     }
 
     /**
-     * Sends the clean action to a snapshot of the stores, then journals each one's class and
+     * Orders a snapshot of the stores for the clean action, then journals each one's class and
      * current generation.
      */
     public void restoreStores(StoreJournal journal) {
         if (journal != null) {
             List<FluxStore> stores = (List<FluxStore>) snapshotStores(); //拷贝一份
-            StoreNotifier.notifyStores(host, stores, StoreAction.cleanAction);
+            StoreNotifier.orderStores(host, stores, StoreAction.cleanAction);
             journal.persistStores(stores);
         }
     }
@@ -182,7 +182,7 @@ public class StoreManager {
     }
 
     /**
-     * A missing host is tolerated only when going to 0. Stores are notified of the new state
+     * A missing host is tolerated only when going to 0. Stores are ordered for the new state
      * before each one is transitioned. A failing store is logged and does not stop the others.
      */
     private void setState(int state) {
@@ -195,11 +195,11 @@ public class StoreManager {
         this.state = state;
         List<FluxStore> stores = (List<FluxStore>) snapshotStores();
         if (state == 2) {
-            StoreNotifier.notifyStores(host, stores, StoreAction.preparedAction);
+            StoreNotifier.orderStores(host, stores, StoreAction.preparedAction);
         } else if (state == 1) {
-            StoreNotifier.notifyStores(host, stores, StoreAction.createAction);
+            StoreNotifier.orderStores(host, stores, StoreAction.createAction);
         } else if (state == 0) {
-            StoreNotifier.notifyStores(host, stores, StoreAction.destroyAction);
+            StoreNotifier.orderStores(host, stores, StoreAction.destroyAction);
         }
         for (FluxStore store : stores) {
             try {
@@ -215,7 +215,7 @@ public class StoreManager {
      */
     void cleanStores(StoreJournal journal) {
         List<FluxStore> stores = (List<FluxStore>) snapshotStores(); //拷贝一份
-        StoreNotifier.notifyStores(host, stores, StoreAction.cleanAction);
+        StoreNotifier.orderStores(host, stores, StoreAction.cleanAction);
         for (FluxStore store : stores) {
             try {
                 store.clean();

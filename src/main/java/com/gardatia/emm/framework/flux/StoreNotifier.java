@@ -9,7 +9,7 @@ import java.util.List;
  */
 class StoreNotifier {
 
-    static void notifyStores(Flux flux, List<FluxStore> stores, StoreAction action) {
+    static void orderStores(Flux flux, List<FluxStore> stores, StoreAction action) {
         ActionNotifier.beforeDispatch(flux, stores, action);
         if (action == StoreAction.destroyAction || action == StoreAction.cleanAction) {
             Collections.reverse(stores);
