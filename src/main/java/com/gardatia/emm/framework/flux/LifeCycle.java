@@ -102,7 +102,7 @@ public class LifeCycle extends FluxStore {
     @Override
     public Object handleForResult(Object args) {
         savedContext = args;
-        storeManager.restoreStores(journal);
+        storeManager.journalStores(journal);
         journal.saveState(this, 0, args);
         if (stateCode == 2) {
             storeManager.pause();

@@ -89,7 +89,7 @@ public class StoreManager {
      * Orders a snapshot of the stores for the clean action, then journals each one's class and
      * current generation.
      */
-    public void restoreStores(StoreJournal journal) {
+    public void journalStores(StoreJournal journal) {
         if (journal != null) {
             List<FluxStore> stores = (List<FluxStore>) snapshotStores(); //拷贝一份
             StoreNotifier.orderStores(host, stores, StoreAction.cleanAction);
