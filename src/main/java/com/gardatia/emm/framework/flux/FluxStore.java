@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class FluxStore {
     protected Context context;
-    volatile int generation = 0;
+    volatile int lifecycleState = 0;
     Flux controller;
     protected ActionRegistry registry;
 

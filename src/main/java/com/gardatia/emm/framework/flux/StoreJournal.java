@@ -54,7 +54,7 @@ class StoreJournal {
 
     /**
      * All inserts share one transaction. Any exception rolls back every row and returns false.
-     * Each row records the store's class name and its current generation, with no data column.
+     * Each row records the store's class name and its current lifecycle state, with no data column.
      */
     public boolean persistStores(List<FluxStore> stores) {
         SQLiteDatabase db = dbHolder.get().getWritableDatabase();
@@ -65,7 +65,7 @@ class StoreJournal {
             for (FluxStore store : stores) {
                 values = new ContentValues();
                 values.put(ROW_CLASS_NAME, store.getClass().getName());
-                values.put(ROW_STATE, store.generation);
+                values.put(ROW_STATE, store.lifecycleState);
 
                 db.insert(TABLE_NAME, null, values);
             }

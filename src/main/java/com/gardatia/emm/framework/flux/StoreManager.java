@@ -87,7 +87,7 @@ public class StoreManager {
 
     /**
      * Orders a snapshot of the stores for the clean action, then journals each one's class and
-     * current generation.
+     * current lifecycle state.
      */
     public void journalStores(StoreJournal journal) {
         if (journal != null) {
@@ -124,8 +124,8 @@ public class StoreManager {
      * unprepare() only.
      */
     void transitionStore(final FluxStore store, int state) {
-        if (store.generation < state) {
-            switch (store.generation) {
+        if (store.lifecycleState < state) {
+            switch (store.lifecycleState) {
                 case 0:
                     store.create();
                 case 1:
@@ -134,7 +134,7 @@ public class StoreManager {
                     }
             }
         } else {
-            switch (store.generation) {
+            switch (store.lifecycleState) {
                 case 2:
                     store.unprepare();
                 case 1:
@@ -143,7 +143,7 @@ public class StoreManager {
                     }
             }
         }
-        store.generation = state;
+        store.lifecycleState = state;
     }
 
     /**
