@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,7 +190,7 @@ public class UParceledListSlice<T extends Parcelable> implements Parcelable {
         Class<?> clss = Class.forName(name, false, loader);
         if (Parcelable.class.isAssignableFrom(clss)) {
             final Field creatorField = clss.getField("CREATOR");
-            if ((creatorField.getModifiers() & 8) != 0) {
+            if ((creatorField.getModifiers() & Modifier.STATIC) != 0) {
                 if (!Creator.class.isAssignableFrom(creatorField.getType())) {
                     throw new BadParcelableException("Parcelable create type fail");
                 }
