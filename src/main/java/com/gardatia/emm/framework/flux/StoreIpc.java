@@ -41,7 +41,7 @@ public class StoreIpc {
 
             case "storeregister": {
 
-                Messenger callback = (Messenger) req.getParcelable("k_binder");
+                Messenger callback = req.getParcelable("k_binder");
                 String storeClass = req.getString("k_store_clazz");
                 boolean force = req.getBoolean("k_flag");
                 try {
@@ -59,7 +59,7 @@ public class StoreIpc {
 
             // Always returns null, whether or not the callback was registered.
             case "storeunregister": {
-                Messenger callback = (Messenger) req.getParcelable("k_binder");
+                Messenger callback = req.getParcelable("k_binder");
                 Flux.getInstance().state().unregister(callback);
             }
 
