@@ -97,8 +97,7 @@ public class Flux {
             InstantiationException, NoSuchMethodException, InvocationTargetException {
         for (Class<? extends FluxStore> storeClass : storeClasses) {
             // Each store class needs a public constructor taking a Flux.
-            final FluxStore store = storeClass.getConstructor(Flux.class).newInstance(flux);
-            storeRegistry.addStore(store);
+            storeRegistry.addStore(storeClass.getConstructor(Flux.class).newInstance(flux));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.gardatia.emm.framework.flux;
 
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
 import com.velnetec.edu.mate.config.AppEnvUtils;
@@ -103,8 +102,7 @@ public class StoreManager {
      * unpredictably.
      */
     public FluxStore findStore(Class clz) {
-        Iterable<FluxStore> childStores = snapshotStores();
-        for (FluxStore or : childStores) {
+        for (FluxStore or : snapshotStores()) {
             if (or.getClass() == clz) {
                 return or;
             }
@@ -175,8 +173,7 @@ public class StoreManager {
     public void destroy() {
         synchronized (this) {
             destroyed = true;
-            Handler handler = host.handler();
-            handler.removeCallbacks(drainTask);
+            host.handler().removeCallbacks(drainTask);
         }
         setState(0);
     }
@@ -266,8 +263,7 @@ public class StoreManager {
      * subtree, not the nested store itself.
      */
     FluxStore findOwner(Class<?> clz) {
-        Iterable<FluxStore> childStores = snapshotStores();
-        for (FluxStore or : childStores) {
+        for (FluxStore or : snapshotStores()) {
             if (or.getClass() == clz) {
                 return or;
             }
@@ -370,13 +366,11 @@ public class StoreManager {
                 // thread, fills an array of its own.
                 pendingArray = null;
                 pending.clear();
-                Handler handler = host.handler();
-                handler.removeCallbacks(drainTask);
+                host.handler().removeCallbacks(drainTask);
             }
 
             for (int i = 0; i < N; i++) {
-                Runnable q = active[i];
-                q.run();
+                active[i].run();
                 // Clears each slot after it runs so the reused array does not keep finished tasks
                 // reachable.
                 active[i] = null;

@@ -83,8 +83,7 @@ public class UParceledListSlice<T extends Parcelable> implements Parcelable {
                         return true;
                     }
                 };
-                final ParcelBinder parcelBinder = new ParcelBinder(binder);
-                dest.writeParcelable(parcelBinder, 0);
+                dest.writeParcelable(new ParcelBinder(binder), 0);
 
             }
         }
