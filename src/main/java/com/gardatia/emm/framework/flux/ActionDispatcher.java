@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
  */
 class ActionDispatcher {
 
-    private final Pools.SynchronizedPool<Task> actionPool = new Pools.SynchronizedPool<>(20);
+    private final Pools.SynchronizedPool<Task> taskPool = new Pools.SynchronizedPool<>(20);
     private final ArrayDeque<Task> queue = new ArrayDeque<>();
     private final Handler handler;
 
@@ -51,7 +51,7 @@ class ActionDispatcher {
             }
         }
         synchronized (this) {
-            task = actionPool.acquire();
+            task = taskPool.acquire();
             if (task == null) {
                 task = new Task();
             }
@@ -89,7 +89,7 @@ class ActionDispatcher {
             return true;
         } else {
             synchronized (this) {
-                task = actionPool.acquire();
+                task = taskPool.acquire();
                 if (task == null) {
                     task = new Task();
                 }
@@ -113,7 +113,7 @@ class ActionDispatcher {
             throw new IllegalArgumentException("store is null");
         }
         synchronized (this) {
-            Task task = actionPool.acquire();
+            Task task = taskPool.acquire();
             if (task == null) {
                 task = new Task();
             }
@@ -139,7 +139,7 @@ class ActionDispatcher {
             return invokeForResult(store, params);
         } else {
             synchronized (this) {
-                task = actionPool.acquire();
+                task = taskPool.acquire();
                 if (task == null) {
                     task = new Task();
                 }
@@ -392,7 +392,7 @@ class ActionDispatcher {
         }
 
         /**
-         * Resets every field, including timeout back to -1, before handing the task to actionPool
+         * Resets every field, including timeout back to -1, before handing the task to taskPool
          * for reuse.
          */
         void recycle() {
@@ -405,7 +405,7 @@ class ActionDispatcher {
             signal = null;
             result = null;
             done = false;
-            actionPool.release(this);
+            taskPool.release(this);
         }
 
         @Override
