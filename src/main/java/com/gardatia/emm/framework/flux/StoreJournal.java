@@ -161,7 +161,7 @@ class StoreJournal {
      * rows found is returned (0 for an empty journal).
      */
     int restoreAll() {
-        List<String> storeExps = new ArrayList<>();
+        List<String> storeNames = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase db;
         int count;
@@ -176,7 +176,7 @@ class StoreJournal {
                 try {
                     clzName = cursor.getString(cursor.getColumnIndex(ROW_CLASS_NAME));
                     Class clz = Class.forName(clzName);
-                    storeExps.add(clz.getSimpleName());
+                    storeNames.add(clz.getSimpleName());
                     // LifeCycle rows are skipped, yet "continue" still passes through the finally
                     // below, so they are deleted like the rest.
                     if (clz == LifeCycle.class) {
@@ -201,7 +201,7 @@ class StoreJournal {
         } finally {
             IoUtils.close(cursor);
         }
-        ZLog.info("flux", "restoreStoreState:" + storeExps);
+        ZLog.info("flux", "restoreStoreState:" + storeNames);
         return count;
     }
 
