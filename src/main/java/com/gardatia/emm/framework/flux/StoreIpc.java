@@ -34,9 +34,9 @@ public class StoreIpc {
             case "storecreate_cancellable":
                 // Replies with a fresh cancel token, which the caller later passes back under
                 // "k_cancel".
-                CancelBinders define = CancelToken.create();
+                CancelBinders cancel = CancelToken.create();
                 Bundle reply = new Bundle();
-                BundleUtils.putValue(reply, define);
+                BundleUtils.putValue(reply, cancel);
                 return reply;
 
             case "storeregister": {
