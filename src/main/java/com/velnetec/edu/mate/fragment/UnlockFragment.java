@@ -20,13 +20,13 @@ import com.velnetec.edu.mate.view.VerifyCodeView;
 import com.velnetec.platform.common.scheduler.Scheduler;
 
 /**
- * Unlock-code screen. The expected password arrives as the first show parameter.
+ * Unlock-code screen. The first show parameter is the target to unlock.
  */
 public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeListener {
 
     private VerifyCodeView verifyCodeView;
 
-    private String password;
+    private String unlockTarget;
 
     private View lockView;
 
@@ -38,10 +38,10 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
         // Tagged with the class name, unlike HomeFragment's fixed tag.
         fragmentTransaction.add(android.R.id.content, this, getClass().getName());
         fragmentTransaction.commit();
-        // params[0] must be a String. When no params are passed, password stays null and is handed
+        // params[0] must be a String. When no params are passed, unlockTarget stays null and is handed
         // to checkUnlockCode as it is.
         if (params.length > 0) {
-            password = (String) params[0];
+            unlockTarget = (String) params[0];
         }
     }
 
@@ -81,7 +81,7 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
             public void onInputComplete() {
                 // The keyboard is hidden only after a correct code. A wrong code shows the error
                 // hint, and onInputIncomplete hides it again once the input is edited.
-                if (UnlockUtils.checkUnlockCode(Integer.parseInt(verifyCodeView.getEditText().getText().toString()), 0, password)) {
+                if (UnlockUtils.checkUnlockCode(Integer.parseInt(verifyCodeView.getEditText().getText().toString()), 0, unlockTarget)) {
                     finishActivity();
                     ViewUtils.hideKeyboard(verifyCodeView.getEditText());
                 } else {

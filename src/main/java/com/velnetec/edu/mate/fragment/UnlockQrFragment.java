@@ -27,7 +27,7 @@ import com.velnetec.platform.log.ZLog;
  */
 public class UnlockQrFragment extends BaseFragment {
 
-    private String unlockCode;
+    private String unlockTarget;
     private CancelToken unlockToken;
 
     @Override
@@ -35,10 +35,10 @@ public class UnlockQrFragment extends BaseFragment {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(android.R.id.content, this, getClass().getName());
         transaction.commit();
-        // Only the first parameter is used. Without one, unlockCode stays null for both the push
+        // Only the first parameter is used. Without one, unlockTarget stays null for both the push
         // check and the password screen.
         if (parameter.length > 0) {
-            unlockCode = (String) parameter[0];
+            unlockTarget = (String) parameter[0];
         }
     }
 
@@ -67,8 +67,8 @@ public class UnlockQrFragment extends BaseFragment {
                 // Results that are not an UnlockBean are ignored, and errors are only logged.
                 if (result instanceof UnlockBean) {
                     UnlockBean bean = (UnlockBean) result;
-                    // Compares the pushed code and time against unlockCode.
-                    if (UnlockUtils.checkUnlockCode(bean.code, bean.time, unlockCode)) {
+                    // A matching pushed code unlocks unlockTarget for the pushed time.
+                    if (UnlockUtils.checkUnlockCode(bean.code, bean.time, unlockTarget)) {
                         finishActivity();
                     }
                 }
@@ -106,8 +106,8 @@ public class UnlockQrFragment extends BaseFragment {
     }
 
     private void onPasswordUnlockClick(View view) {
-        // Hands the same unlockCode to the password screen.
-        new UnlockFragment().show(getFragmentManager(), unlockCode);
+        // Hands the same unlockTarget to the password screen.
+        new UnlockFragment().show(getFragmentManager(), unlockTarget);
     }
 
 
