@@ -33,7 +33,7 @@ public class CountdownFragment extends BaseFragment {
     /**
      * 请求类型是否为 101
      */
-    private boolean isRequestCode101;
+    private boolean isRangeLimit;
 
     /**
      * 应用包名或者 "devices"
@@ -58,7 +58,7 @@ public class CountdownFragment extends BaseFragment {
             //锁定对象
             unlockTarget = bundle.getString("k_w_unlock");
             //请求状态
-            isRequestCode101 = bundle.getInt("k_c_t") == 101;
+            isRangeLimit = bundle.getInt("k_c_t") == 101;
             //锁定文案
             hintText = bundle.getString("k_h_c");
             //锁定时间
@@ -134,9 +134,9 @@ public class CountdownFragment extends BaseFragment {
      * 启动 计时器
      */
     private void startCountdown() {
-        // isRequestCode101 is passed through unchanged; what it changes is decided inside
+        // isRangeLimit is passed through unchanged; what it changes is decided inside
         // Countdown.
-        countdown.start(lockDuration, isRequestCode101, () -> {
+        countdown.start(lockDuration, isRangeLimit, () -> {
             onCountdownFinished();
         });
     }
