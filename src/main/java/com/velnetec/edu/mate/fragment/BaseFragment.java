@@ -126,7 +126,7 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
-    protected SafeDialog createLoadingDialog() {
+    protected SafeDialog createDialog() {
         final FragmentActivity activity = getActivity();
         if (activity == null) {
             showInBackground();

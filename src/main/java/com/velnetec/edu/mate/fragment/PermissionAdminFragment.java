@@ -73,31 +73,31 @@ public class PermissionAdminFragment extends BaseFragment {
         appUsage.setPermissionDes(R.string.usage_text_des);
         // The video code identifies the guide: 1, 2 and 3 for these three items, 1001 shared by
         // location and calls, and 1000 for the popup item.
-        appUsage.setPlayVideoClick(this::onUsageRequestClick);
+        appUsage.setPlayVideoClick(this::onUsageVideoClick);
 
         final SettingsGuideItem suspensionWindow = view.findViewById(R.id.request_suspension);
         suspensionWindow.settingsGoClick(PermissionAdminFragment::onSuspensionSettingsClick);
         suspensionWindow.setPermissionText(R.string.suspension_text);
         suspensionWindow.setPermissionDes(R.string.suspension_text_des);
-        suspensionWindow.setPlayVideoClick(this::onSuspensionRequestClick);
+        suspensionWindow.setPlayVideoClick(this::onSuspensionVideoClick);
 
         final SettingsGuideItem bootManager = view.findViewById(R.id.request_from_boot);
         bootManager.settingsGoClick(PermissionAdminFragment::onBootSettingsClick);
         bootManager.setPermissionText(R.string.from_boot_text);
         bootManager.setPermissionDes(R.string.from_boot_text_des);
-        bootManager.setPlayVideoClick(this::onBootRequestClick);
+        bootManager.setPlayVideoClick(this::onBootVideoClick);
 
         final SettingsGuideItem location = view.findViewById(R.id.permission_location);
         location.settingsGoClick(this::onLocationSettingsClick);
         location.setPermissionText(R.string.permission_location_admin);
         location.setPermissionDes(R.string.permission_location_des);
-        location.setPlayVideoClick(this::onLocationRequestClick);
+        location.setPlayVideoClick(this::onLocationVideoClick);
 
         final SettingsGuideItem calls = view.findViewById(R.id.permission_calls);
         calls.settingsGoClick(this::onCallsSettingsClick);
         calls.setPermissionText(R.string.permission_calls_admin);
         calls.setPermissionDes(R.string.permission_calls_des);
-        calls.setPlayVideoClick(this::onCallsRequestClick);
+        calls.setPlayVideoClick(this::onCallsVideoClick);
 
         // 小米设备显示
         final SettingsGuideItem popupPage = view.findViewById(R.id.request_popup_page);
@@ -109,7 +109,7 @@ public class PermissionAdminFragment extends BaseFragment {
             popupPage.settingsGoClick(PermissionAdminFragment::onPopupSettingsClick);
             popupPage.setPermissionText(R.string.popup_page_text);
             popupPage.setPermissionDes(R.string.suspension_text_des);
-            popupPage.setPlayVideoClick(this::onPopupRequestClick);
+            popupPage.setPlayVideoClick(this::onPopupVideoClick);
         }
     }
 
@@ -126,7 +126,7 @@ public class PermissionAdminFragment extends BaseFragment {
         PermissionHelper.openUsageAccessSettings();
     }
 
-    private void onUsageRequestClick(final View view) {
+    private void onUsageVideoClick(final View view) {
         new VideoWebFragment().show(getFragmentManager(), 1);
     }
 
@@ -135,7 +135,7 @@ public class PermissionAdminFragment extends BaseFragment {
         PermissionHelper.openOverlaySettings();
     }
 
-    private void onSuspensionRequestClick(final View view) {
+    private void onSuspensionVideoClick(final View view) {
         new VideoWebFragment().show(getFragmentManager(), 2);
     }
 
@@ -143,7 +143,7 @@ public class PermissionAdminFragment extends BaseFragment {
         PermissionHelper.requireSandboxPermission();
     }
 
-    private void onBootRequestClick(final View view) {
+    private void onBootVideoClick(final View view) {
         new VideoWebFragment().show(getFragmentManager(), 3);
     }
 
@@ -152,7 +152,7 @@ public class PermissionAdminFragment extends BaseFragment {
         PermissionHelper.requestLocationPermission(getActivity());
     }
 
-    private void onLocationRequestClick(final View view) {
+    private void onLocationVideoClick(final View view) {
         new VideoWebFragment().show(getFragmentManager(), 1001);
     }
 
@@ -161,7 +161,7 @@ public class PermissionAdminFragment extends BaseFragment {
         PermissionHelper.requestCallLogPermission(getActivity());
     }
 
-    private void onCallsRequestClick(final View view) {
+    private void onCallsVideoClick(final View view) {
         new VideoWebFragment().show(getFragmentManager(), 1001);
     }
 
@@ -169,7 +169,7 @@ public class PermissionAdminFragment extends BaseFragment {
         PermissionHelper.openPermissionSettings();
     }
 
-    private void onPopupRequestClick(final View view) {
+    private void onPopupVideoClick(final View view) {
         new VideoWebFragment().show(getFragmentManager(), 1000);
     }
 
@@ -218,9 +218,9 @@ public class PermissionAdminFragment extends BaseFragment {
         // Location is checked first, so a result holding both permissions runs only the location
         // probe. grantResults is never read, and the probe decides the outcome.
         if (permissionList.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            PermissionProbe.runStoreClearAndReport(PermissionAdminFragment::onLocationGranted);
+            PermissionProbe.runStoreClearAndReport(PermissionAdminFragment::onLocationResult);
         } else if (permissionList.contains(Manifest.permission.READ_CALL_LOG)) {
-            PermissionProbe.runCallLogClearAndReport(PermissionAdminFragment::onCallLogGranted);
+            PermissionProbe.runCallLogClearAndReport(PermissionAdminFragment::onCallLogResult);
         }
 
     }
@@ -229,12 +229,12 @@ public class PermissionAdminFragment extends BaseFragment {
      * The granted flag is ignored. Either outcome shows the same toast and opens the permission
      * settings.
      */
-    private static void onLocationGranted(final boolean granted) {
+    private static void onLocationResult(final boolean granted) {
         ToastUtils.showToastRes(AppEnvUtils.getAppContext(), R.string.permission_open_unknown);
         PermissionHelper.openPermissionSettings();
     }
 
-    private static void onCallLogGranted(final boolean granted) {
+    private static void onCallLogResult(final boolean granted) {
         ToastUtils.showToastRes(AppEnvUtils.getAppContext(), R.string.permission_open_unknown);
         PermissionHelper.openPermissionSettings();
     }

@@ -179,7 +179,7 @@ public class PermissionFragment extends BaseFragment {
      * 显示帮助信息:自动关闭权限问题
      */
     private void showCloseDialog() {
-        final SafeDialog loadingDialog = createLoadingDialog();
+        final SafeDialog loadingDialog = createDialog();
         // If no dialog can be created, nothing is shown.
         if (null == loadingDialog) return;
 
@@ -190,20 +190,20 @@ public class PermissionFragment extends BaseFragment {
 
         // The video row dismisses and opens VideoWebFragment with 1001; the button opens
         // permission settings and then dismisses.
-        videoGuideLayout.setOnClickListener(v -> openSettingsRequest(loadingDialog, v));
+        videoGuideLayout.setOnClickListener(v -> openVideoGuide(loadingDialog, v));
 
-        closeButton.setOnClickListener(v -> skipSettingsAndDismiss(loadingDialog, v));
+        closeButton.setOnClickListener(v -> openSettingsAndDismiss(loadingDialog, v));
 
         loadingDialog.show();
     }
 
-    private void openSettingsRequest(final SafeDialog dialog, View view) {
+    private void openVideoGuide(final SafeDialog dialog, View view) {
         dialog.dismiss();
         //启动播放页面
         new VideoWebFragment().show(getFragmentManager(), 1001);
     }
 
-    private static void skipSettingsAndDismiss(SafeDialog dialog, View v) {
+    private static void openSettingsAndDismiss(SafeDialog dialog, View v) {
         PermissionHelper.openPermissionSettings();
         dialog.dismiss();
     }
@@ -212,7 +212,7 @@ public class PermissionFragment extends BaseFragment {
      * 无法自动设置权限
      */
     private void showPermissionFailDialog() {
-        final SafeDialog loadingDialog = createLoadingDialog();
+        final SafeDialog loadingDialog = createDialog();
         if (null == loadingDialog) return;
 
         loadingDialog.setContentView(R.layout.permission_fail_help);
@@ -238,7 +238,7 @@ public class PermissionFragment extends BaseFragment {
      * 成功后展示的对话框
      */
     private void showSuccessDialog() {
-        final SafeDialog loadingDialog = createLoadingDialog();
+        final SafeDialog loadingDialog = createDialog();
         if (null == loadingDialog) return;
 
         loadingDialog.setContentView(R.layout.permission_general_success);

@@ -77,13 +77,13 @@ public class PermissionFragment2 extends BaseFragment {
         requestUsageItem.settingsGoClick(PermissionFragment2::openUsageSettings);
         requestUsageItem.setPermissionText(R.string.usage_text);
         requestUsageItem.setPermissionDes(R.string.usage_text_des);
-        requestUsageItem.setPlayVideoClick(this::requestUsagePermission);
+        requestUsageItem.setPlayVideoClick(this::playUsageVideo);
 
         suspensionItem = view.findViewById(R.id.request_suspension);
         suspensionItem.settingsGoClick(PermissionFragment2::openSuspensionSettings);
         suspensionItem.setPermissionText(R.string.suspension_text);
         suspensionItem.setPermissionDes(R.string.suspension_text_des);
-        suspensionItem.setPlayVideoClick(this::requestSuspensionPermission);
+        suspensionItem.setPlayVideoClick(this::playSuspensionVideo);
 
         popupItem = view.findViewById(R.id.request_popup_page);
         // The popup item is shown only on Xiaomi. Elsewhere the flag starts true so
@@ -94,7 +94,7 @@ public class PermissionFragment2 extends BaseFragment {
             popupItem.settingsGoClick(this::openPopupSettings);
             popupItem.setPermissionText(R.string.popup_page_text);
             popupItem.setPermissionDes(R.string.suspension_text_des);
-            popupItem.setPlayVideoClick(this::requestPopupPermission);
+            popupItem.setPlayVideoClick(this::playPopupVideo);
         } else {
             popupChecked = true;
         }
@@ -103,7 +103,7 @@ public class PermissionFragment2 extends BaseFragment {
         bootItem.settingsGoClick(this::checkBootPermission);
         bootItem.setPermissionText(R.string.from_boot_text);
         bootItem.setPermissionDes(R.string.from_boot_text_des);
-        bootItem.setPlayVideoClick(this::requestBootPermission);
+        bootItem.setPlayVideoClick(this::playBootVideo);
 
     }
 
@@ -111,7 +111,7 @@ public class PermissionFragment2 extends BaseFragment {
         PermissionHelper.openUsageAccessSettings();
     }
 
-    private void requestUsagePermission(View view) {
+    private void playUsageVideo(View view) {
         new VideoWebFragment().show(getFragmentManager(), 1);
     }
 
@@ -119,7 +119,7 @@ public class PermissionFragment2 extends BaseFragment {
         PermissionHelper.openOverlaySettings();
     }
 
-    private void requestSuspensionPermission(View view) {
+    private void playSuspensionVideo(View view) {
         new VideoWebFragment().show(getFragmentManager(), 2);
     }
 
@@ -129,7 +129,7 @@ public class PermissionFragment2 extends BaseFragment {
         PermissionHelper.openPermissionSettings();
     }
 
-    private void requestPopupPermission(View view) {
+    private void playPopupVideo(View view) {
         new VideoWebFragment().show(getFragmentManager(), 1000);
     }
 
@@ -142,7 +142,7 @@ public class PermissionFragment2 extends BaseFragment {
         }
     }
 
-    private void requestBootPermission(View view) {
+    private void playBootVideo(View view) {
         new VideoWebFragment().show(getFragmentManager(), 3);
     }
 
