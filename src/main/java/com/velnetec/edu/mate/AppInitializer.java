@@ -54,7 +54,7 @@ public class AppInitializer {
         registerFluxStores();
     }
 
-    private static void initDebugTools(Context context) {
+    private static void initPush(Context context) {
         if (AppEnvUtils.isDaemonProcess()) {
             Log.e("DduInitiator", " buildTime:20190611143948");
             ZPush.init(context);
@@ -63,7 +63,7 @@ public class AppInitializer {
     }
 
     static void initApp(Application application) {
-        initDebugTools(application);
+        initPush(application);
         registerQuitReceiver(AppEnvUtils.getAppContext());
 
         if (AppEnvUtils.isDaemonProcess()) {

@@ -44,7 +44,7 @@ public class SettingsWebFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_web, container, false);
-        LinearLayout frameLayout = (LinearLayout) view.findViewById(R.id.client_settings_container);
+        LinearLayout webContainer = (LinearLayout) view.findViewById(R.id.client_settings_container);
         EduToolbar toolbar = (EduToolbar) view.findViewById(R.id.client_settings_toolbar);
         // 点击其它区域不消失
         view.setClickable(true);
@@ -55,7 +55,7 @@ public class SettingsWebFragment extends BaseFragment {
             toolbar.setTitleText(R.string.follow_us);
         }
 
-        loadWeb(frameLayout);
+        loadWeb(webContainer);
         return view;
     }
 
@@ -63,9 +63,9 @@ public class SettingsWebFragment extends BaseFragment {
         onBackPressed();
     }
 
-    private void loadWeb(LinearLayout frameLayout) {
+    private void loadWeb(LinearLayout webContainer) {
         // -1 for both LayoutParams arguments is MATCH_PARENT for width and height.
-        AgentWeb.PreAgentWeb preAgentWeb = AgentWeb.with(this).setAgentWebParent(frameLayout,
+        AgentWeb.PreAgentWeb preAgentWeb = AgentWeb.with(this).setAgentWebParent(webContainer,
                 new LinearLayout.LayoutParams(-1, -1)).useDefaultIndicator(-1,
                 1).setAgentWebWebSettings(createWebSettings())
                 .setMainFrameErrorView(R.layout.net_error_page, R.id.net_error_retry)

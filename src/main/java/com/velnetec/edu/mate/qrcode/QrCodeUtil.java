@@ -34,7 +34,7 @@ public class QrCodeUtil {
 	 * @param size             图像大小
 	 * @param encoding         字符集编码
 	 * @param errorLevel       纠错级别
-	 * @param errorCorrection  纠错冗余边框
+	 * @param margin           纠错冗余边框
 	 * @param onColor          on颜色
 	 * @param offColor         off颜色
 	 * @param fillPatternImage 前景图，用于填充码点颜色
@@ -43,7 +43,7 @@ public class QrCodeUtil {
 	 * @return qrcode
 	 */
 	public static Bitmap createStyledQrBitmap(String string, int size, String encoding, String errorLevel,
-			String errorCorrection, int onColor, int offColor, Bitmap fillPatternImage, Bitmap logoImage,
+			String margin, int onColor, int offColor, Bitmap fillPatternImage, Bitmap logoImage,
 			float logoScale) {
 		if (TextUtils.isEmpty(string)) {
 			return null;
@@ -64,8 +64,8 @@ public class QrCodeUtil {
 			hints.put(EncodeHintType.ERROR_CORRECTION, errorLevel);
 		}
 
-		if (!TextUtils.isEmpty(errorCorrection)) {
-			hints.put(EncodeHintType.MARGIN, errorCorrection);
+		if (!TextUtils.isEmpty(margin)) {
+			hints.put(EncodeHintType.MARGIN, margin);
 		}
 
 		try {
