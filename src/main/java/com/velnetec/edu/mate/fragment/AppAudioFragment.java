@@ -68,8 +68,8 @@ public class AppAudioFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        qrImageView = (ImageView) view.findViewById(R.id.qr_app_audio);
-        determineButton = (Button) view.findViewById(R.id.app_audio_determine);
-        appNameView = (TextView) view.findViewById(R.id.audio_app_name);
+        qrImageView = view.findViewById(R.id.qr_app_audio);
+        determineButton = view.findViewById(R.id.app_audio_determine);
+        appNameView = view.findViewById(R.id.audio_app_name);
     }
 }

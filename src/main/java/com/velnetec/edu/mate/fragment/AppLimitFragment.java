@@ -66,10 +66,10 @@ public class AppLimitFragment extends BaseFragment {
      * app is banned. AppLimitView shows the same page as an overlay.
      */
     public static void bindData(View view, String packageName, AppAllowsBean bean) {
-        TextView maxTimeView = (TextView) view.findViewById(R.id.max_time);
-        TextView rangeView = (TextView) view.findViewById(R.id.range);
-        TextView hintHeadView = (TextView) view.findViewById(R.id.app_limit_hint_head);
-        TextView hintView = (TextView) view.findViewById(R.id.app_limit_hint);
+        TextView maxTimeView = view.findViewById(R.id.max_time);
+        TextView rangeView = view.findViewById(R.id.range);
+        TextView hintHeadView = view.findViewById(R.id.app_limit_hint_head);
+        TextView hintView = view.findViewById(R.id.app_limit_hint);
         ((TextView) view.findViewById(R.id.app_limit_app_name)).setText(AppInfoLoader.getAppName(packageName));
 
         if (bean != null) {

@@ -73,18 +73,18 @@ public class BindFragment extends BaseFragment {
         // 点击其它区域不消失
         fragmentView.setClickable(true);
 
-        TextView deviceNameView = (TextView) fragmentView.findViewById(R.id.bind_devices_name);
+        TextView deviceNameView = fragmentView.findViewById(R.id.bind_devices_name);
         deviceNameView.setText(AppEnvUtils.getDeviceName());
-        navigateView = (BindNavigateBlue) fragmentView.findViewById(R.id.navigate);
+        navigateView = fragmentView.findViewById(R.id.navigate);
         navigateView.setProgress(OverlayMode.Own);
 
-        successLayout = (LinearLayout) fragmentView.findViewById(R.id.bind_success);
-        startLayout = (LinearLayout) fragmentView.findViewById(R.id.bind_start);
+        successLayout = fragmentView.findViewById(R.id.bind_success);
+        startLayout = fragmentView.findViewById(R.id.bind_start);
 
         // The QR payload is the bind URL with AccountInfo.getUeid() appended.
         String url = "http://kid.example/halo/bind/" + AccountInfo.getUeid();
         Bitmap bitmap = QrCodeUtil.createQrBitmap(url, 450);
-        ImageView qrCodeIv = (ImageView) fragmentView.findViewById(R.id.qr_code);
+        ImageView qrCodeIv = fragmentView.findViewById(R.id.qr_code);
         qrCodeIv.setImageBitmap(bitmap);
         return fragmentView;
     }

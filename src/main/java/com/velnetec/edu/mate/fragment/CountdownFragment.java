@@ -172,11 +172,11 @@ public class CountdownFragment extends BaseFragment {
         // If the package info can't be loaded, the title keeps its layout text; the hint text is
         // set either way.
         ApplicationInfo info = AppInfoLoader.loadApplicationInfo(pkg);
-        TextView hintView = ((TextView) view.findViewById(R.id.countdown_range_hint));
+        TextView hintView = view.findViewById(R.id.countdown_range_hint);
         hintView.setText(hintText);
         if (null != info) {
             PackageManager manager = AppEnvUtils.getAppContext().getPackageManager();
-            TextView titleView = ((TextView) view.findViewById(R.id.countdown_hint_name));
+            TextView titleView = view.findViewById(R.id.countdown_hint_name);
             titleView.setText(info.loadLabel(manager));
         }
     }

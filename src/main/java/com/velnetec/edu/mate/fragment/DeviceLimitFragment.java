@@ -86,9 +86,9 @@ public class DeviceLimitFragment extends BaseFragment {
 
 
     private void bindDateViews(View view) {
-        monthDayView = (TextView) view.findViewById(R.id.month_day);
-        hourMinView = (TextView) view.findViewById(R.id.hour_min);
-        weekView = (TextView) view.findViewById(R.id.devices_limit_week);
+        monthDayView = view.findViewById(R.id.month_day);
+        hourMinView = view.findViewById(R.id.hour_min);
+        weekView = view.findViewById(R.id.devices_limit_week);
 
         startRefreshTimer();
     }
@@ -123,7 +123,7 @@ public class DeviceLimitFragment extends BaseFragment {
         view.findViewById(R.id.unlock).setOnClickListener(this::onUnlockClick);
 
         //可以使用的时间段
-        rangesLayout = (LinearLayout) view.findViewById(R.id.ranges);
+        rangesLayout = view.findViewById(R.id.ranges);
         // hasRanges only decides whether the list is visible; the range summary and max duration
         // are set whenever deviceControl exists.
         if (null != deviceControl) {
@@ -135,11 +135,11 @@ public class DeviceLimitFragment extends BaseFragment {
             }
 
             //可以使用的时间段
-            TextView range = (TextView) view.findViewById(R.id.range);
+            TextView range = view.findViewById(R.id.range);
             range.setText(deviceControl.describeRanges());
 
             //可以使用的最大时长
-            TextView maxTime = (TextView) view.findViewById(R.id.max_time);
+            TextView maxTime = view.findViewById(R.id.max_time);
             maxTime.setText(deviceControl.describeDuration());
         }
     }

@@ -57,15 +57,15 @@ public class FeedbackFragment extends BaseFragment {
 
     private void bindViews(View view) {
         //toolbar
-        EduToolbar toolbar = (EduToolbar) view.findViewById(R.id.feedback_toolbar);
+        EduToolbar toolbar = view.findViewById(R.id.feedback_toolbar);
         toolbar.setTitleText(R.string.feedback);
         toolbar.setBackOnClick(this::onBackClick);
 
-        loadingImage = (ImageView) view.findViewById(R.id.loading);
-        loadingLayout = (LinearLayout) view.findViewById(R.id.loading_bg);
+        loadingImage = view.findViewById(R.id.loading);
+        loadingLayout = view.findViewById(R.id.loading_bg);
 
-        EditText content = (EditText) view.findViewById(R.id.feedback_content);
-        submitButton = (Button) view.findViewById(R.id.feedback_submission);
+        EditText content = view.findViewById(R.id.feedback_content);
+        submitButton = view.findViewById(R.id.feedback_submission);
         submitButton.setOnClickListener(v -> onSubmitClick(content, v));
     }
 

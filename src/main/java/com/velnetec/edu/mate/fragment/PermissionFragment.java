@@ -89,17 +89,17 @@ public class PermissionFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        EduToolbar toolbar = (EduToolbar) view.findViewById(R.id.toolbar);
+        EduToolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setRightIcon(R.mipmap.permission_help);
         toolbar.setRight(this::onHelpClick);
 
-        loadingImage = (ImageView) view.findViewById(R.id.loading);
-        loadingLayout = (LinearLayout) view.findViewById(R.id.loading_bg);
+        loadingImage = view.findViewById(R.id.loading);
+        loadingLayout = view.findViewById(R.id.loading_bg);
 
-        sdcardItem = (PermissionItem) view.findViewById(R.id.permission_sdcard);
-        locationItem = (PermissionItem) view.findViewById(R.id.permission_location);
-        callsItem = (PermissionItem) view.findViewById(R.id.permission_calls);
-        openAllButton = (Button) view.findViewById(R.id.permission_open_all);
+        sdcardItem = view.findViewById(R.id.permission_sdcard);
+        locationItem = view.findViewById(R.id.permission_location);
+        callsItem = view.findViewById(R.id.permission_calls);
+        openAllButton = view.findViewById(R.id.permission_open_all);
 
         sdcardItem.setPermissionName(R.string.permission_sdcard);
         sdcardItem.setPermissionDes(R.string.permission_sdcard_des);

@@ -59,9 +59,9 @@ public class PermissionFragment2 extends BaseFragment {
         // A clickable root consumes touches, so taps do not fall through to views under this
         // overlay.
         view.setClickable(true);
-        BindNavigateBlue navigateBlue = (BindNavigateBlue) view.findViewById(R.id.navigate);
+        BindNavigateBlue navigateBlue = view.findViewById(R.id.navigate);
         navigateBlue.setProgress(OverlayMode.Three);
-        EduToolbar toolbar = (EduToolbar) view.findViewById(R.id.toolbar);
+        EduToolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setRightIcon(R.mipmap.permission_help);
         toolbar.setRight(this::onHelpClicked);
         bindItems(view);

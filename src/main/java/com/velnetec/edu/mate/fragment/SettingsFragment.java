@@ -53,12 +53,12 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        loadingView = (ImageView) view.findViewById(R.id.loading);
-        EduToolbar toolbar = (EduToolbar) view.findViewById(R.id.toolbar);
+        loadingView = view.findViewById(R.id.loading);
+        EduToolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitleText(R.string.settings);
         toolbar.setBackOnClick(this::onBackClick);
 
-        SettingsItem upgradeLayout = (SettingsItem) view.findViewById(R.id.upgrade);
+        SettingsItem upgradeLayout = view.findViewById(R.id.upgrade);
         upgradeLayout.setLeftText(R.string.upgrade);
         upgradeLayout.setRightText(R.string.upgrade_des);
         // Read once at bind time: the upgrade row gets a click listener only if a new version was
@@ -69,23 +69,23 @@ public class SettingsFragment extends BaseFragment {
             upgradeLayout.setOnClickListener(this::onUpgradeClick);
         }
 
-        SettingsItem feedbackLayout = (SettingsItem) view.findViewById(R.id.feedback);
+        SettingsItem feedbackLayout = view.findViewById(R.id.feedback);
         feedbackLayout.setLeftText(R.string.feedback);
         feedbackLayout.setOnClickListener(this::onFeedbackClick);
 
-        SettingsItem followLayout = (SettingsItem) view.findViewById(R.id.follow_us);
+        SettingsItem followLayout = view.findViewById(R.id.follow_us);
         followLayout.setLeftText(R.string.follow_us);
         followLayout.setOnClickListener(this::onFollowUsClick);
 
-        SettingsItem aboutLayout = (SettingsItem) view.findViewById(R.id.about_us);
+        SettingsItem aboutLayout = view.findViewById(R.id.about_us);
         aboutLayout.setLeftText(R.string.about_us);
         aboutLayout.setOnClickListener(this::onAboutClick);
 
-        SettingsItem permissionLayout = (SettingsItem) view.findViewById(R.id.permission_admin);
+        SettingsItem permissionLayout = view.findViewById(R.id.permission_admin);
         permissionLayout.setLeftText(R.string.permission_admin);
         permissionLayout.setOnClickListener(this::onPermissionAdminClick);
 
-        SettingsItem suspension = (SettingsItem) view.findViewById(R.id.test_suspension);
+        SettingsItem suspension = view.findViewById(R.id.test_suspension);
         suspension.setLeftText("顶层包名");
         // The static handler uses no fragment state; each click creates a new FloatWindow with the
         // type from WindowTypeUtils.

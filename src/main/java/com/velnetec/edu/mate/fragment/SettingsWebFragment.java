@@ -44,8 +44,8 @@ public class SettingsWebFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_web, container, false);
-        LinearLayout webContainer = (LinearLayout) view.findViewById(R.id.client_settings_container);
-        EduToolbar toolbar = (EduToolbar) view.findViewById(R.id.client_settings_toolbar);
+        LinearLayout webContainer = view.findViewById(R.id.client_settings_container);
+        EduToolbar toolbar = view.findViewById(R.id.client_settings_toolbar);
         // 点击其它区域不消失
         view.setClickable(true);
         toolbar.setBackOnClick(this::onBackClick);
