@@ -2,6 +2,7 @@ package com.velnetec.edu.mate.qrcode;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,8 +24,8 @@ public class QrCodeUtil {
 	 * @return bitmap
 	 */
 	public static Bitmap createQrBitmap(String string, int size) {
-		return createStyledQrBitmap(string, size, "utf-8", ErrorCorrectionLevel.L.toString(), "1", -16777216,
-				-1, null, null, 0.0F);
+		return createStyledQrBitmap(string, size, "utf-8", ErrorCorrectionLevel.L.toString(), "1", Color.BLACK,
+				Color.WHITE, null, null, 0.0F);
 	}
 
 	/**
