@@ -158,8 +158,7 @@ public class AppInitializer {
 
     private static void initLogging() {
         if (AppEnvUtils.isDaemonProcess()) {
-            FileLogger fileLogger = new FileLogger(StorageDirs.getLogDir(), 10);
-            fileLogger.start();
+            new FileLogger(StorageDirs.getLogDir(), 10).start();
         }
         ZLog.init(AppEnvUtils.getAppContext(), 2, StorageDirs.getAppLogDir(), null);
         ZLog.setConsoleLogAllError(true);

@@ -77,8 +77,7 @@ public class AppLimitFragment extends BaseFragment {
             rangeView.setText(bean.describeRanges());
             // Allowed now: range hints are shown and the range text is highlighted. Otherwise
             // the duration text is highlighted and the hint is formatted with bean.hours.
-            final boolean isAllowedNow = bean.isBlockedByRange(TimeUtils.now());
-            if (isAllowedNow) {
+            if (bean.isBlockedByRange(TimeUtils.now())) {
                 hintHeadView.setText(R.string.app_range_limit_head);
                 hintView.setText(R.string.app_range_limit_end);
                 rangeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
@@ -86,8 +85,7 @@ public class AppLimitFragment extends BaseFragment {
             } else {
                 hintHeadView.setText(R.string.app_use_limit_head);
                 // bean.hours fills the first placeholder of app_use_limit_end.
-                String stringRes = String.format(AppEnvUtils.getAppContext().getString(R.string.app_use_limit_end), bean.hours);
-                hintView.setText(stringRes);
+                hintView.setText(String.format(AppEnvUtils.getAppContext().getString(R.string.app_use_limit_end), bean.hours));
                 maxTimeView.setTextColor(AppEnvUtils.getAppContext().getResources().getColor(R.color.color1));
             }
 

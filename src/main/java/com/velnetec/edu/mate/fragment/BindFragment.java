@@ -104,10 +104,9 @@ public class BindFragment extends BaseFragment {
                 startLayout.setVisibility(View.GONE);
                 successLayout.setVisibility(View.VISIBLE);
                 navigateView.setProgress(OverlayMode.OwnTow);
-                Scheduler scheduler = Scheduler.getInstance();
                 // Waits 1000 ms so the success layout stays visible before showInBackground
                 // replaces the page.
-                scheduler.submitAsyncDelayed(() -> {
+                Scheduler.getInstance().submitAsyncDelayed(() -> {
                     showNextPage();
                 }, 1000);
             }

@@ -74,8 +74,7 @@ public class DeviceLimitFragment extends BaseFragment {
     }
 
     private void bindViews(final View view) {
-        String kidName = AccountInfo.getKidName();
-        ((TextView) view.findViewById(R.id.devices_limit_kid_name)).setText(kidName);
+        ((TextView) view.findViewById(R.id.devices_limit_kid_name)).setText(AccountInfo.getKidName());
 
         bindRanges(view);
         //呼叫家长
@@ -103,8 +102,7 @@ public class DeviceLimitFragment extends BaseFragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                long now = TimeUtils.now();
-                final Date date = new Date(now);
+                final Date date = new Date(TimeUtils.now());
                 String week = DateNames.weekOf(date);
                 Scheduler.getInstance().post(() -> {
                     monthDayView.setText(dateFormat.format(date));

@@ -156,8 +156,7 @@ public class FeedbackFragment extends BaseFragment {
         loadingImage.setVisibility(View.VISIBLE);
 
         Animation loadingAnimation = AnimationUtils.loadAnimation(AppEnvUtils.getAppContext(), R.anim.loading);
-        LinearInterpolator linearInterpolator = new LinearInterpolator();
-        loadingAnimation.setInterpolator(linearInterpolator);
+        loadingAnimation.setInterpolator(new LinearInterpolator());
         loadingImage.startAnimation(loadingAnimation);
     }
 }

@@ -170,8 +170,7 @@ public class PermissionFragment extends BaseFragment {
         loadingImage.setVisibility(View.VISIBLE);
 
         Animation loadingAnimation = AnimationUtils.loadAnimation(AppEnvUtils.getAppContext(), R.anim.loading);
-        LinearInterpolator linearInterpolator = new LinearInterpolator();
-        loadingAnimation.setInterpolator(linearInterpolator);
+        loadingAnimation.setInterpolator(new LinearInterpolator());
         loadingImage.startAnimation(loadingAnimation);
     }
 

@@ -68,9 +68,8 @@ public class RegisterFragment extends BaseFragment {
         }
         loadingView.setVisibility(View.VISIBLE);
         Animation operatingAnim = AnimationUtils.loadAnimation(AppEnvUtils.getAppContext(), R.anim.loading);
-        LinearInterpolator lin = new LinearInterpolator();
         // A linear interpolator keeps the spin speed constant.
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
         loadingView.startAnimation(operatingAnim);
     }
 
@@ -86,7 +85,7 @@ public class RegisterFragment extends BaseFragment {
     private void loadData() {
         showLoading();
         // RegisterRequest passes a Boolean to onSucceed and a String or null to onFail.
-        RegisterRequest mRegisterRequest = new RegisterRequest(new Callback() {
+        new RegisterRequest(new Callback() {
             @Override
             public void onSucceed(Object info) {
                 onLoadComplete((Boolean) info);
@@ -106,7 +105,6 @@ public class RegisterFragment extends BaseFragment {
                 hideLoading();
                 errorPage.setVisibility(View.VISIBLE);
             }
-        });
-        mRegisterRequest.register();
+        }).register();
     }
 }
