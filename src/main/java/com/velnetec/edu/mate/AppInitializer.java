@@ -160,7 +160,7 @@ public class AppInitializer {
         if (AppEnvUtils.isDaemonProcess()) {
             new FileLogger(StorageDirs.getLogDir(), 10).start();
         }
-        ZLog.init(AppEnvUtils.getAppContext(), 2, StorageDirs.getAppLogDir(), null);
+        ZLog.init(AppEnvUtils.getAppContext(), ZLog.LEVEL_INFO, StorageDirs.getAppLogDir(), null);
         ZLog.setConsoleLogAllError(true);
         ZLog.setConsoleLogOpen(true);
     }
