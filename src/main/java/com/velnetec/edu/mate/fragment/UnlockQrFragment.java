@@ -95,8 +95,8 @@ public class UnlockQrFragment extends BaseFragment {
         EduToolbar toolbar = view.findViewById(R.id.qr_toolbar);
         toolbar.setBackOnClick(this::onBackClick);
         view.findViewById(R.id.go_password_unlock).setOnClickListener(this::onPasswordUnlockClick);
-        ImageView teacherUnlock = view.findViewById(R.id.qr_unlock);
-        teacherUnlock.setImageBitmap(UnlockUtils.buildUnlockQrCode());
+        ImageView unlockQrView = view.findViewById(R.id.qr_unlock);
+        unlockQrView.setImageBitmap(UnlockUtils.buildUnlockQrCode());
         TextView devicesName = view.findViewById(R.id.unlock_devices_name);
         devicesName.setText(AppEnvUtils.getDeviceName());
     }
