@@ -75,8 +75,8 @@ public class AppLimitFragment extends BaseFragment {
         if (bean != null) {
             maxTimeView.setText(bean.describeDuration());
             rangeView.setText(bean.describeRanges());
-            // Outside the allowed ranges: range hints are shown and the range text is highlighted. Otherwise
-            // the duration text is highlighted and the hint is formatted with bean.hours.
+            // Outside the allowed ranges: range hints are shown and the range text is highlighted.
+            // Otherwise the duration text is highlighted and the hint is formatted with bean.hours.
             if (bean.isBlockedByRange(TimeUtils.now())) {
                 hintHeadView.setText(R.string.app_range_limit_head);
                 hintView.setText(R.string.app_range_limit_end);
