@@ -35,7 +35,7 @@ public class EduApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppInitializer.initApp(this);
-        if (!AppEnvUtils.isMainProcessCheck()) {
+        if (!AppEnvUtils.isMainProcess()) {
             return;
         }
         bindClientService(this, connection);

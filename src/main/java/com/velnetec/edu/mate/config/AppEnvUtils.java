@@ -56,8 +56,8 @@ public class AppEnvUtils {
         return daemonProcess;
     }
 
-    public static boolean isMainProcessCheck() {
-        return TextUtils.equals(getProcessName(), getPackageName2());
+    public static boolean isMainProcess() {
+        return TextUtils.equals(getProcessName(), getPackageName());
     }
 
     public static boolean isMainThread() {
@@ -80,7 +80,7 @@ public class AppEnvUtils {
         return processName;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return getAppContext().getPackageName();
     }
 

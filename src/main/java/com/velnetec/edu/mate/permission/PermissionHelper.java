@@ -376,7 +376,7 @@ public class PermissionHelper {
         try {
             Intent intent = new Intent("android.permission.GRANT_RUNTIME_PERMISSIONS");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("extra_pkgname", AppEnvUtils.getPackageName2());
+            intent.putExtra("extra_pkgname", AppEnvUtils.getPackageName());
             intent.setComponent(new ComponentName("com.huawei.systemmanager",
                     "com.huawei.permissionmanager.ui.MainActivity"));
             context.startActivity(intent);
@@ -410,7 +410,7 @@ public class PermissionHelper {
         try {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("packageName", AppEnvUtils.getPackageName2());
+            intent.putExtra("packageName", AppEnvUtils.getPackageName());
             intent.setComponent(new ComponentName("com.vivo.permissionmanager",
                     "com.vivo.permissionmanager.activity.PurviewTabActivity"));
             context.startActivity(intent);
@@ -419,7 +419,7 @@ public class PermissionHelper {
             try {
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("packageName", AppEnvUtils.getPackageName2());
+                intent.putExtra("packageName", AppEnvUtils.getPackageName());
                 intent.setComponent(new ComponentName("com.coloros.safecenter",
                         "com.coloros.safecenter.permission.PermissionManagerActivity"));
                 context.startActivity(intent);

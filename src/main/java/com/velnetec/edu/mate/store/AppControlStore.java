@@ -208,7 +208,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
     }
 
     private boolean shouldLimit(String pkg) {
-        if (TextUtils.equals(pkg, AppEnvUtils.getPackageName2())) {
+        if (TextUtils.equals(pkg, AppEnvUtils.getPackageName())) {
             return false;
         }
 
@@ -240,7 +240,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
             countdownView.hide();
             blockView.setData(bean, event.packageName);
         } else {
-            if (!TextUtils.equals(event.packageName, AppEnvUtils.getPackageName2())) {
+            if (!TextUtils.equals(event.packageName, AppEnvUtils.getPackageName())) {
                 AppLimitActivity.start(bean, event.packageName);
             }
         }

@@ -278,7 +278,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
             UsageEvents.Event event = ForegroundApp.getLastEvent();
 
             if (event != null &&
-                    TextUtils.equals(event.getPackageName(), AppEnvUtils.getPackageName2())) {
+                    TextUtils.equals(event.getPackageName(), AppEnvUtils.getPackageName())) {
                 return;
             }
             DevicesLimitActivity.start(controlBean);

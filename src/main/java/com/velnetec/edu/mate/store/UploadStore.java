@@ -28,7 +28,7 @@ public class UploadStore extends FluxStore {
             sendBackResult(cw, 1);
             return;
         }
-        ReportActRequest.report("init", AppEnvUtils.getPackageName2(), new Callback<Void, Void>() {
+        ReportActRequest.report("init", AppEnvUtils.getPackageName(), new Callback<Void, Void>() {
             @Override
             public void onSucceed(Void nothing) {
                 AppInfo.setInitUpload();
