@@ -174,7 +174,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback,
     private void handleAppEvent(AppEvent event) {
         ZLog.log("AppControl_AppControlStore", event.toString()); // 打印了当前打开的app的信息
 
-        if (UnlockUtils.isLocked(event.packageName)) {
+        if (UnlockUtils.isUnlocked(event.packageName)) {
             return;
         }
 

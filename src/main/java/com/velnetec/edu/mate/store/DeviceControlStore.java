@@ -215,7 +215,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback,
         }
         handler.sendEmptyMessageDelayed(2, CHECK_INTERVAL_MILLIS);
 
-        if (blocked.get() || UnlockUtils.isLocked("devices")) {
+        if (blocked.get() || UnlockUtils.isUnlocked("devices")) {
             clearOverlays();
             return;
         }

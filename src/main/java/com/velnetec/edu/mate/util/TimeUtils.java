@@ -16,7 +16,7 @@ public class TimeUtils {
      * True while the day that holds start has not ended yet (a lock taken for the rest of that day);
      * a start of 0 means no lock was taken.
      */
-    public static boolean isExpired(long start) {
+    public static boolean isWithinDayOf(long start) {
         long now = now();
         return 0 < start && start <= now && now < endOfDay(start);
     }

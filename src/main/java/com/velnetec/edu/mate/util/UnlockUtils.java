@@ -78,17 +78,17 @@ public class UnlockUtils {
      * @param category
      * @return
      */
-    public static boolean isLocked(String category) {
+    public static boolean isUnlocked(String category) {
         long start = AccountInfo.getValue(category);
         long duration = AccountInfo.getUnlockDuration(category);
         // A positive duration uses the window from start to start + duration. Zero or negative
-        // falls back to TimeUtils.isExpired(start).
+        // falls back to TimeUtils.isWithinDayOf(start).
         if (0 < duration) {
             // 分钟锁
             return TimeUtils.now() < start + duration;
         }
         // 天数锁
-        return TimeUtils.isExpired(start);
+        return TimeUtils.isWithinDayOf(start);
     }
 
     /**

@@ -111,7 +111,7 @@ public class UnlockTest {
         // the server computes the code the app computed for this QR, and pushes it
         assertEquals("Unlock code: " + AccountInfo.getUnlockPwd(), ParentPhone.open(url).trim());
         waitFor(page::isFinishing);
-        assertTrue(UnlockUtils.isLocked(GAME));
+        assertTrue(UnlockUtils.isUnlocked(GAME));
         assertEquals(30 * 60000L, AccountInfo.getUnlockDuration(GAME));
         waitFor(() -> new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8).contains("\"unlock\""));
     }
