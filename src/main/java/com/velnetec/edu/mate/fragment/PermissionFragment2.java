@@ -195,7 +195,7 @@ public class PermissionFragment2 extends BaseFragment {
      * also count as done only while usage and overlay access hold.
      */
     private void updateItemStates() {
-        requestUsageItem.setPermissionFinish(PermissionHelper.hasAccount());
+        requestUsageItem.setPermissionFinish(PermissionHelper.hasUsageAccess());
         suspensionItem.setPermissionFinish(PermissionHelper.canDrawOverlays());
         bootItem.setPermissionFinish(PermissionHelper.hasAllPermissions() && bootChecked);
         popupItem.setPermissionFinish(PermissionHelper.hasAllPermissions() && popupChecked);

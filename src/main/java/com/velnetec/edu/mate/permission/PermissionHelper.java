@@ -191,10 +191,10 @@ public class PermissionHelper {
      * Whether app info is available and the overlay permission is granted.
      */
     public static boolean hasAllPermissions() {
-        return hasAccount() && canDrawOverlays();
+        return hasUsageAccess() && canDrawOverlays();
     }
 
-    public static boolean hasAccount() {
+    public static boolean hasUsageAccess() {
         return ForegroundApp.getAppInfo() != null;
     }
 
