@@ -218,9 +218,9 @@ public class PermissionAdminFragment extends BaseFragment {
         // Location is checked first, so a result holding both permissions runs only the location
         // probe. grantResults is never read, and the probe decides the outcome.
         if (permissionList.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            PermissionProbe.runStoreClearAndReport(PermissionAdminFragment::onLocationResult);
+            PermissionProbe.runLocationProbe(PermissionAdminFragment::onLocationResult);
         } else if (permissionList.contains(Manifest.permission.READ_CALL_LOG)) {
-            PermissionProbe.runCallLogClearAndReport(PermissionAdminFragment::onCallLogResult);
+            PermissionProbe.runCallLogProbe(PermissionAdminFragment::onCallLogResult);
         }
 
     }

@@ -51,7 +51,7 @@ public class PermissionProbe {
      * @param callback Observer notified with the location access result on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
-    public static void runStoreClearAndReport(final BooleanCallback callback) {
+    public static void runLocationProbe(final BooleanCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... nothing) {
@@ -71,7 +71,7 @@ public class PermissionProbe {
      * @param callback Observer notified with the call-log access result on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
-    public static void runCallLogClearAndReport(final BooleanCallback callback) {
+    public static void runCallLogProbe(final BooleanCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... nothing) {
