@@ -18,9 +18,9 @@ import com.velnetec.edu.mate.util.TimeUtils;
  */
 public class CountdownWindow extends FloatingViewBase<String> {
 
-    private final UnlockView scheduler;
+    private final UnlockView unlockView;
     private final Countdown.CountdownListener listener;
-    private boolean unlockRequested;
+    private boolean rangeLimit;
     private long duration;
     private String hint;
     private String mode;
@@ -32,11 +32,11 @@ public class CountdownWindow extends FloatingViewBase<String> {
     private Countdown countdown;
 
     public CountdownWindow(Countdown.CountdownListener listener) {
-        scheduler = new UnlockView(this::onTimeout);
+        unlockView = new UnlockView(this::onUnlocked);
         this.listener = listener;
     }
 
-    private void onTimeout() {
+    private void onUnlocked() {
         hide();
     }
 
@@ -60,16 +60,16 @@ public class CountdownWindow extends FloatingViewBase<String> {
         }
         if (countdown != null) {
             countdown.stop();
-            countdown.start(duration, unlockRequested, listener);
+            countdown.start(duration, rangeLimit, listener);
         }
     }
 
-    public synchronized void showFor(String mode, long lockExpired, String hint, int interval) {
+    public synchronized void showFor(String mode, long duration, String hint, int hintCode) {
         this.mode = mode;
-        // Only interval 101 sets unlockRequested, which is passed on to Countdown.start.
-        this.unlockRequested = (interval == 101);
+        // Only hint code 101 sets rangeLimit, which is passed on to Countdown.start.
+        this.rangeLimit = (hintCode == 101);
         this.hint = hint;
-        this.duration = lockExpired;
+        this.duration = duration;
         this.isDevices = TextUtils.equals(mode, "devices");
         show(mode);
     }
@@ -95,7 +95,7 @@ public class CountdownWindow extends FloatingViewBase<String> {
     }
 
     private void onUnlock(View v) {
-        scheduler.show(mode);
+        unlockView.show(mode);
     }
 
     private void showDeviceHint() {
@@ -117,7 +117,7 @@ public class CountdownWindow extends FloatingViewBase<String> {
     @Override
     protected void onHidden() {
         // Closes the unlock overlay opened from this window before the base hook runs.
-        scheduler.hide();
+        unlockView.hide();
         super.onHidden();
     }
 }

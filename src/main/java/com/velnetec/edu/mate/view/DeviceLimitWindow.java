@@ -44,7 +44,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     private Timer refreshTimer;
     private final SimpleDateFormat dateFormat;
     private final SimpleDateFormat timeFormat;
-    private final UnlockView scheduler;
+    private final UnlockView unlockView;
     private final Runnable refreshRunnable;
 
 
@@ -60,7 +60,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     private ImageView loadingView;
 
     public DeviceLimitWindow() {
-        this.scheduler = new UnlockView(this::onTimeout);
+        this.unlockView = new UnlockView(this::onUnlocked);
         this.dateFormat = new SimpleDateFormat(AppEnvUtils.getAppContext().getString(R.string.devices_limit_M_d), Locale.getDefault());
         this.timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         // Kept in a field so onDetach can cancel the same Runnable instance that onCallPhone
@@ -68,7 +68,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
         this.refreshRunnable = this::scheduleRefresh;
     }
 
-    private void onTimeout() {
+    private void onUnlocked() {
         hide();
     }
 
@@ -114,7 +114,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     }
 
     private void onUnlockClick(View view) {
-        scheduler.show("devices");
+        unlockView.show("devices");
     }
 
     /**
@@ -125,13 +125,13 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     public synchronized void show(DeviceControlBean bean) {
         super.show(bean);
         if(isShowing()) {
-            Scheduler.getInstance().submitAsyncDelayed(()->requestSync(), 300);
+            Scheduler.getInstance().submitAsyncDelayed(()->goHome(), 300);
         }
     }
 
 
 
-    private static void requestSync() {
+    private static void goHome() {
         ViewUtils.goHomeAsync();
     }
 
@@ -197,7 +197,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     protected void onHidden() {
         // Runs at once from hide, before the posted detach.
         stopClock();
-        scheduler.hide();
+        unlockView.hide();
     }
 
     private void startClock() {
