@@ -104,7 +104,7 @@ public class UnlockView extends FloatingViewBase<String> {
     }
 
     /**
-     * onData dereferences verifyCodeView and passwordErrorHint, which bindToolbar sets, so they
+     * onData dereferences verifyCodeView and passwordErrorHint, which bindPasswordView sets, so they
      * must be bound before data arrives.
      */
     @Override
@@ -112,10 +112,10 @@ public class UnlockView extends FloatingViewBase<String> {
         qrUnlockView = contentView.findViewById(R.id.qr_unlock_view);
         pwdUnlockView = contentView.findViewById(R.id.pwd_unlock_view);
         bindQrView(contentView);
-        bindToolbar(contentView);
+        bindPasswordView(contentView);
     }
 
-    private void bindToolbar(View view) {
+    private void bindPasswordView(View view) {
         EduToolbar toolbar = (EduToolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitleText(R.string.unlock_title);
         // Back on the password page returns to the QR page instead of closing the overlay.
