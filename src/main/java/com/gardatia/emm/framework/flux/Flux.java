@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import com.velnetec.edu.mate.config.AppEnvUtils;
 import com.velnetec.edu.mate.util.Lazy;
-import com.velnetec.edu.mate.util.NamedPreferences;
+import com.velnetec.edu.mate.util.NamedFileLock;
 import com.velnetec.platform.common.scheduler.Scheduler;
 
 import java.lang.reflect.InvocationTargetException;
@@ -281,8 +281,8 @@ public class Flux {
         return defaultUri;
     }
 
-    public static NamedPreferences getPrefs() {
-        return new NamedPreferences(AppEnvUtils.getAppContext(), "flux");
+    public static NamedFileLock getPrefs() {
+        return new NamedFileLock(AppEnvUtils.getAppContext(), "flux");
     }
 
     private static class Holder {

@@ -12,13 +12,13 @@ import java.nio.channels.FileLock;
 /**
  * A named lock across the app's processes: a file lock on files/&lt;name&gt;.lock.
  */
-public class NamedPreferences implements StoreLock {
+public class NamedFileLock implements StoreLock {
 
     private final File file;
     private RandomAccessFile raf;
     private FileLock lock;
 
-    public NamedPreferences(Context context, String name) {
+    public NamedFileLock(Context context, String name) {
         file = new File(context.getFilesDir(), name + ".lock");
     }
 
