@@ -51,8 +51,8 @@ public class AppAudioView extends FloatingViewBase<String> {
 
     @Override
     protected void bindViews(View view) {
-        qrImageView = (ImageView) view.findViewById(R.id.qr_app_audio);
-        appNameView = (TextView) view.findViewById(R.id.audio_app_name);
+        qrImageView = view.findViewById(R.id.qr_app_audio);
+        appNameView = view.findViewById(R.id.audio_app_name);
         view.findViewById(R.id.app_audio_determine).setOnClickListener(v -> {
             hide();
             ViewUtils.goHomeAsync();

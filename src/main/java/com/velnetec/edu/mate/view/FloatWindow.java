@@ -300,9 +300,9 @@ public class FloatWindow {
             if (view == null) {
                 holder = new ViewHolder();
                 view = View.inflate(context, R.layout.item_debug_top_comp, null);
-                holder.timeView = (TextView) view.findViewById(R.id.text_time);
-                holder.packageView = (TextView) view.findViewById(R.id.text_pkg);
-                holder.classView = (TextView) view.findViewById(R.id.text_class);
+                holder.timeView = view.findViewById(R.id.text_time);
+                holder.packageView = view.findViewById(R.id.text_pkg);
+                holder.classView = view.findViewById(R.id.text_class);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

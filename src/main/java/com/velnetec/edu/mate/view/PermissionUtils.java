@@ -29,7 +29,7 @@ public class PermissionUtils {
 			Class[] types = new Class[]{int.class, int.class, String.class};
 			Object[] args = new Object[3];
 			Field fieldOp = clazz.getField("OP_SYSTEM_ALERT_WINDOW");
-			int op = (int) fieldOp.getInt(manager);
+			int op = fieldOp.getInt(manager);
 			args[0] = op;
 			args[1] = Binder.getCallingUid();
 			args[2] = context.getPackageName();

@@ -20,8 +20,8 @@ public class SettingsItem extends LinearLayout {
     public SettingsItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.settings_item, this);
-        leftText = (TextView) findViewById(R.id.settings_item_left);
-        rightText = (TextView) findViewById(R.id.settings_item_right);
+        leftText = findViewById(R.id.settings_item_left);
+        rightText = findViewById(R.id.settings_item_right);
         readHint = findViewById(R.id.settings_item_hint);
     }
 

@@ -116,13 +116,13 @@ public class UnlockView extends FloatingViewBase<String> {
     }
 
     private void bindPasswordView(View view) {
-        EduToolbar toolbar = (EduToolbar) view.findViewById(R.id.toolbar);
+        EduToolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitleText(R.string.unlock_title);
         // Back on the password page returns to the QR page instead of closing the overlay.
         toolbar.setBackOnClick(this::showQrUnlock);
-        passwordErrorHint = (TextView) view.findViewById(R.id.password_error_hint);
-        verifyCodeView = (VerifyCodeView) view.findViewById(R.id.pwd_unlock);
-        pwdUnlockHint = (LinearLayout) view.findViewById(R.id.pwd_unlock_hint);
+        passwordErrorHint = view.findViewById(R.id.password_error_hint);
+        verifyCodeView = view.findViewById(R.id.pwd_unlock);
+        pwdUnlockHint = view.findViewById(R.id.pwd_unlock_hint);
     }
 
     private void showQrUnlock(View view) {
@@ -132,11 +132,11 @@ public class UnlockView extends FloatingViewBase<String> {
     }
 
     private void bindQrView(View contentView) {
-        EduToolbar toolbar = (EduToolbar) contentView.findViewById(R.id.qr_toolbar);
+        EduToolbar toolbar = contentView.findViewById(R.id.qr_toolbar);
         // Back on the QR page closes the overlay and clears the stored unlock state.
         toolbar.setBackOnClick(this::closeUnlock);
         contentView.findViewById(R.id.go_password_unlock).setOnClickListener(this::showPasswordUnlock);
-        ImageView view = (ImageView) contentView.findViewById(R.id.qr_unlock);
+        ImageView view = contentView.findViewById(R.id.qr_unlock);
         view.setImageBitmap(UnlockUtils.buildUnlockQrCode());
         ((TextView) contentView.findViewById(R.id.unlock_devices_name)).setText(AppEnvUtils.getDeviceName());
     }

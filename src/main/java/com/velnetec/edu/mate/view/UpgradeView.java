@@ -59,13 +59,13 @@ public class UpgradeView {
         SafeDialog dialog = new SafeDialog(activity, R.style.common_dialog);
         dialog.setContentView(R.layout.upgrade_view);
         dialog.findViewById(R.id.upgrade_close).setOnClickListener(v -> dismissDialog(dialog, v));
-        progressBar = (ProgressBar) dialog.findViewById(R.id.upgrade_progress);
+        progressBar = dialog.findViewById(R.id.upgrade_progress);
         progressBar.setProgressDrawableTiled(AppEnvUtils.getAppContext().getResources().getDrawable(R.drawable.download_progress));
-        progressText = (TextView) dialog.findViewById(R.id.upgrade_progress_text);
-        description = (TextView) dialog.findViewById(R.id.upgrade_des);
-        finishIcon = (ImageView) dialog.findViewById(R.id.download_finish);
-        upgradeButton = (Button) dialog.findViewById(R.id.upgrade_now);
-        versionText = (TextView) dialog.findViewById(R.id.upgrade_ver);
+        progressText = dialog.findViewById(R.id.upgrade_progress_text);
+        description = dialog.findViewById(R.id.upgrade_des);
+        finishIcon = dialog.findViewById(R.id.download_finish);
+        upgradeButton = dialog.findViewById(R.id.upgrade_now);
+        versionText = dialog.findViewById(R.id.upgrade_ver);
         // Back and outside touches do not close it. Only the close button (cancel) or a finished
         // download (dismiss) does.
         dialog.setCancelable(false);
