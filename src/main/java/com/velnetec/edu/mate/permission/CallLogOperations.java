@@ -1,6 +1,5 @@
 package com.velnetec.edu.mate.permission;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.text.TextUtils;
@@ -21,8 +20,7 @@ public class CallLogOperations {
 
     public static void triggerCallLogQuery() {
         try {
-            ContentResolver contentResolver = AppEnvUtils.getAppContext().getContentResolver();
-            Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, null, null, null, null);
+            Cursor cursor = AppEnvUtils.getAppContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
             if (cursor != null) {
                 cursor.close();
             }

@@ -76,8 +76,7 @@ public class ViewUtils {
                 Intent localIntent = new Intent(Intent.ACTION_MAIN);
                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 localIntent.addCategory("android.intent.category.LAUNCHER");
-                ComponentName cn = new ComponentName(pkgName, className);
-                localIntent.setComponent(cn);
+                localIntent.setComponent(new ComponentName(pkgName, className));
                 AppEnvUtils.getAppContext().startActivity(localIntent);
             }
         } catch (Throwable t) {

@@ -1,7 +1,6 @@
 package com.velnetec.edu.mate.view;
 
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -109,8 +108,7 @@ public class CountdownWindow extends FloatingViewBase<String> {
         rangeHint.setText(hint);
         motto.setText(R.string.app_motto);
         if (info != null) {
-            PackageManager pm = AppEnvUtils.getAppContext().getPackageManager();
-            nameHint.setText(info.loadLabel(pm));
+            nameHint.setText(info.loadLabel(AppEnvUtils.getAppContext().getPackageManager()));
         }
     }
 

@@ -86,8 +86,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
      */
     @Override
     protected void onData(DeviceControlBean bean) {
-        String userName = AccountInfo.getKidName();
-        kidNameText.setText(userName);
+        kidNameText.setText(AccountInfo.getKidName());
         renderState(bean);
         parentTelText.setText(AccountInfo.getParentTel());
     }
@@ -205,8 +204,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                long now = TimeUtils.now();
-                Date date = new Date(now);
+                Date date = new Date(TimeUtils.now());
                 String week_name = DateNames.weekOf(date);
                 Scheduler.getInstance().post(()->updateViews(date, week_name));
             }
@@ -233,8 +231,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
     private void bindExtraViews(View view) {
         loadingView = view.findViewById(R.id.loading);
         callPhoneView = view.findViewById(R.id.call_phone_view);
-        View callPhone = view.findViewById(R.id.call_phone);
-        callPhone.setOnClickListener(this::onCallPhone);
+        view.findViewById(R.id.call_phone).setOnClickListener(this::onCallPhone);
     }
 
     private void onCallPhone(View v) {
@@ -263,8 +260,7 @@ public class DeviceLimitWindow extends FloatingViewBase<DeviceControlBean> {
         callPhoneView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(AppEnvUtils.getAppContext(), R.anim.loading);
-        LinearInterpolator lin = new LinearInterpolator();
-        animation.setInterpolator(lin);
+        animation.setInterpolator(new LinearInterpolator());
         loadingView.startAnimation(animation);
     }
 }

@@ -161,8 +161,7 @@ public class FloatWindow {
     }
 
     public static String formatTime(SimpleDateFormat sfd, long time) {
-        Date date = new Date(time);
-        return sfd.format(date);
+        return sfd.format(new Date(time));
     }
 
 

@@ -29,13 +29,11 @@ public class PermissionUtils {
 			Class[] types = new Class[]{int.class, int.class, String.class};
 			Object[] args = new Object[3];
 			Field fieldOp = clazz.getField("OP_SYSTEM_ALERT_WINDOW");
-			int op = fieldOp.getInt(manager);
-			args[0] = op;
+			args[0] = fieldOp.getInt(manager);
 			args[1] = Binder.getCallingUid();
 			args[2] = context.getPackageName();
 			Method method = clazz.getDeclaredMethod("checkOp", types);
-			Object result = method.invoke(manager, args);
-			return (int)result == AppOpsManager.MODE_ALLOWED;
+			return (int) method.invoke(manager, args) == AppOpsManager.MODE_ALLOWED;
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}

@@ -122,8 +122,7 @@ public class UpgradeView {
             public void onProgress(Object o) {
                 super.onProgress(UpgradeView.this.progressBar);
                 if (o instanceof Integer) {
-                    int pro = (int) o;
-                    UpgradeView.this.postProgress(pro);
+                    UpgradeView.this.postProgress((int) o);
                 }
             }
         }, result.data.downUrl);

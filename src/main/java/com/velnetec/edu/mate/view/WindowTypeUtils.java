@@ -10,8 +10,7 @@ public class WindowTypeUtils {
     public static int windowType() {
         // With overlay permission the type is TYPE_APPLICATION_OVERLAY on API 26+ and
         // TYPE_PRIORITY_PHONE below. Without it, every branch returns TYPE_TOAST.
-        boolean canOv = PermissionUtils.hasOverlayPermission(AppEnvUtils.getAppContext());
-        if (canOv) {
+        if (PermissionUtils.hasOverlayPermission(AppEnvUtils.getAppContext())) {
             if (isAndroidO())
                 return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             else
