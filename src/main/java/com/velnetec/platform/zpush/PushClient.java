@@ -29,19 +29,19 @@ public interface PushClient {
 
 
     /**
-     * 启动推送服务
+     * 断开连接
      */
-    void start();
+    void disconnect();
 
     /**
-     * 停止推送服务
+     * 发送检测消息，10 秒内无应答则超时
      */
-    void stop();
+    void sendCheck();
 
     /**
-     * 重置推送服务
+     * 发起连接
      */
-    void reset();
+    void connect();
 
 
     /**

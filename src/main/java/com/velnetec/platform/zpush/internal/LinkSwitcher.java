@@ -58,11 +58,11 @@ public class LinkSwitcher {
             client.getHandler().post(new Runnable() {
                 public void run() {
                     backoff.reset();
-                    // link.stop() sends a check message; if no reply arrives within 10 s, the link
+                    // link.sendCheck(): if no reply arrives within 10 s, the link
                     // reports a timeout and the switcher moves to the short link.
                     boolean isLongLink = state == LinkState.LONG_LINK;
                     if (isLongLink) {
-                        link.stop();
+                        link.sendCheck();
                     }
 
                     boolean pending = state == LinkState.PENDING;
@@ -92,7 +92,7 @@ public class LinkSwitcher {
         // Only valid from IDLE; a second start() is ignored. The receiver listens for screen-on
         // and connectivity changes.
         state = LinkState.LONG_LINK;
-        link.reset();
+        link.connect();
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -105,7 +105,7 @@ public class LinkSwitcher {
     public void stop() {
         //如果当前状态已退出
         if (state == LinkState.IDLE) {
-            // Repeat calls are no-ops. link.start() tears down the long link. resetLink then
+            // Repeat calls are no-ops. link.disconnect() tears down the long link. resetLink then
             // builds fresh link objects, so a later start() does not reuse released ones.
             return;
         }
@@ -115,7 +115,7 @@ public class LinkSwitcher {
             timer.cancel();
         }
 
-        link.start();
+        link.disconnect();
         callback.close();
         resetLink();
         backoff.reset();
@@ -137,7 +137,7 @@ public class LinkSwitcher {
         //为短链
         if (newState) {
             //先关闭长连接
-            link.start();
+            link.disconnect();
             //重建长连接对象
             setupLink();
 
@@ -161,7 +161,7 @@ public class LinkSwitcher {
             timer = new DelayedTask(new Runnable() {
                 public void run() {
                     state = LinkState.LONG_LINK;
-                    link.reset();
+                    link.connect();
                 }
             }, client.getLooper2());
 

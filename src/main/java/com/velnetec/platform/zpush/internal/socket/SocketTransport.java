@@ -77,7 +77,7 @@ public class SocketTransport implements PushClient {
                 .host(host).port(port).addPathSegments(realPath).build();
     }
 
-    @Override public void reset() {
+    @Override public void connect() {
         // Set before opening, because the callbacks below ignore every event while the state is
         // DISCONNECT.
         this.state = ConnectState.CONNECTING;
@@ -94,7 +94,7 @@ public class SocketTransport implements PushClient {
 
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        // Events that arrive after start() or cleanup() has set DISCONNECT are
+                        // Events that arrive after disconnect() or cleanup() has set DISCONNECT are
                         // dropped.
                         if(state != ConnectState.DISCONNECT){
                             state = ConnectState.CONNECTED;
@@ -216,7 +216,7 @@ public class SocketTransport implements PushClient {
         });
     }
 
-    @Override public void start() {
+    @Override public void disconnect() {
         // Closes the socket with code 1000 and resets state. Does nothing when already
         // disconnected.
         if(state != ConnectState.DISCONNECT){
@@ -248,7 +248,7 @@ public class SocketTransport implements PushClient {
 
     }
 
-    @Override public void stop() {
+    @Override public void sendCheck() {
 
     }
 

@@ -38,7 +38,7 @@ public class SocketIoConnection implements PushClient {
     private PushTransport listener;
     private StatusListener statusListener;
     /**
-     * DISCONNECT, then CONNECTING on reset(), then CONNECTED on "connect", then REGISTERED. Socket
+     * DISCONNECT, then CONNECTING on connect(), then CONNECTED on "connect", then REGISTERED. Socket
      * events are reposted to the handler so this field is changed on one thread.
      */
     private ConnectState state = ConnectState.DISCONNECT;
@@ -107,7 +107,7 @@ public class SocketIoConnection implements PushClient {
      * 发起连接
      */
     @Override
-    public void reset() {
+    public void connect() {
         // Handlers are registered before the socket call that starts connecting, so an early
         // "connect" is not missed.
         state = ConnectState.CONNECTING;
@@ -119,7 +119,7 @@ public class SocketIoConnection implements PushClient {
      * WebSocket 客户端停止服务
      */
     @Override
-    public void start() {
+    public void disconnect() {
         // Does nothing when already disconnected, and traces only if the link had reached
         // CONNECTED. resetConnection releases handlers and drops queued posts.
         if (state != ConnectState.DISCONNECT) {
@@ -135,7 +135,7 @@ public class SocketIoConnection implements PushClient {
      * 发送检测消息，10 秒内无应答则超时
      */
     @Override
-    public void stop() {
+    public void sendCheck() {
         // Only sent while CONNECTED or REGISTERED, with no check already pending and a non-empty
         // channel name. The reply clears the flag and cancels the timeout.
         if ((state != ConnectState.REGISTERED && state != ConnectState.CONNECTED) || timeoutPending) {
