@@ -60,9 +60,9 @@ public interface PushClient {
         boolean tryCall(String messageId, Object... args);
 
         /**
-         * 消息上报
+         * 连接已建立
          */
-        void publish(Object... args);
+        void onConnected(Object... args);
 
         /**
          * 发送指定类型消息
@@ -76,16 +76,16 @@ public interface PushClient {
 
 
         /**
-         * Logging hooks by level, from debug up to error, using the same varargs form as call and
-         * publish.
+         * Link events, with the socket's arguments or a reason: the registration failed, the link
+         * closed, the link failed, the registration succeeded.
          */
-        void debug(Object... args);
+        void onRegisterFailed(Object... args);
 
-        void trace(Object... args);
+        void onDisconnected(Object... args);
 
-        void warn(Object... args);
+        void onError(Object... args);
 
-        void error(Object... args);
+        void onRegistered(Object... args);
 
         /**
          * 传输通道名称

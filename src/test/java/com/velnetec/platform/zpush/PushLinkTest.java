@@ -96,13 +96,13 @@ public class PushLinkTest {
         return (PushClient.PushTransport) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{PushClient.PushTransport.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
-                        case "publish":
+                        case "onConnected":
                             events.add("linked");
                             break;
                         case "send":
                             events.add((String) args[0]);
                             return true;
-                        case "trace":
+                        case "onDisconnected":
                             events.add("closed");
                             break;
                         default:

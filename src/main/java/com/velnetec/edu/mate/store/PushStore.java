@@ -139,7 +139,7 @@ public class PushStore extends FluxStore implements PushClient.PushTransport {
     }
 
     @Override
-    public void publish(Object... args) {
+    public void onConnected(Object... args) {
         ZLog.log("PushStore", "connected");
     }
 
@@ -149,22 +149,22 @@ public class PushStore extends FluxStore implements PushClient.PushTransport {
     }
 
     @Override
-    public void debug(Object... args) {
+    public void onRegisterFailed(Object... args) {
         ZLog.d("PushStore", describe(args));
     }
 
     @Override
-    public void trace(Object... args) {
+    public void onDisconnected(Object... args) {
         ZLog.info("PushStore", describe(args));
     }
 
     @Override
-    public void warn(Object... args) {
+    public void onError(Object... args) {
         ZLog.warn("PushStore", describe(args));
     }
 
     @Override
-    public void error(Object... args) {
+    public void onRegistered(Object... args) {
         ZLog.error("PushStore", describe(args));
     }
 

@@ -99,7 +99,7 @@ public class SocketTransport implements PushClient {
                         if(state != ConnectState.DISCONNECT){
                             state = ConnectState.CONNECTED;
 
-                            listener.publish();
+                            listener.onConnected();
                             // The first heartbeat fires one minute after opening, and later ones
                             // use pingIntervalSeconds.
                             ticker = new DelayedTask(new HeartbeatTask(),Looper.myLooper());
@@ -174,7 +174,7 @@ public class SocketTransport implements PushClient {
                 handler.post(new Runnable() {
                     @Override public void run() {
                         if(state != ConnectState.DISCONNECT){
-                            listener.trace("transport close");
+                            listener.onDisconnected("transport close");
                             cleanup();
                             errorListener.onStatus(ErrorCode.kEctServerClose,0);
                         }
@@ -201,12 +201,12 @@ public class SocketTransport implements PushClient {
                             cleanup();
 
                             if (orignal == ConnectState.CONNECTING) {
-                                listener.warn("connect error",t);
+                                listener.onError("connect error",t);
                                 errorListener.onStatus(ErrorCode.kEctSocket,0);
                             }
                             else {
                                 // HeartbeatTask sets pingTimedOut when a ping went unanswered.
-                                listener.trace(pingTimedOut ? "ping timeout" : "transport error",t);
+                                listener.onDisconnected(pingTimedOut ? "ping timeout" : "transport error",t);
                                 errorListener.onStatus(ErrorCode.kEctServerClose,0);
                             }
                         }
@@ -221,7 +221,7 @@ public class SocketTransport implements PushClient {
         // disconnected.
         if(state != ConnectState.DISCONNECT){
             webSocket.close(1000, "");
-            if(state.isAtLeast(ConnectState.CONNECTED)) listener.trace("io client disconnect");
+            if(state.isAtLeast(ConnectState.CONNECTED)) listener.onDisconnected("io client disconnect");
 
             cleanup();
         }

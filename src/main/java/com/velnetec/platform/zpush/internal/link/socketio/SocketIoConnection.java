@@ -55,7 +55,7 @@ public class SocketIoConnection implements PushClient {
         @Override
         public void run() {
             timeoutPending = false;
-            listener.warn();
+            listener.onError();
             statusListener.onStatus(ErrorCode.kEctCheckTimeout, 0);
         }
     };
@@ -120,12 +120,12 @@ public class SocketIoConnection implements PushClient {
      */
     @Override
     public void disconnect() {
-        // Does nothing when already disconnected, and traces only if the link had reached
+        // Does nothing when already disconnected, and calls onDisconnected only if the link had reached
         // CONNECTED. resetConnection releases handlers and drops queued posts.
         if (state != ConnectState.DISCONNECT) {
             socket.disconnect();
             if (state.isAtLeast(ConnectState.CONNECTED)) {
-                listener.trace("io client disconnect");
+                listener.onDisconnected("io client disconnect");
             }
             resetConnection();
         }
@@ -183,7 +183,7 @@ public class SocketIoConnection implements PushClient {
                         if (state == ConnectState.DISCONNECT) {
                             return;
                         }
-                        listener.trace(args);
+                        listener.onDisconnected(args);
                         resetConnection();
                         statusListener.onStatus(ErrorCode.kEctServerClose, 0);
                     }
@@ -202,7 +202,7 @@ public class SocketIoConnection implements PushClient {
                         // The link is reset before notifying, so the switcher already sees a
                         // disconnected link when it reacts.
                         resetConnection();
-                        listener.warn(args);
+                        listener.onError(args);
                         statusListener.onStatus(ErrorCode.kEctSocket, 0);
                     }
                 });
@@ -218,7 +218,7 @@ public class SocketIoConnection implements PushClient {
                             return;
                         }
                         resetConnection();
-                        listener.warn(args);
+                        listener.onError(args);
                         statusListener.onStatus(ErrorCode.kEctCheckTimeout, 0);
                     }
                 });
@@ -271,10 +271,10 @@ public class SocketIoConnection implements PushClient {
     private void onRegisterResult(boolean success, Object... args) {
         if (success) {
             state = ConnectState.REGISTERED;
-            listener.error(args);
+            listener.onRegistered(args);
         }
         else {
-            listener.debug(args);
+            listener.onRegisterFailed(args);
             statusListener.onStatus(ErrorCode.kEctRegisterFail, 0);
         }
     }
@@ -284,7 +284,7 @@ public class SocketIoConnection implements PushClient {
      */
     private void onConnected(final Object... args) {
         //notify connected
-        listener.publish(args);
+        listener.onConnected(args);
 
         // dispatch fills payload and topicRef[0]. When it returns true the payload is emitted on
         // that topic and the state stays CONNECTED until a topic handler sees the registration
@@ -298,7 +298,7 @@ public class SocketIoConnection implements PushClient {
         }
         else {
             state = ConnectState.REGISTERED;
-            listener.error();
+            listener.onRegistered();
         }
 
     }
