@@ -53,7 +53,7 @@ public class PushLinkTest {
         client = new com.velnetec.platform.zpush.internal.PushClient.Builder()
                 .setMode(ZPush.TransportType.WebSocket_Only)
                 .setHost("127.0.0.1").setPort(port).setPath("/push/dev1")
-                .setAutoReconnect(false)
+                .setSecure(false)
                 .setListener(recorder())
                 .build();
         client.start();

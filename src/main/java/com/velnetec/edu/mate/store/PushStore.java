@@ -84,7 +84,7 @@ public class PushStore extends FluxStore implements PushClient.PushTransport {
                 .setHost(url.host())
                 .setPort(url.port())
                 .setPath(url.newBuilder().addPathSegment(ueid).build().encodedPath())
-                .setAutoReconnect(url.isHttps())
+                .setSecure(url.isHttps())
                 .setListener(this)
                 .build();
         pushClient.start();

@@ -39,7 +39,7 @@ public class PushClient {
     private final PushSession.SessionCallback statusListener;
     private final com.velnetec.platform.zpush.PushClient.PushTransport listener;
 
-    private final boolean autoReconnect;
+    private final boolean secure;
     private LinkSwitcher linkSwitcher;
 
     private Handler handler;
@@ -55,7 +55,7 @@ public class PushClient {
         topics = builder.topics;
         listener = builder.listener;
         statusListener = builder.statusListener;
-        autoReconnect = builder.autoReconnect;
+        secure = builder.secure;
         linkSwitcher = new LinkSwitcher(this);
     }
 
@@ -112,13 +112,13 @@ public class PushClient {
         // socketOptions falls back to the AppContext default.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
             WebSocket.Factory options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
-            SocketIoConnection link = new SocketIoConnection(getLooper2(), options, host, port, path, autoReconnect);
+            SocketIoConnection link = new SocketIoConnection(getLooper2(), options, host, port, path, secure);
             link.setTags(topics);
             return link;
         }
         else if (mode == ZPush.TransportType.WebSocket_Only) {
             WebSocket.Factory options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
-            SocketTransport link = new SocketTransport(getLooper2(), options, host, port, path, autoReconnect);
+            SocketTransport link = new SocketTransport(getLooper2(), options, host, port, path, secure);
             link.setTags(topics);
             return link;
         }
@@ -181,7 +181,7 @@ public class PushClient {
     }
 
     /**
-     * Defaults are SocketIO mode, auto reconnect on, and the AppContext call factory and socket
+     * Defaults are SocketIO mode, secure on, and the AppContext call factory and socket
      * options. url, topics and statusListener have no setter here, so they stay null.
      */
     public static class Builder {
@@ -198,15 +198,15 @@ public class PushClient {
         private Call.Factory callFactory = AppContext.defaultValue();
         private WebSocket.Factory socketOptions = AppContext.defaultValue();
         private Collection<String> topics;
-        private boolean autoReconnect = true;
+        private boolean secure = true;
 
         public Builder setMode(ZPush.TransportType mode) {
             this.mode = mode;
             return this;
         }
 
-        public Builder setAutoReconnect(boolean flag) {
-            this.autoReconnect = flag;
+        public Builder setSecure(boolean flag) {
+            this.secure = flag;
             return this;
         }
 
