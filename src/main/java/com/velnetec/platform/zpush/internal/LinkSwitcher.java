@@ -146,7 +146,7 @@ public class LinkSwitcher {
                     state = LinkState.SHORT_LINK;
                     callback.open();
                 }
-            }, client.getLooper2());
+            }, client.getLooper());
 
             //如果有网络，则尝试启动连接
             if (connected) {
@@ -163,7 +163,7 @@ public class LinkSwitcher {
                     state = LinkState.LONG_LINK;
                     link.connect();
                 }
-            }, client.getLooper2());
+            }, client.getLooper());
 
             //如果有网络，开启长连接
             if (connected) {

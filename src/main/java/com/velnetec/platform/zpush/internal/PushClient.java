@@ -80,9 +80,9 @@ public class PushClient {
             }
         };
         // On the worker looper already, so shutdown runs inline. From any other thread it is
-        // queued, so shutdown still happens on the worker thread. getLooper2 creates the thread if
+        // queued, so shutdown still happens on the worker thread. getLooper creates the thread if
         // none exists yet.
-        if (Looper.myLooper() == getLooper2()) {
+        if (Looper.myLooper() == getLooper()) {
             task.run();
         } else {
             PostTask postTask = new PostTask(task);
@@ -96,7 +96,7 @@ public class PushClient {
      * which start() then uses.
      */
     private void shutdown() {
-        Looper looper = getLooper2();
+        Looper looper = getLooper();
         synchronized (this) {
             handler = null;
         }
@@ -112,13 +112,13 @@ public class PushClient {
         // socketOptions falls back to the AppContext default.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
             WebSocket.Factory options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
-            SocketIoConnection link = new SocketIoConnection(getLooper2(), options, host, port, path, secure);
+            SocketIoConnection link = new SocketIoConnection(getLooper(), options, host, port, path, secure);
             link.setTags(topics);
             return link;
         }
         else if (mode == ZPush.TransportType.WebSocket_Only) {
             WebSocket.Factory options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
-            SocketTransport link = new SocketTransport(getLooper2(), options, host, port, path, secure);
+            SocketTransport link = new SocketTransport(getLooper(), options, host, port, path, secure);
             link.setTags(topics);
             return link;
         }
@@ -135,7 +135,7 @@ public class PushClient {
         // gets a NoopLink. Any other mode raises an AssertionError.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
             Call.Factory callFactory = this.callFactory != null ? this.callFactory : AppContext.defaultValue();
-            PollingLink connection = new PollingLink(getLooper2(), callFactory, url);
+            PollingLink connection = new PollingLink(getLooper(), callFactory, url);
             return connection;
         }
         else if (mode == ZPush.TransportType.WebSocket_Only) {
@@ -159,7 +159,7 @@ public class PushClient {
      * Synchronized together with getHandler, because stop() and the network callbacks can reach it
      * from other threads.
      */
-    synchronized Looper getLooper2() {
+    synchronized Looper getLooper() {
         return getHandler().getLooper();
     }
 
