@@ -111,13 +111,13 @@ public class PushClient {
         // Only two modes are handled; any other value raises an AssertionError. A null
         // socketOptions falls back to the AppContext default.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
-            WebSocket.Factory options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
+            WebSocket.Factory options = socketOptions == null ? AppContext.defaultClient() : socketOptions;
             SocketIoConnection link = new SocketIoConnection(getLooper(), options, host, port, path, secure);
             link.setTags(topics);
             return link;
         }
         else if (mode == ZPush.TransportType.WebSocket_Only) {
-            WebSocket.Factory options = socketOptions == null ? AppContext.defaultValue() : socketOptions;
+            WebSocket.Factory options = socketOptions == null ? AppContext.defaultClient() : socketOptions;
             SocketTransport link = new SocketTransport(getLooper(), options, host, port, path, secure);
             link.setTags(topics);
             return link;
@@ -134,7 +134,7 @@ public class PushClient {
         // SocketIO mode polls through PollingLink as its short link, while WebSocket-only mode
         // gets a NoopLink. Any other mode raises an AssertionError.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
-            Call.Factory callFactory = this.callFactory != null ? this.callFactory : AppContext.defaultValue();
+            Call.Factory callFactory = this.callFactory != null ? this.callFactory : AppContext.defaultClient();
             PollingLink connection = new PollingLink(getLooper(), callFactory, url);
             return connection;
         }
@@ -195,8 +195,8 @@ public class PushClient {
         private PushSession.SessionCallback statusListener;
 
         private HttpUrl url;
-        private Call.Factory callFactory = AppContext.defaultValue();
-        private WebSocket.Factory socketOptions = AppContext.defaultValue();
+        private Call.Factory callFactory = AppContext.defaultClient();
+        private WebSocket.Factory socketOptions = AppContext.defaultClient();
         private Collection<String> topics;
         private boolean secure = true;
 

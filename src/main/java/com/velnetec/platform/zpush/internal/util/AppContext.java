@@ -29,7 +29,7 @@ public class AppContext {
      * One shared client; it is both the Call.Factory of the short link and the WebSocket.Factory of
      * the long link.
      */
-    public static synchronized OkHttpClient defaultValue() {
+    public static synchronized OkHttpClient defaultClient() {
         if (client == null) {
             client = new OkHttpClient();
         }
