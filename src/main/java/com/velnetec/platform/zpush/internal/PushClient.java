@@ -33,7 +33,7 @@ public class PushClient {
     private final HttpUrl url;
 
     private final Call.Factory callFactory;
-    private final WebSocket.Factory socketOptions;
+    private final WebSocket.Factory socketFactory;
 
     private final Collection<String> topics;
     private final PushSession.SessionCallback statusListener;
@@ -51,7 +51,7 @@ public class PushClient {
         path = builder.path;
         url = builder.url;
         callFactory = builder.callFactory;
-        socketOptions = builder.socketOptions;
+        socketFactory = builder.socketFactory;
         topics = builder.topics;
         listener = builder.listener;
         statusListener = builder.statusListener;
@@ -109,16 +109,16 @@ public class PushClient {
      */
     com.velnetec.platform.zpush.PushClient createLink() {
         // Only two modes are handled; any other value raises an AssertionError. A null
-        // socketOptions falls back to the AppContext default.
+        // socketFactory falls back to the AppContext default.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
-            WebSocket.Factory options = socketOptions == null ? AppContext.defaultClient() : socketOptions;
-            SocketIoConnection link = new SocketIoConnection(getLooper(), options, host, port, path, secure);
+            WebSocket.Factory socketFactory = this.socketFactory == null ? AppContext.defaultClient() : this.socketFactory;
+            SocketIoConnection link = new SocketIoConnection(getLooper(), socketFactory, host, port, path, secure);
             link.setTags(topics);
             return link;
         }
         else if (mode == ZPush.TransportType.WebSocket_Only) {
-            WebSocket.Factory options = socketOptions == null ? AppContext.defaultClient() : socketOptions;
-            SocketTransport link = new SocketTransport(getLooper(), options, host, port, path, secure);
+            WebSocket.Factory socketFactory = this.socketFactory == null ? AppContext.defaultClient() : this.socketFactory;
+            SocketTransport link = new SocketTransport(getLooper(), socketFactory, host, port, path, secure);
             link.setTags(topics);
             return link;
         }
@@ -182,7 +182,7 @@ public class PushClient {
 
     /**
      * Defaults are SocketIO mode, secure on, and the AppContext call factory and socket
-     * options. url, topics and statusListener have no setter here, so they stay null.
+     * factory. url, topics and statusListener have no setter here, so they stay null.
      */
     public static class Builder {
 
@@ -196,7 +196,7 @@ public class PushClient {
 
         private HttpUrl url;
         private Call.Factory callFactory = AppContext.defaultClient();
-        private WebSocket.Factory socketOptions = AppContext.defaultClient();
+        private WebSocket.Factory socketFactory = AppContext.defaultClient();
         private Collection<String> topics;
         private boolean secure = true;
 

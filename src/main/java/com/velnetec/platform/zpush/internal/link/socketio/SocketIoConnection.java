@@ -64,14 +64,14 @@ public class SocketIoConnection implements PushClient {
      * Transport is restricted to "websocket" and secure is passed into the options. The URL
      * uses the https scheme with host and port, and path is given only through the options.
      */
-    public SocketIoConnection(Looper looper, WebSocket.Factory builder, String host, int port, String path, boolean secure) {
+    public SocketIoConnection(Looper looper, WebSocket.Factory socketFactory, String host, int port, String path, boolean secure) {
         final IO.Options opts = new IO.Options();
         opts.forceNew = false;
         opts.reconnection = false;
         opts.transports = new String[]{"websocket"};
         opts.secure = secure;
         opts.timestampRequests = true;
-        opts.webSocketFactory = builder;
+        opts.webSocketFactory = socketFactory;
         opts.path = path;
         opts.port = port;
 
