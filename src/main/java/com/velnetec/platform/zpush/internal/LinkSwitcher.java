@@ -212,7 +212,7 @@ public class LinkSwitcher {
     //重置短连接
     private void setupHttpLink() {
         callback = client.createHttpLink();
-        callback.setCallback(client.getStatusListener());
+        callback.setCallback(client.getSessionCallback());
         // A successful poll returns to the long link with reset true, a failed one with reset
         // false. Invalid local state stops everything.
         callback.setPollListener(new PollListener() {

@@ -36,7 +36,7 @@ public class PushClient {
     private final WebSocket.Factory socketFactory;
 
     private final Collection<String> topics;
-    private final PushSession.SessionCallback statusListener;
+    private final PushSession.SessionCallback sessionCallback;
     private final com.velnetec.platform.zpush.PushClient.PushTransport listener;
 
     private final boolean secure;
@@ -54,7 +54,7 @@ public class PushClient {
         socketFactory = builder.socketFactory;
         topics = builder.topics;
         listener = builder.listener;
-        statusListener = builder.statusListener;
+        sessionCallback = builder.sessionCallback;
         secure = builder.secure;
         linkSwitcher = new LinkSwitcher(this);
     }
@@ -151,8 +151,8 @@ public class PushClient {
         return listener;
     }
 
-    PushSession.SessionCallback getStatusListener() {
-        return statusListener;
+    PushSession.SessionCallback getSessionCallback() {
+        return sessionCallback;
     }
 
     /**
@@ -182,7 +182,7 @@ public class PushClient {
 
     /**
      * Defaults are SocketIO mode, secure on, and the AppContext call factory and socket
-     * factory. url, topics and statusListener have no setter here, so they stay null.
+     * factory. url, topics and sessionCallback have no setter here, so they stay null.
      */
     public static class Builder {
 
@@ -192,7 +192,7 @@ public class PushClient {
         private int port;
 
         private com.velnetec.platform.zpush.PushClient.PushTransport listener;
-        private PushSession.SessionCallback statusListener;
+        private PushSession.SessionCallback sessionCallback;
 
         private HttpUrl url;
         private Call.Factory callFactory = AppContext.defaultClient();
