@@ -28,7 +28,7 @@ public class LinkSwitcher {
     private final PushClient client;
     private com.velnetec.platform.zpush.PushClient link;
     private DelayedTask timer;
-    private PushSession callback;
+    private PushSession httpLink;
     private LinkState state = LinkState.IDLE;
 
     /**
@@ -116,7 +116,7 @@ public class LinkSwitcher {
         }
 
         link.disconnect();
-        callback.close();
+        httpLink.close();
         resetLink();
         backoff.reset();
         state = LinkState.IDLE;
@@ -124,18 +124,18 @@ public class LinkSwitcher {
     }
 
     /**
-     * newState true means switch to the short link, false means switch to the long link. reset is
+     * toShortLink true means switch to the short link, false means switch to the long link. success is
      * passed to the backoff as the outcome of the side being left. Without network the timer is
      * built but not scheduled; the network-connected callback schedules it in 500 ms.
      */
-    private void switchLink(boolean newState, boolean reset) {
+    private void switchLink(boolean toShortLink, boolean success) {
         boolean connected = NetworkUtils.isConnected(AppContext.getContext());
         state = LinkState.PENDING;
 
-        backoff.record(newState, reset);
-        ZLog.log("ZPush", "switchLink from " + newState + " ,success: " + reset + " isConnect: " + connected + " ,backoff:" + backoff.getDelay());
+        backoff.record(toShortLink, success);
+        ZLog.log("ZPush", "switchLink from " + toShortLink + " ,success: " + success + " isConnect: " + connected + " ,backoff:" + backoff.getDelay());
         //为短链
-        if (newState) {
+        if (toShortLink) {
             //先关闭长连接
             link.disconnect();
             //重建长连接对象
@@ -144,7 +144,7 @@ public class LinkSwitcher {
             timer = new DelayedTask(new Runnable() {
                 public void run() {
                     state = LinkState.SHORT_LINK;
-                    callback.open();
+                    httpLink.open();
                 }
             }, client.getLooper());
 
@@ -155,7 +155,7 @@ public class LinkSwitcher {
         }
         else {
             //先关闭短连接, 再启动长连接
-            callback.close();
+            httpLink.close();
             setupHttpLink();
 
             timer = new DelayedTask(new Runnable() {
@@ -183,7 +183,7 @@ public class LinkSwitcher {
 
     /**
      * Invalid local state and failed registration stop everything. An explicit short-link request
-     * switches with reset true. Any other non-OK status switches with reset false, and OK is
+     * switches with success true. Any other non-OK status switches with success false, and OK is
      * ignored.
      */
     private void setupLink() {
@@ -211,11 +211,11 @@ public class LinkSwitcher {
 
     //重置短连接
     private void setupHttpLink() {
-        callback = client.createHttpLink();
-        callback.setCallback(client.getSessionCallback());
-        // A successful poll returns to the long link with reset true, a failed one with reset
+        httpLink = client.createHttpLink();
+        httpLink.setCallback(client.getSessionCallback());
+        // A successful poll returns to the long link with success true, a failed one with success
         // false. Invalid local state stops everything.
-        callback.setPollListener(new PollListener() {
+        httpLink.setPollListener(new PollListener() {
             @Override
             public void onResult(ErrorCode status, int code) {
                 if (status == ErrorCode.kEctLocalInvalid) {
