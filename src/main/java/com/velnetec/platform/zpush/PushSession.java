@@ -44,7 +44,7 @@ public interface PushSession {
          * This is the only member that ties the session interface to okhttp3, so a change to that
          * library changes this signature.
          */
-        Request getResponse();
+        Request getRequest();
     }
 
 

@@ -36,7 +36,7 @@ public class SocketTransport implements PushClient {
     private final HttpUrl url;
     private WebSocket webSocket;
 
-    private StatusListener errorListener;
+    private StatusListener statusListener;
 
     /** The current connect status of socket*/
     private ConnectState state = ConnectState.DISCONNECT;
@@ -149,9 +149,9 @@ public class SocketTransport implements PushClient {
 
                                     }else if(type == 2){
                                         if(listener.send(content.toString(), null)){
-                                            errorListener.onStatus(ErrorCode.kEctOK,0);
+                                            statusListener.onStatus(ErrorCode.kEctOK,0);
                                         }else {
-                                            errorListener.onStatus(ErrorCode.kEctLocalInvalid,0);
+                                            statusListener.onStatus(ErrorCode.kEctLocalInvalid,0);
                                         }
                                     } else {
                                         throw new JSONException("illegal type: " + type);
@@ -176,7 +176,7 @@ public class SocketTransport implements PushClient {
                         if(state != ConnectState.DISCONNECT){
                             listener.onDisconnected("transport close");
                             cleanup();
-                            errorListener.onStatus(ErrorCode.kEctServerClose,0);
+                            statusListener.onStatus(ErrorCode.kEctServerClose,0);
                         }
                     }
                 });
@@ -202,12 +202,12 @@ public class SocketTransport implements PushClient {
 
                             if (orignal == ConnectState.CONNECTING) {
                                 listener.onError("connect error",t);
-                                errorListener.onStatus(ErrorCode.kEctSocket,0);
+                                statusListener.onStatus(ErrorCode.kEctSocket,0);
                             }
                             else {
                                 // HeartbeatTask sets pingTimedOut when a ping went unanswered.
                                 listener.onDisconnected(pingTimedOut ? "ping timeout" : "transport error",t);
-                                errorListener.onStatus(ErrorCode.kEctServerClose,0);
+                                statusListener.onStatus(ErrorCode.kEctServerClose,0);
                             }
                         }
                     }
@@ -254,7 +254,7 @@ public class SocketTransport implements PushClient {
 
     @Override
     public void setStatusListener(StatusListener listener) {
-        this.errorListener = listener;
+        this.statusListener = listener;
     }
 
     /**
@@ -267,11 +267,11 @@ public class SocketTransport implements PushClient {
             if(state == ConnectState.DISCONNECT) return;
 
             // A ping still unanswered from the previous round means the connection timed out.
-            int previousPongCount = awaitingPong ? heartbeatCount : -1;
+            int failedPing = awaitingPong ? heartbeatCount : -1;
             heartbeatCount++;
             awaitingPong = true;
 
-            if (previousPongCount != -1) {
+            if (failedPing != -1) {
                 pingTimedOut = true;
                 webSocket.cancel();
             } else {

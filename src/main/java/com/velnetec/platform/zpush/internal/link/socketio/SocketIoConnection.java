@@ -32,7 +32,7 @@ public class SocketIoConnection implements PushClient {
      * Handles for every handler registered in registerEventHandlers. resetConnection drains and
      * releases them, so handlers do not outlive a connection.
      */
-    private final Queue<On.Handle> pendingEvents = new LinkedList<On.Handle>();
+    private final Queue<On.Handle> eventHandles = new LinkedList<On.Handle>();
     private final Socket socket;
 
     private PushTransport listener;
@@ -157,7 +157,7 @@ public class SocketIoConnection implements PushClient {
     }
 
     private void registerEventHandlers() {
-        pendingEvents.add(On.on(socket, "connect", new Emitter.Listener() {
+        eventHandles.add(On.on(socket, "connect", new Emitter.Listener() {
             @Override
             public void call(final Object... args) {
                 handler.post(new Runnable() {
@@ -174,7 +174,7 @@ public class SocketIoConnection implements PushClient {
                 });
             }
         }));
-        pendingEvents.add(On.on(socket, "disconnect", new Emitter.Listener() {
+        eventHandles.add(On.on(socket, "disconnect", new Emitter.Listener() {
             @Override
             public void call(final Object... args) {
                 handler.post(new Runnable() {
@@ -190,7 +190,7 @@ public class SocketIoConnection implements PushClient {
                 });
             }
         }));
-        pendingEvents.add(On.on(socket, "connect_error", new Emitter.Listener() {
+        eventHandles.add(On.on(socket, "connect_error", new Emitter.Listener() {
             @Override
             public void call(final Object... args) {
                 handler.post(new Runnable() {
@@ -208,7 +208,7 @@ public class SocketIoConnection implements PushClient {
                 });
             }
         }));
-        pendingEvents.add(On.on(socket, "connect_timeout", new Emitter.Listener() {
+        eventHandles.add(On.on(socket, "connect_timeout", new Emitter.Listener() {
             @Override
             public void call(final Object... args) {
                 handler.post(new Runnable() {
@@ -259,7 +259,7 @@ public class SocketIoConnection implements PushClient {
 
                 }
             };
-            pendingEvents.add(On.on(socket, topic, eventHandler));
+            eventHandles.add(On.on(socket, topic, eventHandler));
         }
     }
 
@@ -309,7 +309,7 @@ public class SocketIoConnection implements PushClient {
      */
     private void resetConnection() {
         for (; ; ) {
-            On.Handle pending = pendingEvents.poll();
+            On.Handle pending = eventHandles.poll();
             if (pending == null) {
                 break;
             }
