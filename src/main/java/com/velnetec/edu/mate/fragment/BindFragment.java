@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class BindFragment extends BaseFragment {
     /**
      * Shows a QR code for the bind id and polls the bind status; polling starts in onResume() and
-     * the pending tick goes to replacePending in onPause().
+     * the pending tick goes to removePending in onPause().
      */
     private LinearLayout successLayout;
     private LinearLayout startLayout;
@@ -126,7 +126,7 @@ public class BindFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        Scheduler.getInstance().replacePending(refreshRunnable);
+        Scheduler.getInstance().removePending(refreshRunnable);
         super.onPause();
     }
 }

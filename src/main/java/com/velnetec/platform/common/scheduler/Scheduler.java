@@ -99,7 +99,7 @@ public class Scheduler {
      * Cancels delayed dispatches of this runnable and removes queued BgDefault copies. It does not
      * enqueue the runnable itself.
      */
-    public void replacePending(Runnable runnable) {
+    public void removePending(Runnable runnable) {
         scheduledExecutor.cancelMatching(runnable);
         backgroundPoster.remove(runnable, ThreadMode.BgDefault);
     }
