@@ -15,8 +15,8 @@ public class SerialExecutor implements Executor {
    private final Executor delegate;
    private Runnable active;
 
-   public SerialExecutor(Executor tasks) {
-      this.delegate = tasks;
+   public SerialExecutor(Executor delegate) {
+      this.delegate = delegate;
    }
 
    @Override
