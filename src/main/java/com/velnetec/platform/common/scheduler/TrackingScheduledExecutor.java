@@ -79,7 +79,7 @@ class TrackingScheduledExecutor extends ScheduledThreadPoolExecutor {
         public int compareTo(Delayed another) {
             // other may be another TrackedFuture, so ordering is left to the delegate's delay
             // comparison.
-            return compareDelayed((Delayed) another);
+            return compareDelayed(another);
         }
 
         TrackedFuture(Runnable runnable, RunnableScheduledFuture<V> delegate) {

@@ -85,8 +85,7 @@ public class PushClient {
         if (Looper.myLooper() == getLooper()) {
             task.run();
         } else {
-            PostTask postTask = new PostTask(task);
-            postTask.postDelayed(getHandler(), 0);
+            new PostTask(task).postDelayed(getHandler(), 0);
         }
     }
 
@@ -135,12 +134,10 @@ public class PushClient {
         // gets a NoopLink. Any other mode raises an AssertionError.
         if (mode == ZPush.TransportType.SocketIO_Suite) {
             Call.Factory callFactory = this.callFactory != null ? this.callFactory : AppContext.defaultClient();
-            PollingLink connection = new PollingLink(getLooper(), callFactory, url);
-            return connection;
+            return new PollingLink(getLooper(), callFactory, url);
         }
         else if (mode == ZPush.TransportType.WebSocket_Only) {
-            NoopLink connection = new NoopLink();
-            return connection;
+            return new NoopLink();
         }
         else {
             throw new AssertionError();

@@ -232,9 +232,8 @@ public class ResponseReporter implements Reporter {
     // Nothing is reported here; success is reported only when the returned response's body is
     // closed or collected.
     ResponseBody body = responseRecord.response.body();
-    Response response = responseRecord.response.newBuilder().body(
+    return responseRecord.response.newBuilder().body(
             new ReportingResponseBody(body, requestRecord, responseRecord)).build();
-    return response;
   }
 
 

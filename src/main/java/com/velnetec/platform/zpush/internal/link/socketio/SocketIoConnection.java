@@ -75,8 +75,7 @@ public class SocketIoConnection implements PushClient {
         opts.path = path;
         opts.port = port;
 
-        HttpUrl.Builder builder2 = new HttpUrl.Builder();
-        URI url = builder2.scheme("https").host(host).port(port).build().uri();
+        URI url = new HttpUrl.Builder().scheme("https").host(host).port(port).build().uri();
 
         socket = IO.socket(url, opts);
         handler = new Handler(looper);
