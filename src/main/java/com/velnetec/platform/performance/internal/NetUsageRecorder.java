@@ -27,8 +27,8 @@ public class NetUsageRecorder {
     // At most 1000 inserts can wait in the queue. offer fails on a full deque, so any further
     // records are dropped.
     final SerialExecutor serialExecutor = new SerialExecutor(executor, new LinkedBlockingDeque<Runnable>(1000));
-    CompositeListener errorListener = new CompositeListener(context);
-    errorListener.addListener(new ErrorListener() {
+    CompositeListener compositeListener = new CompositeListener(context);
+    compositeListener.addListener(new ErrorListener() {
       @Override public void onSuccess(final RequestMetrics metrics) {
         // The listener runs on the reporting thread; only the database write moves onto the serial
         // executor.
@@ -52,7 +52,7 @@ public class NetUsageRecorder {
       }
     });
 
-    ResponseReporter reporter = new ResponseReporter(new MetricsForwarder(errorListener));
+    ResponseReporter reporter = new ResponseReporter(new MetricsForwarder(compositeListener));
 
     return new PerformanceInterceptor.Builder().setReporter(reporter).build();
   }
