@@ -64,7 +64,8 @@ public class LifeCycle extends FluxStore {
     }
 
     /**
-     * Fails if a store in the tree lacks a store it requires for create, prepared, destroy or clean.
+     * Fails if a store in the tree lacks a store it requires for create, prepared, destroy or
+     * clean.
      */
     private void checkRequiredStores() {
         List<StoreAction> events = Arrays.asList(StoreAction.createAction, StoreAction.preparedAction, StoreAction.destroyAction, StoreAction.cleanAction);
@@ -116,9 +117,9 @@ public class LifeCycle extends FluxStore {
     }
 
     /**
-     * With immediate true and a connection, stores resume at once and state 2 is saved. With immediate
-     * false, resume is posted so it runs after onCreate returns. With no connection, action classes
-     * are bound only on the first call, from onCreate.
+     * With immediate true and a connection, stores resume at once and state 2 is saved. With
+     * immediate false, resume is posted so it runs after onCreate returns. With no connection,
+     * action classes are bound only on the first call, from onCreate.
      */
     private void applyConnectionState(boolean immediate) {
         if (lifeCallback.isConnected()) {

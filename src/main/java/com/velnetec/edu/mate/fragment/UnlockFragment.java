@@ -38,8 +38,8 @@ public class UnlockFragment extends BaseFragment implements View.OnLayoutChangeL
         // Tagged with the class name, unlike HomeFragment's fixed tag.
         fragmentTransaction.add(android.R.id.content, this, getClass().getName());
         fragmentTransaction.commit();
-        // params[0] must be a String. When no params are passed, unlockTarget stays null and is handed
-        // to checkUnlockCode as it is.
+        // params[0] must be a String. When no params are passed, unlockTarget stays null and is
+        // handed to checkUnlockCode as it is.
         if (params.length > 0) {
             unlockTarget = (String) params[0];
         }

@@ -60,8 +60,8 @@ public class UnlockView extends FloatingViewBase<String> {
             }
         });
 
-        // Push path. Codes arriving through PushStore are checked with the minutes they carry. Values
-        // that are not an UnlockBean, and errors, are ignored.
+        // Push path. Codes arriving through PushStore are checked with the minutes they carry.
+        // Values that are not an UnlockBean, and errors, are ignored.
         unlockToken = Flux.handleForCallback(PushStore.class, new BinderCallback() {
             @Override
             public void onSuccess(Object o) {
@@ -104,8 +104,8 @@ public class UnlockView extends FloatingViewBase<String> {
     }
 
     /**
-     * onData dereferences verifyCodeView and passwordErrorHint, which bindPasswordView sets, so they
-     * must be bound before data arrives.
+     * onData dereferences verifyCodeView and passwordErrorHint, which bindPasswordView sets, so
+     * they must be bound before data arrives.
      */
     @Override
     protected void bindViews(View contentView) {

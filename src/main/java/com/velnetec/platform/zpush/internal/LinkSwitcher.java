@@ -58,8 +58,8 @@ public class LinkSwitcher {
             client.getHandler().post(new Runnable() {
                 public void run() {
                     backoff.reset();
-                    // link.sendCheck(): if no reply arrives within 10 s, the link
-                    // reports a timeout and the switcher moves to the short link.
+                    // link.sendCheck(): if no reply arrives within 10 s, the link reports a timeout
+                    // and the switcher moves to the short link.
                     boolean isLongLink = state == LinkState.LONG_LINK;
                     if (isLongLink) {
                         link.sendCheck();
@@ -124,8 +124,8 @@ public class LinkSwitcher {
     }
 
     /**
-     * toShortLink true means switch to the short link, false means switch to the long link. success is
-     * passed to the backoff as the outcome of the side being left. Without network the timer is
+     * toShortLink true means switch to the short link, false means switch to the long link. success
+     * is passed to the backoff as the outcome of the side being left. Without network the timer is
      * built but not scheduled; the network-connected callback schedules it in 500 ms.
      */
     private void switchLink(boolean toShortLink, boolean success) {

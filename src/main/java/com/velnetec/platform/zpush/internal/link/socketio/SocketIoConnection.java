@@ -38,8 +38,8 @@ public class SocketIoConnection implements PushClient {
     private PushTransport listener;
     private StatusListener statusListener;
     /**
-     * DISCONNECT, then CONNECTING on connect(), then CONNECTED on "connect", then REGISTERED. Socket
-     * events are reposted to the handler so this field is changed on one thread.
+     * DISCONNECT, then CONNECTING on connect(), then CONNECTED on "connect", then REGISTERED.
+     * Socket events are reposted to the handler so this field is changed on one thread.
      */
     private ConnectState state = ConnectState.DISCONNECT;
     private Collection<String> topics = new ArrayList<String>();
@@ -119,8 +119,8 @@ public class SocketIoConnection implements PushClient {
      */
     @Override
     public void disconnect() {
-        // Does nothing when already disconnected, and calls onDisconnected only if the link had reached
-        // CONNECTED. resetConnection releases handlers and drops queued posts.
+        // Does nothing when already disconnected, and calls onDisconnected only if the link had
+        // reached CONNECTED. resetConnection releases handlers and drops queued posts.
         if (state != ConnectState.DISCONNECT) {
             socket.disconnect();
             if (state.isAtLeast(ConnectState.CONNECTED)) {
