@@ -281,7 +281,7 @@ public class Flux {
         return defaultUri;
     }
 
-    public static NamedFileLock getPrefs() {
+    public static NamedFileLock getLock() {
         return new NamedFileLock(AppEnvUtils.getAppContext(), "flux");
     }
 

@@ -40,12 +40,12 @@ public class LifeCycle extends FluxStore {
     protected void onCreate() {
         super.onCreate();
         checkRequiredStores();
-        StoreLock prefs = Flux.getPrefs();
+        StoreLock lock = Flux.getLock();
         try {
             // release sits in finally so the lock is given back even if acquire throws.
-            prefs.acquire(1, 1, true);
+            lock.acquire(1, 1, true);
         } finally {
-            prefs.release();
+            lock.release();
         }
         journal.restoreState(this);
         // A non-null savedContext with stateCode 0 matches what handleForResult saves. In that case
